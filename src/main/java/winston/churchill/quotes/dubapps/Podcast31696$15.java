@@ -1,0 +1,28 @@
+package winston.churchill.quotes.dubapps;
+
+/**
+ * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
+ * track-info display.
+ */
+final class Podcast31696$15 implements BadHtmlTask.PlaybackListener {
+    final Podcast31696 podcast;
+    final AudioItem item;
+
+    Podcast31696$15(Podcast31696 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int which) {
+        // Only error codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
+        if (which == -3 || which == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamStatus streamStatus) {
+        podcast.showTrackInfo(this.item, streamStatus);
+    }
+}

@@ -1,0 +1,24 @@
+package winston.churchill.quotes.dubapps;
+
+/**
+ * Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+ */
+final class Podcast_1586211835_e2ddd23202$15 implements BadHtmlTask.PlaybackListener {
+	final Podcast_1586211835_e2ddd23202 outer;
+	final AudioItem audioItem;
+	
+	Podcast_1586211835_e2ddd23202$15(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
+		outer = activity;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onError(String url, int httpStatusCode) {
+		if (httpStatusCode == -3 || httpStatusCode == -1) outer.lastBadHtml = url;
+	}
+
+	@Override
+	public final void onStreamStatus(StreamStatus status) {
+		outer.showTrackInfo(audioItem, status);
+	}
+}

@@ -1,0 +1,39 @@
+package winston.churchill.quotes.dubapps;
+
+/**
+ * Replaces dialog 3 with dialog 2 and fills the track-info fields from the fetched metadata.
+ */
+final class Podcast_1586211835_e2ddd23202$16 implements TrackInfoCallback {
+	final Podcast_1586211835_e2ddd23202 outer;
+	final AudioItem audioItem;
+	
+	Podcast_1586211835_e2ddd23202$16(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
+		outer = activity;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = audioItem.title;
+		// A null result still shows the dialog, with empty artist, album and year instead of
+		// nulls.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.prepareTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoView();
+		outer.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}
