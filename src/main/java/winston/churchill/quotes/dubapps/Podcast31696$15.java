@@ -4,7 +4,7 @@ package winston.churchill.quotes.dubapps;
  * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
  * track-info display.
  */
-final class Podcast31696$15 implements BadHtmlTask.PlaybackListener {
+final class Podcast31696$15 implements BadHtmlTask.Listener {
     final Podcast31696 podcast;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Podcast31696$15 implements BadHtmlTask.PlaybackListener {
     }
 
     @Override
-    public final void onMetadata(StreamStatus streamStatus) {
+    public final void onStreamStatus(StreamStatus streamStatus) {
         podcast.showTrackInfo(this.item, streamStatus);
     }
 }

@@ -35,6 +35,6 @@ final class Podcast31696$16 implements TrackInfoCallback {
         podcast.showingTrackInfo = true;
         podcast.updateTrackInfoDialog();
         podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -29,6 +29,6 @@ final class Podcast31696$17 implements Runnable {
         podcast.prepareTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

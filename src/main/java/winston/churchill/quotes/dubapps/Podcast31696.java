@@ -52,8 +52,6 @@ import java.util.Date;
 
 public class Podcast31696 extends AndromoActivity implements
           View.OnClickListener,
-          EpisodeListener.OnEpisodeClickListener,
-          EpisodeListener.OnEpisodeContextListener,
           EpisodeAdapter.ItemClickListener,
           EpisodeAdapter.ItemMenuListener
 {
@@ -107,7 +105,7 @@ public class Podcast31696 extends AndromoActivity implements
       // With no playlist or no bound cache service there is nothing to reconcile, and the result
       // is false.
       if (playlist != null && cacheService != null) {
-        final boolean allowCache = StorageUtils.isCacheAvailable();
+        final boolean allowCache = StorageUtils.isExternalStorageAvailable();
         final boolean allowStream = StorageUtils.isDownloadAllowed();
         // There are two passes. The first also matches rows against the audio service's current
         // track. The second, used while the audio service is unbound, only checks files.
@@ -122,44 +120,44 @@ public class Podcast31696 extends AndromoActivity implements
             if (audioItem != null) {
               String key = audioItem.uri;
               boolean audioItemMatches = audioItem.isSameItem(curAudioItem);
-              if (cacheService.hasCacheItem(key)) {
-                CacheItem cacheItem = cacheService.getCacheItem(key);
-                // An auto-delete entry loses its downloaded mark when its file is gone, when cache
+              if (cacheService.isKnown(key)) {
+                CacheItem cacheItem = cacheService.getItem(key);
+                // A downloaded entry loses its downloaded mark when its file is gone, when cache
                 // storage is unavailable, or when it has no file name.
-                if (cacheItem.autoDelete) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = allowCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!fileExists) {
-                    cacheService.markDownloaded(key, false);
+                    cacheService.setLoaded(key, false);
                     itemsChanged = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED entry is re-marked from the file check. An existing file keeps it
                   // downloaded and a missing one resets it to NONE; either way the row is redrawn.
                   boolean fileExists = allowCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (fileExists) {
-                    cacheService.markDownloaded(key, true);
+                    cacheService.setLoaded(key, true);
                   }
                   else {
-                    cacheService.setState(key, CacheItem.State.NONE);
+                    cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                   itemsChanged = true;
                 }
 
                 // A queued entry restarts its download only when downloads are allowed and the
                 // track is a remote file, not a live stream.
-                CacheItem.State cacheState = cacheItem.state;
-                if (allowStream && cacheState == CacheItem.State.QUEUED) {
+                CacheItem.CacheState cacheState = cacheItem.state;
+                if (allowStream && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     cacheService.downloadAutoplay(audioItem.uri, false);
                   }
                 }
-                else if (cacheState == CacheItem.State.PLAYING ||
-                         cacheState == CacheItem.State.STREAMING) {
+                else if (cacheState == CacheItem.CacheState.PLAYING ||
+                         cacheState == CacheItem.CacheState.STREAMING) {
                   // A row still shown as playing or streaming is set to STOPPED once it is no
                   // longer the service's current track.
                   if (!currentTrackMatches || !audioItemMatches) {
-                    cacheService.setState(key, CacheItem.State.STOPPED);
+                    cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                     itemsChanged = true;
                   }
                 }
@@ -168,18 +166,18 @@ public class Podcast31696 extends AndromoActivity implements
               // player. A stopped player leaves the state as set above.
               if (currentTrackMatches && audioItemMatches) {
                 if (audioService.isPlaying()) {
-                  CacheItem.State state;
+                  CacheItem.CacheState state;
                   if (audioService.isStreaming()) {
-                    state = CacheItem.State.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                   }
                   else {
-                    state = CacheItem.State.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                   }
-                  cacheService.setState(key, state);
+                  cacheService.setStatus(key, state);
                   itemsChanged = true;
                 }
                 else if (audioService.isPaused()) {
-                  cacheService.setState(key, CacheItem.State.PAUSED);
+                  cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                   itemsChanged = true;
                 }
               }
@@ -192,30 +190,30 @@ public class Podcast31696 extends AndromoActivity implements
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String key = audioItem.uri;
-              if (cacheService.hasCacheItem(key)) {
-                CacheItem cacheItem = cacheService.getCacheItem(key);
-                // This is the same file check as in the first pass. An auto-delete entry whose
+              if (cacheService.isKnown(key)) {
+                CacheItem cacheItem = cacheService.getItem(key);
+                // This is the same file check as in the first pass. A downloaded entry whose
                 // file still exists needs no change, so continue skips the itemsChanged flag.
-                if (cacheItem.autoDelete) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = allowCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!fileExists) {
-                    cacheService.markDownloaded(key, false);
+                    cacheService.setLoaded(key, false);
                   }
                   else {
                     continue;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = allowCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (fileExists) {
-                    cacheService.markDownloaded(key, true);
+                    cacheService.setLoaded(key, true);
                   }
                   else {
-                    cacheService.setState(key, CacheItem.State.NONE);
+                    cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                 }
                 else {
-                  // Entries that are neither auto-delete nor DOWNLOADED are left as they are in
+                  // Entries that are neither downloaded nor DOWNLOADED are left as they are in
                   // this pass.
                   continue;
                 }
@@ -290,7 +288,7 @@ public class Podcast31696 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       audioBound = true;
       if (playlist != null && audioService != null) {
         Playlist existingPlaylist = audioService.getPlaylist();
@@ -298,7 +296,7 @@ public class Podcast31696 extends AndromoActivity implements
           if (playlist.isSamePlaylist(existingPlaylist)) {
             playlist = existingPlaylist;
             audioService.playerType = 2;
-            audioService.setNotificationEnabled( true);
+            audioService.setActive( true);
 
             // The adapter is switched to the service's instance as well, so rows show its current
             // index.
@@ -312,7 +310,7 @@ public class Podcast31696 extends AndromoActivity implements
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setNotificationEnabled( true);
+          audioService.setActive( true);
         }
 
         // States are reconciled again now that the player state can be read.
@@ -354,7 +352,7 @@ public class Podcast31696 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceRef.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
 
       // Preload cache file data.
@@ -363,13 +361,13 @@ public class Podcast31696 extends AndromoActivity implements
 
       // The notification is switched on only when the audio service is on this playlist.
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setNotificationEnabled( true);
+        audioService.setActive( true);
       }
 
       RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
       if (basicAdapter != null) {
         EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-        adapter.setCacheApi(cacheService);
+        adapter.setAudioCache(cacheService);
       }
 
       cacheRefreshTask = new CacheRefreshTask();
@@ -387,7 +385,7 @@ public class Podcast31696 extends AndromoActivity implements
       RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
       if (basicAdapter != null) {
         EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-        adapter.setCacheApi((AudioCacheApi)null);
+        adapter.setAudioCache((AudioCacheApi)null);
       }
     }
   };
@@ -421,14 +419,14 @@ public class Podcast31696 extends AndromoActivity implements
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentTime = audioService.getCurrentPosition();
+          int currentTime = audioService.getPosition();
           if (currentTime != -1) {
             seekBar.setProgress(currentTime);
             if (currentTimeView == null) {
               currentTimeView = (TextView)findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
-              currentTimeView.setText(FormatUtils.formatDuration(currentTime));
+              currentTimeView.setText(FormatUtils.formatTime(currentTime));
             }
           }
           else {
@@ -487,7 +485,7 @@ public class Podcast31696 extends AndromoActivity implements
 
     // A PendingIntent that loads PLAYLIST_FILENAME through the playlist manager travels with the
     // play intent. This lets the receiving service get the playlist back without this activity.
-    Intent loadIntent = Podcast31696_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+    Intent loadIntent = Podcast31696_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
     // IdGenerator.nextId() gives this PendingIntent its own request code, for the same reason as
     // in buildPlayPendingIntent.
     PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
@@ -511,7 +509,7 @@ public class Podcast31696 extends AndromoActivity implements
       if (title != null && title.length() > 0) {
         String albumTitle = audioItem.album;
         String artistName = audioItem.artist;
-        String year = audioItem.year;
+        String year = audioItem.date;
         boolean showAlbum = albumTitle != null && albumTitle.length() > 0;
         boolean showArtist = artistName != null && artistName.length() > 0;
         boolean showYear = year != null && year.length() > 0;
@@ -658,6 +656,7 @@ public class Podcast31696 extends AndromoActivity implements
   /** True if showing track info dialog. */
   boolean showingTrackInfo;
   View trackInfoView;
+  Dialog trackInfoDialog;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -682,8 +681,8 @@ public class Podcast31696 extends AndromoActivity implements
   private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
   {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(rationale).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+    builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -691,7 +690,7 @@ public class Podcast31696 extends AndromoActivity implements
    * cleared here; the dialog work is posted to uiHandler, which belongs to the thread that created
    * the activity.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
+  void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
     trackInfoTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -711,7 +710,7 @@ public class Podcast31696 extends AndromoActivity implements
             else {
               trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackInfoShoutcast = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                  getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator +
                                  getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator +
                                  getString(R.string.metadata_max_listeners, status.maxListeners) + lineSeparator +
@@ -730,7 +729,7 @@ public class Podcast31696 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.trackCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -742,6 +741,42 @@ public class Podcast31696 extends AndromoActivity implements
    */
   private boolean isNewBadHtml(final String url) {
     return url != null && !url.equals(lastBadHtml);
+  }
+
+  /**
+   * Empties the track-info fields and the scroll position.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoAlbum = "";
+    trackInfoArtist = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Turns null track-info fields into empty ones and resets the scroll position, as is done before
+   * dialog 2 is shown.
+   */
+  void prepareTrackInfo() {
+    if (trackInfoTitle == null) trackInfoTitle = "";
+    if (trackInfoAlbum == null) trackInfoAlbum = "";
+    if (trackInfoArtist == null) trackInfoArtist = "";
+    if (trackInfoYear == null) trackInfoYear = "";
+    if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+    if (trackInfoDescription == null) trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Refills dialog 2 from the track-info fields when it has been created; otherwise does nothing.
+   */
+  void updateTrackInfoDialog() {
+    if (trackInfoDialog != null) {
+      onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+    }
   }
 
   /**
@@ -891,7 +926,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           }
           // The new list takes over the service's playback state.
-          newPlaylist.playerState = audioService.getPlayerState();
+          newPlaylist.state = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -920,7 +955,7 @@ public class Podcast31696 extends AndromoActivity implements
       String uri = selectedItem.uri;
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setNotificationEnabled( true);
+      audioService.setActive( true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", index);
       if (cacheService != null) {
@@ -1018,15 +1053,15 @@ public class Podcast31696 extends AndromoActivity implements
     // same as the one built in onCreate.
     Intent intent = new Intent("winston.churchill.quotes.dubapps.Podcast31696.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31696_PlaylistManager.class);
 
-    Playlist.Builder config = new Playlist.Builder(this);
+    Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
     config.id = "Podcast31696/podcast_playlist_3";
-    config.ordering = Playlist.Ordering.MANUAL;
+    config.expandMode = Playlist.ExpandMode.MANUAL;
     config.shuffleMode = getShuffleMode();
     config.repeatMode = Playlist.RepeatMode.OFF;
-    config.detailActivityClass = "winston.churchill.quotes.dubapps.Podcast31696_Episode";
+    config.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast31696_Episode";
     // The manager reads the playlist settings from this static hand-off, while the track data
     // travels in the intent extras.
-    Podcast31696_PlaylistManager.setPlaylist(config.build());
+    Podcast31696_PlaylistManager.setCurrentPlaylist(config.build());
 
     intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31696_track_files);
     intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31696_track_titles);
@@ -1056,7 +1091,7 @@ public class Podcast31696 extends AndromoActivity implements
           EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
           adapter.setPlaylist(playlist);
           if (cacheService != null) {
-            adapter.setCacheApi(cacheService);
+            adapter.setAudioCache(cacheService);
           }
         }
       }
@@ -1128,7 +1163,7 @@ public class Podcast31696 extends AndromoActivity implements
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            String stateName = playlist.playerState.name();
+            String stateName = playlist.state.name();
             editor.putString("playerState", stateName);
             int track = playlist.getCurrentIndex();
             editor.putInt("currentTrack", track);
@@ -1175,7 +1210,7 @@ public class Podcast31696 extends AndromoActivity implements
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -1188,7 +1223,7 @@ public class Podcast31696 extends AndromoActivity implements
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1201,7 +1236,7 @@ public class Podcast31696 extends AndromoActivity implements
     // carries only the file name.
     Intent intent = new Intent("winston.churchill.quotes.dubapps.Podcast31696.PlaylistManager.action.SAVE", null, this, Podcast31696_PlaylistManager.class);
     intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Podcast31696_PlaylistManager.setPlaylist(playlist);
+    Podcast31696_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1219,7 +1254,7 @@ public class Podcast31696 extends AndromoActivity implements
     Intent intent = new Intent(this, Podcast31696_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
-    Podcast31696_PlaylistManager.setPlaylist(playlist);
+    Podcast31696_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.runAfterInterstitial(this, new StartActivityAction(this, intent));
   }
 
@@ -1243,21 +1278,21 @@ public class Podcast31696 extends AndromoActivity implements
         // playlist's stored player state.
         if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
           if (downloadOptionsEnabled) {
-            CacheItem.State downloadState;
+            CacheItem.CacheState downloadState;
             // Download offers are hidden while the track is queued, downloading, downloaded or
             // playing. "Download and play" is also hidden while it streams.
-            if (cacheService != null && (downloadState = cacheService.getState(audioItem.uri)) != CacheItem.State.QUEUED && downloadState != CacheItem.State.DOWNLOADING && downloadState != CacheItem.State.DOWNLOADED && downloadState != CacheItem.State.PLAYING) {
-              if (cacheService.getState(audioItem.uri) != CacheItem.State.STREAMING) {
+            if (cacheService != null && (downloadState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING) {
+              if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(Menu.NONE + 11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
               }
               menu.add(Menu.NONE + 12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
           }
-          if (cacheService != null && cacheService.getState(audioItem.uri) == CacheItem.State.DOWNLOADING) {
+          if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
             menu.add(Menu.NONE + 13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.State streamState;
-          if (cacheService != null && (streamState = cacheService.getState(audioItem.uri)) != CacheItem.State.STREAMING && streamState != CacheItem.State.DOWNLOADING && streamState != CacheItem.State.DOWNLOADED && streamState != CacheItem.State.PLAYING) {
+          CacheItem.CacheState streamState;
+          if (cacheService != null && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
             menu.add(Menu.NONE + 14, index, Menu.NONE, R.string.audio_context_menu_stream);
           }
           boolean itemIsCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -1266,7 +1301,7 @@ public class Podcast31696 extends AndromoActivity implements
           }
           if (itemIsCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(Menu.NONE + 17, index, Menu.NONE, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(Menu.NONE + 18, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           }
@@ -1280,7 +1315,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
         else {
           boolean itemIsCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-          AudioService.PlaybackState state = playlist.playerState;
+          AudioService.PlaybackState state = playlist.state;
           if (!itemIsCurrentTrack || state != AudioService.PlaybackState.Playing) {
             menu.add(Menu.NONE + 15, index, Menu.NONE, R.string.audio_context_menu_play);
           }
@@ -1291,7 +1326,7 @@ public class Podcast31696 extends AndromoActivity implements
             if (state != AudioService.PlaybackState.Stopped) {
               menu.add(Menu.NONE + 17, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(Menu.NONE + 18, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
           }
@@ -1442,7 +1477,7 @@ public class Podcast31696 extends AndromoActivity implements
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.next(Playlist.Trigger.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1541,7 +1576,7 @@ public class Podcast31696 extends AndromoActivity implements
               if (audioItem != null) {
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  String title = AppHelper.getAppTitle(this, themeIndex);
+                  String title = AppHelper.getAppName(this, themeIndex);
                   nowPlayingText = getString(R.string.listening_to, title);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1648,7 +1683,7 @@ public class Podcast31696 extends AndromoActivity implements
           if (itemIsCurrentTrack) {
             audioService.playerType = 2;
 
-            audioService.setNotificationEnabled( true);
+            audioService.setActive( true);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1661,7 +1696,7 @@ public class Podcast31696 extends AndromoActivity implements
           boolean itemIsCurrentTrack = trackPlaying && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (itemIsCurrentTrack) {
             audioService.playerType = 2;
-            audioService.setNotificationEnabled( true);
+            audioService.setActive( true);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1678,13 +1713,13 @@ public class Podcast31696 extends AndromoActivity implements
               boolean itemIsCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
               if (itemIsCurrentTrack) {
                 audioService.playerType = 2;
-                audioService.setNotificationEnabled( true);
+                audioService.setActive( true);
 
                 audioService.seekTo(0);
                 mustRefresh = true;
               }
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
                 mustRefresh = true;
               }
             }
@@ -1798,7 +1833,7 @@ public class Podcast31696 extends AndromoActivity implements
 
     // While the manager is busy, no new load starts. The expandable flag is recomputed only on a
     // fresh start, and the spinner is shown if the manager is expanding.
-    if (!Podcast31696_PlaylistManager.isBusy(this)) {
+    if (!Podcast31696_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31696_track_types, R.array.Podcast31696_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1808,13 +1843,13 @@ public class Podcast31696 extends AndromoActivity implements
       else {
         // A non-expandable playlist is built directly from the resource arrays, with the same id
         // that refreshPlaylist uses.
-        Playlist.Builder config = new Playlist.Builder(this);
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
         config.id = "Podcast31696/podcast_playlist_3";
         config = config.fromResources(this, R.array.Podcast31696_track_files, R.array.Podcast31696_track_titles, R.array.Podcast31696_track_descriptions, R.array.Podcast31696_track_types);
-        config.ordering = Playlist.Ordering.MANUAL;
+        config.expandMode = Playlist.ExpandMode.MANUAL;
         config.shuffleMode = getShuffleMode();
         config.repeatMode = Playlist.RepeatMode.OFF;
-        config.detailActivityClass = "winston.churchill.quotes.dubapps.Podcast31696_Episode";
+        config.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast31696_Episode";
         playlist = config.build();
         updateAdapter();
       }
@@ -1858,7 +1893,7 @@ public class Podcast31696 extends AndromoActivity implements
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           /**
            * Called when the OK button is clicked
            */
@@ -1866,7 +1901,7 @@ public class Podcast31696 extends AndromoActivity implements
           public void onClick(final DialogInterface dialog, final int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           /**
            * Called when dialog cancelled
            */
@@ -1875,7 +1910,7 @@ public class Podcast31696 extends AndromoActivity implements
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = trackInfoDialog = builder.create();
       }
       break;
 
@@ -1994,7 +2029,7 @@ public class Podcast31696 extends AndromoActivity implements
             Intent intent = new Intent(this, Podcast31696_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast31696_PlaylistManager.setPlaylist(playlist);
+            Podcast31696_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(intent);
             started = true;
           }
@@ -2021,7 +2056,7 @@ public class Podcast31696 extends AndromoActivity implements
         String eventName = getEventName();
         String activityName = getActivityTitleForAnalytics();
         Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast31696");
-        Analytics.trackCustomEvent(getActivityTypeForAnalytics(), "Refresh", null);
+        Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", null);
         break;
       }
 
@@ -2069,7 +2104,7 @@ public class Podcast31696 extends AndromoActivity implements
       case R.id.share: {
         String title = "";
 
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlayingText);
@@ -2089,7 +2124,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
 
         if (title.length() == 0) {
-          title = AppHelper.getAppTitle(this, themeIndex);
+          title = AppHelper.getAppName(this, themeIndex);
           title = getString(R.string.listening_to, title);
         }
 
@@ -2286,8 +2321,12 @@ public class Podcast31696 extends AndromoActivity implements
             pendingItem = audioItem;
             BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
               @Override
-              public void onStatus(final StreamStatus status) {
+              public void onStreamStatus(final StreamStatus status) {
                 showTrackInfo(audioItem, status);
+              }
+
+              @Override
+              public void onError(final String uri, final int code) {
               }
             };
             BadHtmlTask task = new BadHtmlTask(callback);
@@ -2300,7 +2339,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
         else {
           pendingItem = audioItem;
-          AssetInfoTask.Callback assetCallback = new AssetInfoTask.Callback() {
+          TrackInfoCallback assetCallback = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(final TrackInfo trackInfo) {
               trackInfoTask = null;
@@ -2322,13 +2361,12 @@ public class Podcast31696 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Valid");
+                    Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Valid");
                   }
                 });
               }
             }
 
-            @Override
             public void onError() {
               trackInfoTask = null;
               pendingItem = null;
@@ -2349,7 +2387,7 @@ public class Podcast31696 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error");
+                    Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error");
                   }
                 });
               }
@@ -2397,7 +2435,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           });
         }
-        Analytics.trackCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2542,7 +2580,7 @@ public class Podcast31696 extends AndromoActivity implements
     // onStop.
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !audioBindRequested) {
       audioBindRequested = true;
@@ -2630,7 +2668,7 @@ public class Podcast31696 extends AndromoActivity implements
     // the receivers and drop cached views.
     super.onStop();
     // An expandable playlist is saved unless a save is already running.
-    if (playlistExpandable && !Podcast31696_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Podcast31696_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheRefreshTask != null) {
@@ -2647,10 +2685,10 @@ public class Podcast31696 extends AndromoActivity implements
     RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
     if (basicAdapter != null) {
       EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-      adapter.setCacheApi((AudioCacheApi)null);
+      adapter.setAudioCache((AudioCacheApi)null);
     }
 
-    AudioCacheService.onClientStopped(this, cacheService);
+    AudioCacheService.saveCacheIfChanged(this, cacheService);
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2724,7 +2762,7 @@ public class Podcast31696 extends AndromoActivity implements
         {
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist newPlaylist = Podcast31696_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Podcast31696_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             // Every load resets repeat mode to OFF and takes shuffle from getShuffleMode.
@@ -2755,7 +2793,7 @@ public class Podcast31696 extends AndromoActivity implements
         {
           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          Playlist newPlaylist = Podcast31696_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Podcast31696_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = repeatMode;
@@ -2875,7 +2913,7 @@ public class Podcast31696 extends AndromoActivity implements
             currentTimeView = (TextView)findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(FormatUtils.formatDuration(currentTime));
+            currentTimeView.setText(FormatUtils.formatTime(currentTime));
           }
         }
       }

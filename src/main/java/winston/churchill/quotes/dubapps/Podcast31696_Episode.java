@@ -86,7 +86,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder can yield a null service. In that case serviceBound stays false and nothing
       // else is set up.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -103,7 +103,7 @@ public class Podcast31696_Episode extends AndromoActivity {
 
         // Adjust the playlist
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           // Player type 2 tags playback started from this screen. State broadcasts and the
           // reattach check in the branch below act only on type 2.
@@ -121,7 +121,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         supportInvalidateOptionsMenu();
         // Service is paused on this activity's track
         if (audioService != null && playlist.getCurrentIndex() == trackIndex
-            && audioService.state == AudioService.PlaybackState.Paused) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           AudioItem currentServiceItem = playlist.getCurrentItem();
           if (currentServiceItem != null && currentServiceItem.isSameItem(audioService.getCurrentItem())) {
             stopBlink();
@@ -132,9 +132,9 @@ public class Podcast31696_Episode extends AndromoActivity {
         // type 2 and names this activity class, either exactly or by containing the stored
         // activity name.
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+        if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String currentClass = Podcast31696_Episode.this.getClass().getName();
-          if (currentClass.equals(servicePlaylist.activityClassName) || currentClass.contains(servicePlaylist.activityName)) {
+          if (currentClass.equals(servicePlaylist.activityClassName) || currentClass.contains(servicePlaylist.activityId)) {
             playlist = servicePlaylist;
             displayTrack(playlist.getCurrentIndex());
           }
@@ -167,7 +167,7 @@ public class Podcast31696_Episode extends AndromoActivity {
   private ServiceConnection audioCacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       // This is marked bound before the null check, so onStop still unbinds the connection even
       // when no service reference was obtained.
       audioCacheBound = true;
@@ -437,7 +437,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           // A total of zero or less means the size is unknown. Only the byte count is shown and
           // the progress bar is left untouched.
           if (total > 0) {
-            setStatusMessage(FormatUtils.formatByteProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Byte counts are converted to int progress units for ProgressBar. The bar hides once
             // progress reaches the total.
             int progInt = FormatUtils.toProgressUnits(progress);
@@ -455,7 +455,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               }
             }
           } else {
-            setStatusMessage(FormatUtils.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }
@@ -546,10 +546,9 @@ public class Podcast31696_Episode extends AndromoActivity {
     // A textColor of -1 asks for the toolbar theme's color. If the theme attribute doesn't
     // resolve, the field's current value is kept and reapplied.
     if (textColor == -1) {
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int themeResourceId = ThemeUtils.getThemeResource(this, themeId);
-        textColor = ThemeUtils.getThemeColor(themeResourceId);
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, themeId));
         this.textColor = textColor;
       }
     } else {
@@ -638,11 +637,11 @@ public class Podcast31696_Episode extends AndromoActivity {
         // track index refers to this playlist.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocal() || item.isExpired()) {
+        if (item.isLocal() || item.isUnavailable()) {
           Intent intent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(),
             AudioService.class);
           intent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -694,7 +693,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               AudioItem currentItem = audioService.getCurrentItem();
               // If the service is already playing this uri from a local source, the status reads
               // PLAYING rather than STREAMING.
-              boolean isPlayingThis = isCurrentFile(currentItem.uri) && audioService.isLocal();
+              boolean isPlayingThis = isCurrentFile(currentItem.uri) && audioService.isPlayingFromFile();
               if (isPlayingThis) {
                 status = CacheItem.CacheState.PLAYING;
               }
@@ -706,7 +705,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               String uri = item.uri;
               if (uri != null && uri.length() > 0) {
                 // Downloading is refused with a toast when external storage isn't mounted.
-                if (!StorageUtils.isExternalStorageMounted()) {
+                if (!StorageUtils.isExternalStorageAvailable()) {
                   Toast.makeText(this, R.string.error_external_storage_not_available,
                     Toast.LENGTH_LONG).show();
                 } else {
@@ -776,7 +775,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         String description = item.description;
 
         String dateText = "";
-        String publishDate = item.publishDate;
+        String publishDate = item.date;
         if (publishDate != null && publishDate.length() > 0) {
           Date date = DateParser.parse(publishDate);
           Date currentDate = new Date();
@@ -796,7 +795,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         TextView trackView = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
           // The position is 1-based, so index 0 in a 12-item playlist passes 1 and 12.
-          String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+          String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
           if (trackView != null) {
             trackView.setText(trackText);
             trackView.setVisibility(View.VISIBLE);
@@ -866,9 +865,9 @@ public class Podcast31696_Episode extends AndromoActivity {
         }
         restoreCachedProgress(uri);
 
-        int duration = item.durationSeconds;
+        int duration = item.duration;
         if (duration > 0) {
-          setTotalTime(FormatUtils.formatDuration(duration));
+          setTotalTime(FormatUtils.formatSeconds(duration));
           if (getSeekBar() != null) {
             // Seconds become milliseconds to match service positions, so 125 s gives a max of
             // 125000.
@@ -884,7 +883,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           syncWithService();
         }
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppHelper.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -1174,7 +1173,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           && audioService.trackIndex == trackIndex);
       // If the service isn't ready or is on another track, the cached progress for this track is
       // shown. If there is none, it shows 0.
-      if (!audioService.isReady() || !isCurrentAudioItem) {
+      if (!audioService.isPrepared() || !isCurrentAudioItem) {
         AudioItem currentCacheItem = null;
         if (playlist != null) {
           currentCacheItem = playlist.getItem(trackIndex);
@@ -1311,13 +1310,13 @@ public class Podcast31696_Episode extends AndromoActivity {
       case 15: // play
         startPlayback(playType);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31696");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
         return true;
 
       case 14: // stream
         startPlayback(PlayMode.STREAM);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31696");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
         return true;
 
       case 16: // pause
@@ -1360,7 +1359,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           if (audioItem != null) {
             // Each download-and-play request gets a fresh notification id. The pending intent
             // plays this track once the download ends.
-            int notificationId = IdGenerator.next();
+            int notificationId = IdGenerator.nextId();
             PendingIntent autoplayIntent = Podcast31696.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
             if (audioCacheService != null) {
               String uri = getCurrentUri();
@@ -1374,7 +1373,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               startService(intent);
             }
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast31696");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
           }
         }
         return true;
@@ -1458,7 +1457,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     }
     // The podcast id is resolved once and then kept.
     if (podcastId == -1) {
-      podcastId = AppHelper.getIdFor(this, "winston.churchill.quotes.dubapps.Podcast31696");
+      podcastId = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast31696");
     }
 
     // The track comes from the key written in onSaveInstanceState. When no playlist is set yet,
@@ -1481,7 +1480,7 @@ public class Podcast31696_Episode extends AndromoActivity {
       }
     }
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Use the music stream for volume control
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1588,7 +1587,7 @@ public class Podcast31696_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1703,7 +1702,7 @@ public class Podcast31696_Episode extends AndromoActivity {
             String title = item2.title;
             String artists = item2.artist;
             String album = item2.album;
-            String publishDate = item2.publishDate;
+            String publishDate = item2.date;
             boolean hasArtist = artists != null && artists.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -2000,7 +1999,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     public void onClick(View view) {
       startPlayback(playType);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast31696");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
     }
   }
 }

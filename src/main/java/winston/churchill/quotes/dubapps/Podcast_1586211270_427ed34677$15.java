@@ -4,7 +4,7 @@ package winston.churchill.quotes.dubapps;
  * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
  * track-info display.
  */
-final class Podcast_1586211270_427ed34677$15 implements BadHtmlTask.PlaybackListener {
+final class Podcast_1586211270_427ed34677$15 implements BadHtmlTask.Listener {
     final Podcast_1586211270_427ed34677 podcast;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Podcast_1586211270_427ed34677$15 implements BadHtmlTask.PlaybackList
     }
 
     @Override
-    public final void onMetadata(StreamStatus streamStatus) {
+    public final void onStreamStatus(StreamStatus streamStatus) {
         podcast.showTrackInfo(this.item, streamStatus);
     }
 }

@@ -29,6 +29,6 @@ final class Podcast_1586211270_427ed34677$17 implements Runnable {
         podcast.prepareTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

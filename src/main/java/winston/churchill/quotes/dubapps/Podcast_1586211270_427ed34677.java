@@ -64,7 +64,7 @@ import winston.churchill.quotes.dubapps.Playlist.ShuffleMode;
  * service to load, expand and save the playlist file. Both services are bound in onStart and
  * unbound in onStop, and the four local broadcast receivers follow the same pairing.
  */
-public class Podcast_1586211270_427ed34677 extends AndromoActivity implements View.OnClickListener, EpisodeListener.OnEpisodeClickListener, EpisodeListener.OnEpisodeContextListener, EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemMenuListener {
+public class Podcast_1586211270_427ed34677 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemMenuListener {
 
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean downloadsEnabled;
@@ -79,6 +79,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
     private Podcast_1586211270_427ed34677.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -143,12 +144,12 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     // service isn't managing a playlist, so give it ours
                     Podcast_1586211270_427ed34677.this.audioService.setPlaylist(Podcast_1586211270_427ed34677.this.playlist);
                     Podcast_1586211270_427ed34677.this.audioService.playerType = 2;
-                    Podcast_1586211270_427ed34677.this.audioService.setUpdateCache(true);
+                    Podcast_1586211270_427ed34677.this.audioService.setActive(true);
                 } else if (Podcast_1586211270_427ed34677.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // service is managing an identical playlist
                     Podcast_1586211270_427ed34677.this.playlist = servicePlaylist;
                     Podcast_1586211270_427ed34677.this.audioService.playerType = 2;
-                    Podcast_1586211270_427ed34677.this.audioService.setUpdateCache(true);
+                    Podcast_1586211270_427ed34677.this.audioService.setActive(true);
                     // The adapter must read the service's instance too, so the list and the
                     // service share one object.
                     EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1586211270_427ed34677.this.episodeList.getAdapter();
@@ -191,7 +192,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             audioCacheService.mergeCacheFile("Podcast_1586211270_427ed34677_cache.dat");
             // Cache updates are turned on only when the service plays this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUpdateCache(true);
+                audioService.setActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1586211270_427ed34677.this.episodeList.getAdapter();
             if (adapter != null) {
@@ -474,11 +475,11 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -487,7 +488,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * getting-track-info request. The dialog calls are posted to mainHandler, which the activity
      * creates on the main looper.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
 
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -506,10 +507,46 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     // The analytics label tells whether the uri differs from the last failed
                     // 7.html source.
                     String trackInfoType = (isNewTrackHtml(audioItem.uri)) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logSecondaryEvent("Podcast", "Show Track Info", trackInfoType);
+                    Analytics.logEvent("Podcast", "Show Track Info", trackInfoType);
 
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track-info fields and the scroll position.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoArtist = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns null track-info fields into empty ones and resets the scroll position, as is done
+     * before dialog 2 is shown.
+     */
+    void prepareTrackInfo() {
+        if (this.trackInfoTitle == null) this.trackInfoTitle = "";
+        if (this.trackInfoAlbum == null) this.trackInfoAlbum = "";
+        if (this.trackInfoArtist == null) this.trackInfoArtist = "";
+        if (this.trackInfoYear == null) this.trackInfoYear = "";
+        if (this.trackInfoShoutcast == null) this.trackInfoShoutcast = "";
+        if (this.trackInfoDescription == null) this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills dialog 2 from the track-info fields when it has been created; otherwise does nothing.
+     */
+    void updateTrackInfoDialog() {
+        if (this.trackInfoDialog != null) {
+            onPrepareDialog(2, this.trackInfoDialog);
         }
     }
 
@@ -682,12 +719,12 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             Playlist serviceList = this.audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
 
                 // Nothing needs reconciling when the service already holds this activity's
                 // playlist. If it holds a different playlist, return without touching the service,
                 // which keeps its own.
-                if (!serviceList.isIdentical((Object) this.playlist)) {
+                if (!serviceList.hasSameTracks((Object) this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -716,7 +753,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     }
                 }
                 // The playback state is copied even when the playlist was already the service's.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist, which then takes this one.
@@ -746,7 +783,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             //
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdateCache(true);
+            this.audioService.setActive(true);
 
             // Tell the service to play the playlist track at trackIndex
             //
@@ -803,7 +840,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    ringtoneIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     ringtoneIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
@@ -861,7 +898,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // request starts. The Intent itself carries only resource ids and the file name.
         PlaylistExpander builder = new PlaylistExpander(this);
 
-        builder.path = "Podcast_1586211270_427ed34677/podcast_playlist_5";
+        builder.id = "Podcast_1586211270_427ed34677/podcast_playlist_5";
         builder.expandMode = ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -998,7 +1035,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     if (this.playlist != null) {
                         // playerState is stored as the enum name. currentTrack may be -1 when no
                         // track is current.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1076,7 +1113,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private void showRefreshIndicator() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1089,7 +1126,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private void hideRefreshIndicator() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1108,7 +1145,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void openEpisode(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
 
         if (trackIndex < 0) {
             return;
@@ -1123,11 +1160,11 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // manager's static current playlist.
         Podcast_1586211270_427ed34677_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.runAfterInterstitial(this, new StartActivityAction(this, intent));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Item ids are the track position and group ids the action, as onContextItemSelected reads
         // them back. Without a cache service only the share entry can appear.
@@ -1146,7 +1183,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             boolean indicate;
             // Local, non-remote or already downloaded tracks get the play controls. A null item
             // also lands here.
-            if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasDownloadedFile(item.uri)) {
+            if (item == null || !item.isRemote() || item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
                 // Show play, pause, stop, rewind depending on state
                 //
                 indicate = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
@@ -1154,7 +1191,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                 // This playlist's playbackState matters only when indicate is true; otherwise play
                 // is always offered.
-                AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                AudioService.PlaybackState playbackState = this.playlist.state;
                 if (!indicate || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1175,7 +1212,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.hasDownloadedFile(item.uri)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             } else {
@@ -1188,7 +1225,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 if (downloadsEnabled) {
                     indicate = false;
                     if (audioCacheService != null) {
-                        cacheState = audioCacheService.getCacheState(audioFile);
+                        cacheState = audioCacheService.getStatus(audioFile);
                         // Download entries appear only when the file is in none of the queued,
                         // downloading, downloaded or playing states. Download and play is also
                         // hidden while streaming.
@@ -1197,7 +1234,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     }
 
                     if (indicate) {
-                        if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1207,7 +1244,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 audioFile = item.uri;
                 indicate = false;
                 if (audioCacheService != null) {
-                    indicate = audioCacheService.getCacheState(audioFile) == CacheItem.CacheState.DOWNLOADING;
+                    indicate = audioCacheService.getStatus(audioFile) == CacheItem.CacheState.DOWNLOADING;
                 }
 
                 if (indicate) {
@@ -1218,7 +1255,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                 indicate = false;
                 if (audioCacheService != null) {
-                    cacheState = audioCacheService.getCacheState(audioFile);
+                    cacheState = audioCacheService.getStatus(audioFile);
                     // Stream is offered in the same states as download plus while queued, but not
                     // while streaming.
                     indicate = cacheState != CacheItem.CacheState.STREAMING &&
@@ -1348,7 +1385,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             startService(intent);
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
         }
 
         // PAUSE
@@ -1543,7 +1580,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1613,15 +1650,15 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     // other track it just resets the stored progress to 0.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdateCache(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1640,7 +1677,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     // current track.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdateCache(true);
+                        this.audioService.setActive(true);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1654,7 +1691,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     // current track.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdateCache(true);
+                        this.audioService.setActive(true);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1670,7 +1707,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                 break;
 
             default:
@@ -1704,7 +1741,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // -1 marks the theme color as not yet read.
         if (this.themeColor == -1) {
-            this.themeColor = AppHelper.getThemeColor(this);
+            this.themeColor = AppHelper.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1769,7 +1806,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 //
                 PlaylistExpander builder = new PlaylistExpander(this);
 
-                builder.path = "Podcast_1586211270_427ed34677/podcast_playlist_5";
+                builder.id = "Podcast_1586211270_427ed34677/podcast_playlist_5";
                 builder = builder.fromResources(
                     this,
                     R.array.Podcast_1586211270_427ed34677_track_files,
@@ -1814,10 +1851,10 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = this.trackInfoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int ignored) {
                             Podcast_1586211270_427ed34677.this.showingTrackInfo = false;
@@ -1830,7 +1867,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             // also stops onSaveInstanceState from saving a scroll offset.
                             Podcast_1586211270_427ed34677.this.showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3: // getting track info
@@ -1964,14 +2001,14 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1586211270_427ed34677");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211270_427ed34677");
 
-                Analytics.logSecondaryEvent("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     AudioItem audioItem;
                     String trackTitle = this.audioService.getNowPlayingText();
 
@@ -2262,7 +2299,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             filepath = audioItem.uri;
 
                             String audioFolder;
-                            audioFolder = this.playlist.audioFolder;
+                            audioFolder = this.playlist.folder;
                             // For example, audioFolder "audio" and uri "ep1.mp3" open
                             // "audio/ep1.mp3". An empty or null folder opens the uri as it is.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2296,7 +2333,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 if (this.mainHandler != null) {
                     this.mainHandler.post(new Podcast_1586211270_427ed34677$18(this));
                 }
-                Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2361,7 +2398,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // Only expandable playlists refresh here. EXPANDED status re-expands, SAVED reloads the
         // file with a 24 hour max age, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1586211270_427ed34677_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2643,18 +2680,18 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean itemBound = item.isSameAs(boundItem);
+                        boolean itemBound = item.isSameItem(boundItem);
 
-                        if (audioCacheService.hasCacheItem(fromUri)) {
+                        if (audioCacheService.isKnown(fromUri)) {
                             // Update CacheItem if needed
                             //
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.filePath);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
                                 if (!hasDownload) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setLoaded(fromUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2662,12 +2699,12 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                     // Mark it downloaded if the file is there, else reset its state.
                                     //
-                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
 
                                     if (isDownloaded) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setLoaded(fromUri, true);
                                     } else {
-                                        audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2685,7 +2722,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                 // If we're not playing it
                                 //
                                 if (!playlistBound || !itemBound) {
-                                    audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2709,7 +2746,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                 // left it.
                                 continue;
                             }
-                            audioCacheService.setCacheState(fromUri, cacheState);
+                            audioCacheService.setStatus(fromUri, cacheState);
                             changed = true;
                         }
                     }
@@ -2729,16 +2766,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                         // Is it in our cache at all?
                         //
-                        if (audioCacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                        if (audioCacheService.isKnown(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.filePath);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
                                 if (hasDownload) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(fromUri, false);
+                                audioCacheService.setLoaded(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -2746,12 +2783,12 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                 // Mark it downloaded if the file is there, else reset its state.
                                 //
-                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.filePath);
+                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isDownloaded) {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                    audioCacheService.setLoaded(fromUri, true);
                                 } else {
-                                    audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // Reached only when a record changed, because the continue statements

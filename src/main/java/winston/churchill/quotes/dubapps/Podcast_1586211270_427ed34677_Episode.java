@@ -135,7 +135,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
             // If the reference yields no service, nothing is marked connected and the screen stays
             // in its unbound state.
@@ -156,7 +156,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                 boolean setPlaylist = false;
 
-                if (currentPlaylist == null || currentPlaylist.getSize() == 0)
+                if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     setPlaylist = true;
                 }
@@ -200,7 +200,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                     // The service is paused on the track shown here, so the blinking of the time
                     // text is stopped.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
 
@@ -208,7 +208,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                         {
                             AudioItem currentServiceItem = audioService.getCurrentItem();
 
-                            if (currentItem.isSameTrack(currentServiceItem))
+                            if (currentItem.isSameItem(currentServiceItem))
                             {
                                 stopStatusBlink();
                             }
@@ -226,14 +226,14 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 // No playlist has been set yet.
                 // Does the audio service currently have a playlist,
                 // and does it match this episode's list?
-                if (currentPlaylist != null && currentPlaylist.getSize() > 0 &&
+                if (currentPlaylist != null && currentPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2)
                 {
                     String myClassName = getClass().getName();
-                    boolean isSameClass = myClassName.equals(currentPlaylist.className);
+                    boolean isSameClass = myClassName.equals(currentPlaylist.activityClassName);
                     if (!isSameClass)
                     {
-                        if (myClassName.contains(currentPlaylist.classNameSuffix))
+                        if (myClassName.contains(currentPlaylist.activityId))
                         {
                             isSameClass = true;
                         }
@@ -260,7 +260,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
             // Marked connected even when the reference yields no service. In that case
             // cacheService stays null and every cache-dependent path below is skipped.
@@ -284,7 +284,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                         // Restore the saved position unless this track is the one being played.
                         boolean restore = !(audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                audioService.trackIndex == trackIndex);
 
                         if (restore)
                         {
@@ -412,7 +412,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
         if (podcastKey == -1)
         {
-            podcastKey = AppHelper.getPodcastId(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
+            podcastKey = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
         }
 
         if (savedInstanceState != null)
@@ -448,7 +448,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -493,10 +493,10 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarThemeAttrId));
                 tintColor = color;
             }
         }
@@ -576,7 +576,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -798,7 +798,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 {
                     // The position shown is 1-based. Index 0 in a 12-item list gives x_of_y the
                     // values 1 and 12.
-                    String posAndCount = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+                    String posAndCount = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
                     if (textView != null)
                     {
@@ -903,7 +903,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                 if (trackItem.duration > 0)
                 {
-                    setTotalTimeText(FormatUtils.formatDuration(trackItem.duration));
+                    setTotalTimeText(FormatUtils.formatSeconds(trackItem.duration));
 
                     if (getSeekBar() != null)
                     {
@@ -923,7 +923,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 syncWithAudioService();
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppHelper.getPodcastTitle(this, podcastKey) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastKey) + ")", "Show Track", title);
             }
         }
     }
@@ -951,7 +951,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             // Uses the mode read from preferences in onStart.
             activity.playCurrentTrack(activity.playMode);
             activity.getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
         }
     }
 
@@ -978,14 +978,14 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem trackItem = playlist.getItem(this.trackIndex);
 
             if (trackItem != null)
             {
-                if (trackItem.isLive() || trackItem.isUnavailable())
+                if (trackItem.isStream() || trackItem.isUnavailable())
                 {
                     // simple playback; just stream it from wherever it resides
                     Intent intent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1057,7 +1057,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                             // The label shows PLAYING if the service is already playing this file
                             // from the cache.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isCachedPlayback())
+                                audioService.isPlayingFromFile())
                             {
                                 state = CacheState.PLAYING;
                             }
@@ -1073,7 +1073,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                             if (uri != null && uri.length() > 0)
                             {
                                 // Make sure we really can use external storage before proceeding.
-                                if (StorageUtils.isMounted())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // download and play
                                     cacheService.setProgress(trackItem.uri, getSeekPosition());
@@ -1127,7 +1127,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
     {
         if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentTrack == trackIndex)
+                    audioService.trackIndex == trackIndex)
         {
             if (cacheService != null)
             {
@@ -1233,7 +1233,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state ==  AudioService.PlaybackState.Playing)
             {
@@ -1339,14 +1339,14 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             boolean isPlayingCurrentTrack = false;
 
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentTrack == trackIndex)
+                    audioService.trackIndex == trackIndex)
             {
                 isPlayingCurrentTrack = true;
             }
 
             // The cached position is used when the player isn't ready or is busy with another
             // track.
-            if (!audioService.isPlayerReady() || !isPlayingCurrentTrack)
+            if (!audioService.isPrepared() || !isPlayingCurrentTrack)
             {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
@@ -1358,7 +1358,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(FormatUtils.formatPosition(currentPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                     }
                     else
                     {
@@ -1382,7 +1382,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatPosition(currentPosition));
+                    setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                 }
                 else
                 {
@@ -1394,7 +1394,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                 if (duration > 0)
                 {
-                    setTotalTimeText(FormatUtils.formatPosition(duration));
+                    setTotalTimeText(FormatUtils.formatTime(duration));
                 }
                 else
                 {
@@ -1429,7 +1429,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                         boolean isPlayingCurrentTrack = false;
 
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex)
+                                audioService.trackIndex == trackIndex)
                         {
                             isPlayingCurrentTrack = true;
                         }
@@ -1439,7 +1439,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(FormatUtils.formatPosition(progress));
+                        setCurrentTimeText(FormatUtils.formatTime(progress));
 
                         if (cacheService != null)
                         {
@@ -1477,7 +1477,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             boolean isPlayingCurrentTrack = false;
 
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentTrack == trackIndex)
+                    audioService.trackIndex == trackIndex)
             {
                 isPlayingCurrentTrack = true;
             }
@@ -1489,7 +1489,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatPosition(currentPosition));
+                    setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                 }
                 else
                 {
@@ -1543,7 +1543,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(fileState.toDisplayText(this));
+                statusText.setText(fileState.getLabel(this));
             }
         }
     }
@@ -1567,7 +1567,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 // at position 0.
                 if (playerType == 2 && playlist != null && item != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameTrack(playlist.getCurrentItem()))
+                        item.isSameItem(playlist.getCurrentItem()))
                 {
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
 
@@ -1594,7 +1594,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatPosition(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     }
 
                     if (cacheService != null)
@@ -1726,7 +1726,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                     }
                 }
 
@@ -1793,7 +1793,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             {
                 this.playCurrentTrack(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                 return true;
             }
 
@@ -1801,7 +1801,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             {
                 this.playCurrentTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                 return true;
             }
 
@@ -2459,7 +2459,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                     if (totalBytes > 0)
                     {
                         setStatusMessage(
-                                FormatUtils.formatProgressBytes(
+                                FormatUtils.formatProgress(
                                         context,
                                         progressBytes,
                                         totalBytes,
@@ -2470,8 +2470,8 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                         // Both values are scaled the same way for the int ProgressBar. The bar is
                         // hidden once progress reaches max. A total of 0 or less shows a
                         // bytes-only message and leaves the bar untouched.
-                        int progress = FormatUtils.scaleToProgress(progressBytes);
-                        int max = FormatUtils.scaleToProgress(totalBytes);
+                        int progress = FormatUtils.toProgressUnits(progressBytes);
+                        int max = FormatUtils.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -2496,7 +2496,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                     else
                     {
                         setStatusMessage(
-                                FormatUtils.formatBytes(
+                                FormatUtils.formatSize(
                                         context,
                                         progressBytes,
                                         context.getString(R.string.downloading_x_bytesize)
@@ -2664,7 +2664,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(FormatUtils.formatPosition(progress));
+                setCurrentTimeText(FormatUtils.formatTime(progress));
             }
         }
     }
