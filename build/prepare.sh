@@ -14,18 +14,18 @@ for aar in "$aars"/*.aar; do
   name="$(basename "$aar" .aar)"
   dir="$aars/unpacked/$name"
   rm -rf "$dir" && mkdir -p "$dir"
-  unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  unzip -qq -o "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resargs+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
 for jar in "$aars"/*.jar; do
-  unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+  unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
 done
-unzip -q -o "$aars/test/monitor-1.8.0.aar" classes.jar -d "$aars/test"
-unzip -q -o "$aars/test/classes.jar" -d "$target/test-libs" -x 'META-INF/*'
+unzip -qq -o "$aars/test/monitor-1.8.0.aar" classes.jar -d "$aars/test"
+unzip -qq -o "$aars/test/classes.jar" -d "$target/test-libs" -x 'META-INF/*'
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -0 "" \

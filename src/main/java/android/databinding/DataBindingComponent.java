@@ -1,0 +1,8 @@
+package android.databinding;
+
+/**
+ * Normally generated per app by the data binding compiler; this app binds no adapters, so it is
+ * empty.
+ */
+public interface DataBindingComponent {
+}

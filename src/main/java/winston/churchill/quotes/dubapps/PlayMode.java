@@ -1,0 +1,9 @@
+package winston.churchill.quotes.dubapps;
+
+/**
+ * The user's default play mode for remote episodes.
+ */
+public enum PlayMode {
+	STREAM,
+	DOWNLOAD
+}

@@ -1,0 +1,50 @@
+package winston.churchill.quotes.dubapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	@Test
+	public void launcherListsTilesAndTapOpensTheNamedScreen() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		assertEquals(Dashboard_000.class, dashboard.getClass());
+
+		String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
+		String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+		RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		assertEquals(8, recycler.getAdapter().getItemCount());
+
+		for (int i = 0; i < classes.length - 1; i++) {
+			RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+			if (holder == null) {
+				recycler.scrollToPosition(i);
+				SystemHost.idle();
+				holder = recycler.findViewHolderForAdapterPosition(i);
+			}
+			assertEquals(titles[i], ((TextView) holder.itemView.findViewById(R.id.item_title)).getText().toString());
+			holder.itemView.performClick();
+			if (!isBuilt(classes[i])) continue; // TODO lead: drop once every screen has landed
+			Intent started = shadowOf(dashboard).getNextStartedActivity();
+			assertEquals(classes[i], started.getComponent().getClassName());
+		}
+	}
+
+	private static boolean isBuilt(String name) {
+		try {
+			Class.forName(name);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package winston.churchill.quotes.dubapps;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: launches the app as the system would and saves the dashboard as
+ * target/screens/dashboard.png. With -Dtile=N it then taps tile N and saves the screen that
+ * opens as target/screens/tile-N.png. Not a test: README names the command that runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		System.out.println("Saved " + SystemHost.drawPng(dashboard, "dashboard"));
+
+		String tile = System.getProperty("tile", "");
+		if (!tile.isEmpty()) {
+			RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+			recycler.findViewHolderForAdapterPosition(Integer.parseInt(tile)).itemView.performClick();
+			SystemHost.runServices();
+			Activity opened = SystemHost.startNext(dashboard);
+			if (opened == null) {
+				System.out.println("Tile " + tile + " opened no screen");
+			} else {
+				SystemHost.runServices();
+				System.out.println("Saved " + SystemHost.drawPng(opened, "tile-" + tile));
+			}
+		}
+	}
+}
