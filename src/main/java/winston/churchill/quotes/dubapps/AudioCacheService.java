@@ -605,17 +605,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String errorMessage =
 							intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-					// With a message, the text goes into EXTRA_FILE rather than
-					// EXTRA_ERROR_MESSAGE, unlike broadcastErrorMessage; listeners must read
-					// EXTRA_FILE for it.
+					// With a message, the text goes out under EXTRA_ERROR_MESSAGE and the URI
+					// under EXTRA_FROM_URI, as broadcastErrorMessage sends them.
 					if( (errorMessage != null) && (errorMessage.length() > 0) )
 					{
-						Intent errorIntent = new Intent();
-
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 					{
@@ -1279,11 +1273,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// never increments activeDownloads twice.
 		if(isPending(fromUri)) { return true; }
 
-		// Each call that gets past the pending check increments activeDownloads and re-posts the
-		// shared foreground notification. The receivers decrement once per finished download and
-		// leave the foreground state when the count reaches zero.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if( (cache == null) || (fromUri == null) || (fromUri.length() <= 0) )
 		{
 			return(false);
@@ -1314,7 +1303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		boolean result = false;
 
 		// Without storage, nothing is queued and false is returned.
-		if(StorageUtils.isAvailable())
+		if(StorageUtils.isExternalStorageAvailable())
 		{
 			cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1360,6 +1349,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.putStringArrayListExtra("winston.churchill.quotes.dubapps.extra.UNACCEPTABLE_MIME_TYPES",
 					unacceptables);
 
+			// Only a download that is really started increments activeDownloads and re-posts the
+			// shared foreground notification; the receivers decrement once per finished download
+			// and leave the foreground state when the count reaches zero.
+			showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
 			// A broadcast will be sent when the file fetcher starts,
 			// another one when it completes; then this service
 			// modifies the associated current status of the item in the cache.
@@ -1391,7 +1385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return(false);
 		}
 
-		if(StorageUtils.isAvailable() && cache.isDownloaded(fromUri))
+		if(StorageUtils.isExternalStorageAvailable() && cache.isDownloaded(fromUri))
 		{
 			final String filePath = cache.getFilePath(fromUri);
 
@@ -1616,6 +1610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, fromUri);
+		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
