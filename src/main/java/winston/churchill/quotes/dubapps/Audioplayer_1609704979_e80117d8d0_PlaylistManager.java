@@ -98,7 +98,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
                 // NOTE: this will throw FileNotFoundException if file doesn't exist
                 playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = current - playlistLoader.timestamp;
                     // A negative age means the saved timestamp is in the future, so it counts as
                     // stale. Example: maxAge 86400000 with a file saved 25 hours ago gives age
@@ -236,7 +236,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
         // A loader left in place by a save is not cancelled while SAVING, so an in-progress write
         // is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -404,7 +404,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.write(this, filename);
+                        playlistLoader.save(this, filename);
                         error = false;
 
                         setStatus(PlaylistStatus.SAVED);
@@ -474,7 +474,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

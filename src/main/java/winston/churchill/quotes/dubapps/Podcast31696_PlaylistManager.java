@@ -102,7 +102,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Podcast31696_PlaylistManager extends IntentService
         intent.setAction(Podcast31696_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -169,7 +169,7 @@ public class Podcast31696_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -282,7 +282,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                                 sharedPlaylist = playlist;
                                 broadcastMessage.putExtra(EXTRA_FILENAME, filename);
                                 broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastMessage);
+                                localBroadcastManager.sendBroadcast(broadcastMessage);
                             }
                         } else {
                             Intent i = new Intent();
@@ -292,7 +292,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                             // when the loader was cancelled or failed.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,7 +334,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while the build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
                                 expander.artworkPath = playlist.artworkPath;
-                                expandedPlaylist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // here we tell everyone that the expanded playlist is ready
@@ -370,7 +370,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                             // Set before the broadcast so receivers read the expanded playlist.
                             sharedPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
 
                         // The save runs after the broadcast, so the status moves on from EXPANDED

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 	private static final String	STATUS_PREF_KEY			= "STATUS";
 
 	private volatile PlaylistStatus status					= PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.f broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader		playlistLoader;
 	private volatile Playlist.PlaylistExpander		playlistExpander;
 	
@@ -75,7 +76,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -149,7 +150,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loaded_intent.putExtra(EXTRA_FILENAME, filename);
 							loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loaded_intent);
+							broadcastManager.sendBroadcast(loaded_intent);
 						}
 					} else {
 						Intent notloaded_intent = new Intent();
@@ -160,7 +161,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 						// LOADING.
 						notloaded_intent.putExtra(EXTRA_STATUS, status.name());
 						notloaded_intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notloaded_intent);
+						broadcastManager.sendBroadcast(notloaded_intent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -209,12 +210,12 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 								// Reads the volatile field once, so every call below works on the
 								// same expander.
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.name = loadedPlaylist.name;
+								expander.title = loadedPlaylist.title;
 								expander.type = loadedPlaylist.type;
 								expander.author = loadedPlaylist.author;
 								expander.tag = loadedPlaylist.tag;
 								playlist = expander
-										.addTracks(
+										.expand(
 												filenames, titles, descriptions,
 												trackTypes)
 										.build();
@@ -242,7 +243,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							expanded_intent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(expanded_intent);
+							broadcastManager.sendBroadcast(expanded_intent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -312,8 +313,8 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age is measured from the start of the
 				// load.
 				final long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// For example, a 25-hour-old file gives 90000000, which is above 86400000, so
 					// it is STALE. A timestamp in the future gives a negative age and also counts
 					// as stale.
@@ -323,7 +324,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for a fresh, accepted load.
 					AudioService.onPlaylistLoaded(playlist);
@@ -365,7 +366,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -408,7 +409,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 		if (playlistID != null) {
 			error_intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(error_intent);
+		broadcastManager.sendBroadcast(error_intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -416,6 +417,6 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 		saved_intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		saved_intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved_intent);
+		broadcastManager.sendBroadcast(saved_intent);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistExpander expander = null;
   private volatile boolean cancelled = false;
 
-  private android.support.v4.content.f broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
 
   public static String getActionPrefix() {
@@ -125,7 +126,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -143,7 +144,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -199,7 +200,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
   public void onCreate() {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.f.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
 
@@ -208,8 +209,8 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
     // A save in progress is left to finish. Otherwise an active loader is marked cancelled so the
     // worker stops.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-        loader.cancelState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
@@ -264,9 +265,9 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           sharedPlaylist = playlist;
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
       } else {
@@ -278,7 +279,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
 
       //=== EXPAND ------------------------------
@@ -290,7 +291,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
       final Playlist merged = sharedPlaylist;
 
       if (merged != null) {
-        final String mergedId = merged.playlistId;
+        final String mergedId = merged.id;
 
         // All four ids must be supplied. A missing one defaults to 0, which is never a valid
         // resource id, so getStringArray throws Resources.NotFoundException.
@@ -309,12 +310,12 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-          broadcastError(null, merged.playlistId);
+          broadcastError(null, merged.id);
         } else if (merged != null) {
           Resources resources = getResources();
 
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(merged.playlistId, merged.title);
+            expander = new Playlist.PlaylistExpander(merged.id, merged.title);
 
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResArrayId);
@@ -350,9 +351,9 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Replacing the shared playlist means a later SAVE writes the expanded form.
             sharedPlaylist = expanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
 
           // The save runs after the EXPANDED broadcast, so status then moves on to SAVING and then
@@ -400,7 +401,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         cancelled = true;
 
         if (loader != null) {
-          loader.cancelState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null) {
@@ -430,21 +431,21 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         long ms = System.currentTimeMillis();
 
         // Load playlist
-        loader.load(this, filename);
+        loader.open(this, filename);
 
         // Returns null without touching status, which leaves it at LOADING.
         if (loader.isCancelled() || loader.isFailed()) {
           return result;
         }
 
-        long loadedAt = loader.loadedAt;
+        long loadedAt = loader.timestamp;
         long age = ms - loadedAt;
         if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
           setStatus(PlaylistStatus.STALE);
           return result;
         }
 
-        result = loader.toPlaylist(this);
+        result = loader.read(this);
 
         setStatus(PlaylistStatus.FRESH);
 

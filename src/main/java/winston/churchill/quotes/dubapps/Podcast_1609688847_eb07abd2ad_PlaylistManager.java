@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelRequested;
-  private android.support.v4.content.f broadcaster;
+  private LocalBroadcastManager broadcaster;
   /**
    * This is static, so the playlist survives across intents and service instances. EXPAND and SAVE
    * both work on whatever the last load, expansion or setCurrentPlaylist left here.
@@ -201,7 +202,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.f.a(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -210,10 +211,10 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
     // write the file.
     if (status != PlaylistStatus.SAVING &&
         loader != null &&
-        (loader.isLoading() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -248,7 +249,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
           broadcastError(filename, null);
           return;
         }
-        // A null playlist covers stale, not found, I/O error or an already loaded loader. The
+        // A null playlist covers stale, not found, I/O error or a cancelled or failed loader. The
         // status set in loadPlaylist goes out in EXTRA_STATUS.
         if (playlist != null) {
           /*
@@ -270,7 +271,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
         // filename nor playlist id.
         Playlist playlistToExpand = currentPlaylist;
         if (playlistToExpand != null) {
-          String playlistId = playlistToExpand.playlistId;
+          String playlistId = playlistToExpand.id;
           // All four array ids must be supplied. The default 0 is never a valid resource id, and
           // getStringArray throws for it.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,7 +285,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistToExpand.playlistId);
+            broadcastError(null, playlistToExpand.id);
           }
           else if (playlistToExpand != null) {
             /*
@@ -294,8 +295,8 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
             if (resources != null) {
               // Create the expander
               expander = new Playlist.PlaylistExpander(
-                  playlistToExpand.playlistId,
-                  playlistToExpand.playlistTitle);
+                  playlistToExpand.id,
+                  playlistToExpand.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +310,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
                 // The source, file, URL and category are copied, so the expanded playlist keeps
                 // the loaded playlist's metadata.
                 expandedPlaylist =
-                    expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                    expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -322,7 +323,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Remember the expanded playlist
-            AudioService.setExpandedPlaylist(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             /*
              * Broadcast expanded intent
              */
@@ -363,7 +364,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
       // onHandleIntent only sees an intent after the current job ends.
       if (ACTION_CANCEL.equals(action)) {
         cancelRequested = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -381,17 +382,17 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
         // The time is taken before opening, so a slow open does not age the file.
         long time = System.currentTimeMillis();
         loader.open(this, filename);
-        // Nothing is built if loading was cancelled or has already completed
-        if (!loader.isCancelled() && !loader.isLoaded()) {
+        // Nothing is built if loading was cancelled or failed
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: a file last modified 23 h ago is 82,800,000 ms old, which is within the
           // one-day default, so it is FRESH. At 25 h it is STALE.
-          long fileAgeMilliSecs = time - loader.lastModified;
+          long fileAgeMilliSecs = time - loader.timestamp;
           // A max age of 0 or less skips the check. A negative age, meaning a modification time
           // ahead of the clock, counts as stale otherwise.
           if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
-            playlist = loader.build(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -449,8 +450,8 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
       // see the broadcast playlist.
       currentPlaylist = playlist;
       localIntent.putExtra(EXTRA_FILENAME, filename);
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-      broadcaster.a(localIntent);
+      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+      broadcaster.sendBroadcast(localIntent);
     }
   }
 
@@ -460,7 +461,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, status.name());
     localIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -468,7 +469,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
     localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -477,8 +478,8 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
       localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-      broadcaster.a(localIntent);
+      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+      broadcaster.sendBroadcast(localIntent);
     }
   }
 
@@ -492,7 +493,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
     // id.
     if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   private void storeStatus(String key, PlaylistStatus status) {

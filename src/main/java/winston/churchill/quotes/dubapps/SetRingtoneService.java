@@ -1,0 +1,110 @@
+package winston.churchill.quotes.dubapps;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies one track (an asset, or a download of a remote file) to the public ringtone,
+ * notification or alarm folder, adds it to MediaStore and makes it the default sound of that
+ * type. Answers with a local RINGTONE_SET or ERROR broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "winston.churchill.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = "winston.churchill.quotes.dubapps.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "winston.churchill.quotes.dubapps.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean done = false;
+        try {
+            done = setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                    intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+                    intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
+        if (item == null || item.isStream() || item.isUnavailable()) {
+            return false;
+        }
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return false;
+        }
+        File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+
+        InputStream in;
+        HttpURLConnection connection = null;
+        if (item.isRemote()) {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                return false;
+            }
+            in = connection.getInputStream();
+        } else {
+            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri row = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        if (row == null) {
+            return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
+        return true;
+    }
+}
