@@ -57,9 +57,7 @@ import java.util.ArrayList;
 public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implements
         View.OnClickListener,
         EpisodeAdapter.ItemClickListener,
-        EpisodeAdapter.ItemMenuListener,
-        EpisodeListener.OnEpisodeClickListener,
-        EpisodeListener.OnEpisodeContextListener {
+        EpisodeAdapter.ItemMenuListener {
 
     /**
      * The values 1 to 3 are both permission request codes and keys in the sound-type switches;
@@ -127,7 +125,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -157,7 +155,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The serviceRef lookup can come back null, which is why audioService is null-checked
             // at every use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -170,12 +168,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     // When the service already holds a list from the same source, its instance is
                     // adopted so the activity and the service share one object with the same
                     // current index.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting resumePosition and continue-playback means the next explicit
                         // play starts fresh rather than resuming an earlier position.
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +181,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
                 // autoPlayTrack takes precedence over a pending refresh. Both are cleared after
                 // use so the track is started only once, whichever of this callback or
@@ -210,12 +208,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
             // The shared file and this player's playlist-specific file are kept apart; the
             // per-player name must stay unique to this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audioplayer_1609704979_e80117d8d0_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1609704979_e80117d8d0_cache.dat");
         }
 
         @Override
@@ -226,7 +224,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     };
 
     // Blinks the current time while playback is paused.
-    private RepeatingTask timeBlinkTask = new RepeatingTask(new Runnable() {
+    private BlinkController timeBlinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips timeVisible, so the current time alternates between shown and
@@ -251,7 +249,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; the time text then falls back to
                     // "0:00".
                     if (position != -1) {
@@ -321,7 +319,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             if ((objectTitle != null) && (objectTitle.length() > 0)) {
                 String objectAlbum = item.album;
                 String objectArtist = item.artist;
-                String objectYear = item.year;
+                String objectYear = item.date;
                 boolean hasAlbum = (objectAlbum != null) && (objectAlbum.length() > 0);
                 boolean hasArtist = (objectArtist != null) && (objectArtist.length() > 0);
                 boolean hasYear = (objectYear != null) && (objectYear.length() > 0);
@@ -469,8 +467,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -491,9 +489,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    // The label depends on lastBadHtml, which onStatusLoaded has already updated
+                    // The label depends on lastBadHtml, which onStreamStatus has already updated
                     // for an empty status, so a failed uri is logged as "Invalid 7.html".
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -704,7 +702,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
      */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -768,13 +766,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepareComparison();
                 // This compares against the playlist field, not newPlaylist; both callers assign
                 // the field to newPlaylist first, so the two are the same object here.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.hasSameTracks(playlist)) {
                     // A different source means the service is playing some other list, and
                     // replacing it would interrupt that.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -782,7 +780,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     // first by equality and then by uri, and the index becomes -1 when nothing is
                     // playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -802,12 +800,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 }
                 // Runs whenever the service has a playlist, including when the contents already
                 // match, so the local copy always reflects the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Reached even when the service had no playlist; resumePosition 0 makes the next play
             // start from the beginning.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -817,7 +815,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
                 activeColor = color;
@@ -828,7 +826,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         // inactiveColor defaults to the active colour and becomes the theme's secondary text
         // colour when a toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme),
                     activeColor);
@@ -938,8 +936,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             // The service gets the whole playlist plus the index as an extra, and is started so it
             // keeps running after unbinding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1014,14 +1012,14 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         Intent intent = new Intent("winston.churchill.quotes.dubapps.Audioplayer_1609704979_e80117d8d0.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1609704979_e80117d8d0_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.sourcePath = "Audioplayer_1609704979_e80117d8d0/playlist_7";
+        playlistExpander.id = "Audioplayer_1609704979_e80117d8d0/playlist_7";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.detailActivityClassName = getClass().getName();
         // This must happen before startService so the manager finds the template when the intent
         // is handled.
-        Audioplayer_1609704979_e80117d8d0_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audioplayer_1609704979_e80117d8d0_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1609704979_e80117d8d0_track_files);
         intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID",
@@ -1055,7 +1053,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A track the user paused on this same playlist is never restarted by
                 // an auto-play or refresh.
@@ -1069,7 +1067,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 if (!refreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1169,7 +1167,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     if (playlist != null) {
                         // The playback state and current track are stored next to the scroll
                         // position in the activity's private preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1189,7 +1187,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1221,7 +1219,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private void showRefreshSpinner() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1231,7 +1229,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         progressStarted = false;
     }
@@ -1254,7 +1252,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1298,7 +1296,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1609704979_e80117d8d0_playlist.json");
         // The playlist is passed through the manager's static slot, not the intent.
-        Audioplayer_1609704979_e80117d8d0_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1609704979_e80117d8d0_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1329,7 +1327,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
+        Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
     }
 
     /**
@@ -1374,7 +1372,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist the service is told to start at track 0.
@@ -1387,7 +1385,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     startService(audioIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
+                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1553,7 +1551,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) && (audioItem.isDownloadable())
                                 && (!audioItem.type.isLiveStream())) {
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String descTitle = audioItem.title;
                             Intent playIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY",
@@ -1577,7 +1575,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one and overwrite each other.
                             PendingIntent pendingLoad = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadIntent, showUiFlags);
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist from its JSON file when the download finishes.
@@ -1609,7 +1607,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
+                                Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1651,7 +1649,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
+                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                     handled = true;
                     break;
                 case 16:
@@ -1659,10 +1657,10 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         // Pause, stop and restart act only when the track is the current one in
                         // the playlist the service is playing; for any other track the menu item
                         // does nothing.
-                        if ((playlist != null) && playlist.hasSameSource(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(trackIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             audioIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -1672,10 +1670,10 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     break;
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.hasSameSource(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(trackIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             audioIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -1686,20 +1684,20 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 case 18:
                     if (audioService != null) {
                         boolean refresh = false;
-                        if ((playlist != null) && playlist.hasSameSource(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(trackIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             // Restarting the current track seeks the player to 0 and also clears
                             // the stored progress. For other tracks only the stored progress is
                             // reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if ((playlist != null) && (cacheService != null)) {
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1785,7 +1783,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppHelper.getThemeId(this);
+            themeId = AppHelper.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1852,7 +1850,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
-                playlistExpander.sourcePath = "Audioplayer_1609704979_e80117d8d0/playlist_7";
+                playlistExpander.id = "Audioplayer_1609704979_e80117d8d0/playlist_7";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audioplayer_1609704979_e80117d8d0_track_files,
                         R.array.Audioplayer_1609704979_e80117d8d0_track_titles,
@@ -1861,7 +1859,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.detailActivityClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1883,7 +1881,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2012,7 +2010,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status
                     = Audioplayer_1609704979_e80117d8d0_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded if it
@@ -2091,7 +2089,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2222,8 +2220,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1609704979_e80117d8d0");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1609704979_e80117d8d0");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             default:
                 consumed = false;
@@ -2252,8 +2250,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         = new AlertDialog.Builder(this);
                 int titleId = R.string.track_info_dialog_title;
                 AlertDialog.Builder buildData
-                        = trackInfoBuilder.a(titleId);
-                buildData = buildData.a(trackInfoView);
+                        = trackInfoBuilder.setTitle(titleId);
+                buildData = buildData.setView(trackInfoView);
                 DialogInterface.OnClickListener dismissListener
                         = new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int whichButton) {
@@ -2261,14 +2259,14 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     }
                 };
                 int okId = android.R.string.ok;
-                buildData = buildData.a(okId, dismissListener);
+                buildData = buildData.setPositiveButton(okId, dismissListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                buildData = buildData.a(cancelListener);
-                dialog = buildData.b();
+                buildData = buildData.setOnCancelListener(cancelListener);
+                dialog = buildData.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audioplayer_1609704979_e80117d8d0.this);
@@ -2483,7 +2481,11 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         pendingItem = objInContext;
                         BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
                             @Override
-                            public void onStatusLoaded(StreamStatus status) {
+                            public void onError(String uri, int code) {
+                            }
+
+                            @Override
+                            public void onStreamStatus(StreamStatus status) {
                                 // A null or empty status records this uri in lastBadHtml, so later
                                 // requests for it skip the fetch.
                                 if ((status == null) || (status == StreamStatus.empty())) {
@@ -2502,9 +2504,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     showTrackInfo(objInContext, StreamStatus.empty());
                 } else {
                     this.pendingItem = objInContext;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2558,7 +2560,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                     public void run() {
                                         Audioplayer_1609704979_e80117d8d0.this.removeDialog(DIALOG_GET_TRACK_INFO);
                                         String errorStr = "Error (Asset not found)";
-                                        Analytics.logDetailEvent("Audio", "Show Track Info", errorStr);
+                                        Analytics.logEvent("Audio", "Show Track Info", errorStr);
                                     }
                                 });
                             }
@@ -2582,7 +2584,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     });
                 }
                 String errorStr = "Error (AudioItem null)";
-                Analytics.logDetailEvent("Audio", "Show Track Info", errorStr);
+                Analytics.logEvent("Audio", "Show Track Info", errorStr);
             }
         }
     }
@@ -2682,14 +2684,14 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 // service alone turns it off, so the setPlaylist call below never runs on a null
                 // service.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The saved repeat and shuffle modes are read before the playlist field is
                 // replaced, and they override whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1609704979_e80117d8d0_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1609704979_e80117d8d0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2700,7 +2702,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2719,12 +2721,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             if ("winston.churchill.quotes.dubapps.Audioplayer_1609704979_e80117d8d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1609704979_e80117d8d0_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1609704979_e80117d8d0_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2736,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.
@@ -2898,10 +2900,10 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked on every item so onStop's cancel ends the work
@@ -2910,45 +2912,45 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            if (cacheService.isKnown(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached flag without a readable file is cleared. A DOWNLOADED
                                 // item that is not marked cached is marked when its file exists,
                                 // or reset to NONE when it does not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && isCachedFileValid(cacheItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setLoaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && isCachedFileValid(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setLoaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started only when auto-download is allowed, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadAutoplay(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the playing item is neither playing nor paused, its
@@ -2956,9 +2958,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2969,21 +2971,21 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (cacheService.isKnown(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheAvailable && isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setLoaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && isCachedFileValid(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setLoaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
