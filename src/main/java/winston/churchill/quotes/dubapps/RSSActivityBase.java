@@ -92,7 +92,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
       if (intent != null) {
         intent.putExtra("POSITION", position);
         intent.putExtra("CHANNELID", channelId);
-        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppHelper.getFeedListTitle(this, titleResId));
+        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppHelper.getAppName(this, titleResId));
         intent.putExtra("SUPPRESS_ADMOB", false);
         intent.putExtra("SUPPRESS_ADS", false);
         intent.putExtra("UP_INTENT", getUpIntent());
@@ -323,14 +323,14 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
     boolean setRefreshPending = true;
     if (refreshMenuItem != null) {
       setRefreshPending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, winston.churchill.quotes.dubapps.R.layout.refresh_action_progress);
     }
     refreshPending = setRefreshPending;
   }
 
   protected final void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     onRefreshStopped();
     refreshPending = false;
@@ -355,7 +355,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     // The field may already be set before onCreate; it is derived only while still -1.
     if (titleResId == -1) {
-      titleResId = AppHelper.getTitleResId(this);
+      titleResId = AppHelper.getThemeIndex(this);
     }
 
     registerStartReceiver();
@@ -369,11 +369,11 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
       getSupportLoaderManager().initLoader(1, null, this);
     }
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(winston.churchill.quotes.dubapps.R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(winston.churchill.quotes.dubapps.R.id.contentAdLayout));
   }
 
   @Override
-  public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
     String[] projection =
         { "_id", "title", "summary", "description", "content", "link",
             "media_link", "pubdate", "_data",
@@ -384,7 +384,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
     String[] selectionArgs = { Long.toString(channelId) };
 
     // Starts the query
-    return new android.support.v4.content.d(this, FeedContract.ItemsTable.contentUri, projection, selection, selectionArgs);
+    return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.contentUri, projection, selection, selectionArgs, null);
   }
 
   @Override
@@ -401,7 +401,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(winston.churchill.quotes.dubapps.R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(winston.churchill.quotes.dubapps.R.id.contentAdLayout));
   }
 
   @Override
@@ -410,16 +410,16 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
   }
 
   @Override
-  public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+  public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
     Cursor cursor = (Cursor) data;
     // Only the feed items loader (id 1) feeds the list
-    if (loader.n == 1) {
+    if (loader.getId() == 1) {
       swapCursor(cursor);
     }
   }
 
   @Override
-  public void onLoaderReset(android.support.v4.content.e loader) {
+  public void onLoaderReset(android.support.v4.content.Loader loader) {
     Cursor mCursor = null;
     // Replace any references to the old Cursor
     swapCursor(mCursor);
