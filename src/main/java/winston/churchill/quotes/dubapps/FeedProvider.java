@@ -84,9 +84,10 @@ public class FeedProvider extends ContentProvider {
     switch (match) {
       case MATCH_FEED_ID:
       case MATCH_ITEM_ID:
+        String[] idArgs = { Long.toString(ContentUris.parseId(uri)) };
         selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-        selectionArgs = DatabaseUtils.appendSelectionArgs(
-            new String[] { Long.toString(ContentUris.parseId(uri)) }, selectionArgs);
+        selectionArgs = selectionArgs == null ? idArgs
+            : DatabaseUtils.appendSelectionArgs(idArgs, selectionArgs);
         break;
       case MATCH_FEEDS:
       case MATCH_ITEMS:
