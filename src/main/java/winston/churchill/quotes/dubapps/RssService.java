@@ -65,7 +65,7 @@ public class RssService extends IntentService {
       } finally {
         connection.disconnect();
       }
-    } catch (IOException | XmlPullParserException | RuntimeException e) {
+    } catch (IOException | XmlPullParserException e) {
       Log.w(TAG, "Unable to load feed " + url, e);
     } finally {
       broadcast(ACTION_FEED_PROCESSED, url);
