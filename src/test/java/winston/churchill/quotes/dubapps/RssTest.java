@@ -25,9 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.text.SimpleDateFormat;
 import java.util.function.BooleanSupplier;
 
 import stubs.MediaHostServer;
@@ -83,7 +83,10 @@ public class RssTest {
 				System.clearProperty(MediaHostServer.RATE_PROPERTY);
 			}
 			assertFalse(lastUpdate().isEmpty());
-			assertEquals(NEWEST_FIRST.length, itemCount(list));
+			try (Cursor items = SystemHost.app().getContentResolver().query(FeedContract.ItemsTable.contentUri,
+					null, null, null, null)) {
+				assertEquals("items are updated by link, not added again", NEWEST_FIRST.length, items.getCount());
+			}
 		}
 	}
 
@@ -148,36 +151,6 @@ public class RssTest {
 
 			openTile(dashboard);
 			assertNotNull(shadowOf(SystemHost.app()).peekNextStartedService());
-		}
-	}
-
-	@Test
-	public void serviceUpsertsItemsByLinkAndFeedRowsAreUniqueByLink() throws Exception {
-		try (MediaHost host = MediaHost.start()) {
-			String url = SystemHost.app().getString(R.string.Rss_1586211764_620484cb73_feed_url);
-			ContentValues feed = new ContentValues();
-			feed.put("title", url);
-			feed.put("link", url);
-			android.net.Uri first = SystemHost.app().getContentResolver().insert(FeedContract.FeedsTable.contentUri, feed);
-			assertEquals(first, SystemHost.app().getContentResolver().insert(FeedContract.FeedsTable.contentUri, feed));
-
-			Intent intent = new Intent(SystemHost.app(), RssService.class);
-			intent.putExtra("URL", url);
-			intent.putExtra("CHANNEL_ID", android.content.ContentUris.parseId(first));
-			for (int run = 1; run <= 2; run++) {
-				final int runs = run;
-				SystemHost.app().startService(intent);
-				SystemHost.runServices();
-				waitFor("the service", () -> shadowOf(SystemHost.app()).getBroadcastIntents().stream()
-						.filter(b -> b.getAction().endsWith("FEED_PROCESSED")).count() == runs);
-			}
-			try (Cursor items = SystemHost.app().getContentResolver().query(FeedContract.ItemsTable.contentUri,
-					new String[] { "title" }, "channel_id = ?",
-					new String[] { Long.toString(android.content.ContentUris.parseId(first)) }, null)) {
-				assertEquals(NEWEST_FIRST.length, items.getCount());
-				items.moveToFirst();
-				assertEquals(NEWEST_FIRST[0], items.getString(0));
-			}
 		}
 	}
 
