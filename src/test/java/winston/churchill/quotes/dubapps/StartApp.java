@@ -3,6 +3,7 @@ package winston.churchill.quotes.dubapps;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
+	@Rule
+	public final MediaHost mediaHost = new MediaHost();
+
 	@Test
 	public void start() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();

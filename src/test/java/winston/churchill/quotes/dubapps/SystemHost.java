@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,13 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the part of the system that Robolectric leaves out, for the tests and the start: finds
@@ -31,6 +36,7 @@ import java.util.Map;
  */
 public final class SystemHost {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Set<String> bindable = new HashSet<>();
 	private static int startId;
 
 	private SystemHost() {
@@ -40,9 +46,14 @@ public final class SystemHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the activity that the manifest's MAIN/LAUNCHER filter names. */
+	/**
+	 * Starts the activity that the manifest's MAIN/LAUNCHER filter names, on a device whose
+	 * shared storage is mounted. Services left from an earlier run are destroyed first: the
+	 * support library's LocalBroadcastManager outlives a test and would still reach them.
+	 */
 	public static Activity startLauncher() throws ClassNotFoundException {
-		services.clear();
+		destroyServices();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
@@ -73,8 +84,22 @@ public final class SystemHost {
 	public static void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			// Robolectric records a bindService call as a start too; a bind reaches no
+			// onStartCommand on a device. The app's binds of a bound-only service carry no action.
+			if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName())) {
+				continue;
+			}
 			service(intent).withIntent(intent).startCommand(0, ++startId);
 			idle();
+		}
+		// A service that stopped itself and is not bound ends, as on a device.
+		Iterator<Map.Entry<String, ServiceController<? extends Service>>> running = services.entrySet().iterator();
+		while (running.hasNext()) {
+			Map.Entry<String, ServiceController<? extends Service>> entry = running.next();
+			if (!bindable.contains(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+				running.remove();
+				entry.getValue().destroy();
+			}
 		}
 		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
@@ -91,9 +116,23 @@ public final class SystemHost {
 	public static <T extends Service> T bindable(Class<T> cls) {
 		Intent intent = new Intent(app(), cls);
 		ServiceController<? extends Service> controller = service(intent);
+		bindable.add(cls.getName());
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
 				controller.get().onBind(intent));
 		return cls.cast(controller.get());
+	}
+
+	/** Destroys every service this host created, as the system does when the app's process ends. */
+	public static void destroyServices() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// a service of an earlier test's application may fail to tear down; it is gone either way
+			}
+		}
+		services.clear();
+		bindable.clear();
 	}
 
 	@SuppressWarnings("unchecked")
