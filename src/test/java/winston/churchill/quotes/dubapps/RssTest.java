@@ -120,6 +120,7 @@ public class RssTest {
 			Activity list = openTile(SystemHost.startLauncher());
 			SystemHost.runServices();
 			waitFor("the first load to end", () -> list.findViewById(R.id.loading).getVisibility() == View.GONE);
+			endFinishedService();
 
 			MenuItem refresh = menuItem(list, R.id.refresh);
 			list.onOptionsItemSelected(refresh);
@@ -168,7 +169,20 @@ public class RssTest {
 		Activity list = openTile(SystemHost.startLauncher());
 		SystemHost.runServices();
 		waitFor("the list", () -> itemCount(list) == NEWEST_FIRST.length && !lastUpdate().isEmpty());
+		endFinishedService();
 		return list;
+	}
+
+	/**
+	 * Lets the host end the RssService that finished its work and stopped itself, as the system
+	 * does, so that the next start gets a new instance; its worker thread ends with it.
+	 */
+	private static void endFinishedService() throws InterruptedException {
+		waitFor("the service to end", () -> {
+			SystemHost.runServices();
+			return Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().equals("IntentService[RssService]"));
+		});
 	}
 
 	private static int itemCount(Activity list) {
