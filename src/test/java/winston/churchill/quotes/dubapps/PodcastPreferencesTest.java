@@ -21,45 +21,45 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 
-    private static ListPreference playMode(PodcastPreferences activity) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.podcast_pref_content);
-        return (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-    }
+	private static ListPreference playMode(PodcastPreferences activity) {
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.podcast_pref_content);
+		return (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+	}
 
-    @Test
-    public void choosingDownloadSetsTheDefaultPlayModeAndSurvivesReopening() {
-        ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
-        PodcastPreferences activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void choosingDownloadSetsTheDefaultPlayModeAndSurvivesReopening() {
+		ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
+		PodcastPreferences activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
 
-        ActionBar bar = activity.getSupportActionBar();
-        assertEquals(activity.getString(R.string.options_menu_preferences), bar.getTitle().toString());
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		ActionBar bar = activity.getSupportActionBar();
+		assertEquals(activity.getString(R.string.options_menu_preferences), bar.getTitle().toString());
+		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        ListPreference pref = playMode(activity);
-        assertEquals("Stream", pref.getSummary().toString());
-        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(activity));
+		ListPreference pref = playMode(activity);
+		assertEquals("Stream", pref.getSummary().toString());
+		assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(activity));
 
-        // Tap the preference and pick "Download" in its dialog, as a user does.
-        pref.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceDialogFragmentCompat dialogFragment = (PreferenceDialogFragmentCompat) activity
-                .getSupportFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
-        ListView list = ((AlertDialog) dialogFragment.getDialog()).getListView();
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        shadowOf(Looper.getMainLooper()).idle();
+		// Tap the preference and pick "Download" in its dialog, as a user does.
+		pref.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceDialogFragmentCompat dialogFragment = (PreferenceDialogFragmentCompat) activity
+				.getSupportFragmentManager().findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+		ListView list = ((AlertDialog) dialogFragment.getDialog()).getListView();
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
-        assertEquals("Download", pref.getSummary().toString());
+		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
+		assertEquals("Download", pref.getSummary().toString());
 
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
 
-        PodcastPreferences reopened = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download", playMode(reopened).getSummary().toString());
-        assertEquals("DOWNLOAD", playMode(reopened).getValue());
-    }
+		PodcastPreferences reopened = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Download", playMode(reopened).getSummary().toString());
+		assertEquals("DOWNLOAD", playMode(reopened).getValue());
+	}
 }
