@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -298,7 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             startPosition = ms;
         }
-        broadcastPosition();
+        broadcastPosition(ms);
     }
 
     /** true from the podcast screens: the loaded track is kept in step with AudioCacheService. */
@@ -405,6 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         dropPending();
                         setState(PlaybackState.Stopped);
                         broadcastError(getString(R.string.error_no_playlist));
+                        stopIfIdle();
                     }
                 }
             };
@@ -463,6 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
+            trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             stop();
             return;
         }
@@ -594,9 +596,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
-        if (playlist != null) {
-            playlist.state = newState;
-        }
         if (newState == PlaybackState.Playing) {
             updateCache(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING, -1);
             handler.removeCallbacks(positionTicker);
@@ -661,9 +660,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(text);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : null);
         broadcastManager.sendBroadcast(intent);
     }

@@ -155,6 +155,7 @@ public class AudioServiceTest {
 		elapse(3000);
 		awaitState("Stopped");
 		assertEquals(-1, quotes.getCurrentIndex());
+		assertEquals(-1, service.trackIndex);
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
