@@ -36,7 +36,12 @@ public class StartApp {
 			if (opened == null) {
 				System.out.println("Tile " + tile + " opened no screen");
 			} else {
-				SystemHost.runServices();
+				SystemHost.awaitServices(20000);
+				// results of the services' work reach the screen through loaders and the main looper
+				for (int i = 0; i < 50; i++) {
+					SystemHost.idle();
+					Thread.sleep(20);
+				}
 				System.out.println("Saved " + SystemHost.drawPng(opened, "tile-" + tile));
 			}
 		}

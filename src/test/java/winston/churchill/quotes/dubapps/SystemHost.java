@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,7 @@ import java.util.Set;
 public final class SystemHost {
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Set<String> bindable = new HashSet<>();
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 	private static int startId;
 
 	private SystemHost() {
@@ -89,14 +93,24 @@ public final class SystemHost {
 			if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName())) {
 				continue;
 			}
-			service(intent).withIntent(intent).startCommand(0, ++startId);
+			ServiceController<? extends Service> controller = service(intent);
+			// Robolectric keeps a service's "stopped itself" mark for good; a new start clears it.
+			ShadowService shadow = shadowOf(controller.get());
+			ReflectionHelpers.setField(shadow, "selfStopped", false);
+			ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+			lastStartIds.put(intent.getComponent().getClassName(), ++startId);
+			controller.withIntent(intent).startCommand(0, startId);
 			idle();
 		}
-		// A service that stopped itself and is not bound ends, as on a device.
+		// A service that is not bound ends when it stopped itself unconditionally or for its
+		// latest start, as on a device.
 		Iterator<Map.Entry<String, ServiceController<? extends Service>>> running = services.entrySet().iterator();
 		while (running.hasNext()) {
 			Map.Entry<String, ServiceController<? extends Service>> entry = running.next();
-			if (!bindable.contains(entry.getKey()) && shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+			ShadowService shadow = shadowOf(entry.getValue().get());
+			int stopId = shadow.getStopSelfId();
+			if (!bindable.contains(entry.getKey()) && shadow.isStoppedBySelf()
+					&& (stopId == 0 || stopId == lastStartIds.get(entry.getKey()))) {
 				running.remove();
 				entry.getValue().destroy();
 			}
@@ -107,6 +121,25 @@ public final class SystemHost {
 				controller.destroy();
 			}
 		}
+	}
+
+	/**
+	 * Runs started services until every started IntentService has done its work and ended, or
+	 * the time runs out.
+	 */
+	public static void awaitServices(long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		do {
+			runServices();
+			boolean working = false;
+			for (ServiceController<? extends Service> controller : services.values()) {
+				working |= controller.get() instanceof IntentService;
+			}
+			if (!working) {
+				return;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/**
@@ -133,6 +166,7 @@ public final class SystemHost {
 		}
 		services.clear();
 		bindable.clear();
+		lastStartIds.clear();
 	}
 
 	@SuppressWarnings("unchecked")
