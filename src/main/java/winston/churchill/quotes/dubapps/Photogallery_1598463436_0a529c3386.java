@@ -414,7 +414,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 						this.getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-						Analytics.reportEvent("Photo", "Set as wallpaper", null);
+						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 
@@ -453,7 +453,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set picture as", photoPath);
-					Analytics.reportEvent("Photo", "Set picture as", null);
+					Analytics.logEvent("Photo", "Set picture as", null);
 					
 					try {
 						startActivity(chooserWallpaperIntent);
@@ -477,7 +477,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 										this.getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-										Analytics.reportEvent("Photo", "Set as wallpaper", null);
+										Analytics.logEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e1) {
 										wallpaperPending = false;
 
@@ -556,7 +556,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 									}
 								};
 				
-								new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).b().show();
+								new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 							}
 							else {
 								ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -672,7 +672,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
         // -1 means no theme resolved yet.
         if (themeId == -1) {
-        	themeId = AppHelper.resolveThemeId(this);
+        	themeId = AppHelper.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1598463436_0a529c3386_activity_title);
@@ -724,7 +724,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
     }
     
     @Override
@@ -755,7 +755,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     PhotoViewPager pager;
@@ -53,7 +53,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
     int pendingIndex = -1;
     private int permissionRequestCode;
     private boolean openAtExtraIndex = true;
-    private boolean wallpaperAvailable = !EmailIntents.isLimitedDevice();
+    private boolean wallpaperAvailable = !EmailIntents.isWallpaperDisabled();
     private boolean shareAvailable = true;
     private boolean captionsAvailable = true;
 
@@ -244,16 +244,16 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create()
                 .show();
     }
 
     @Override
-    public void b(int position) {
-        pager.d = null;
+    public void onPageSelected(int position) {
+        pager.activeChild = null;
         setFragmentCaption(position, captionsShown, false);
     }
 
@@ -320,13 +320,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
     }
 
     /**
-     * API 9 and later, or devices where WallpaperFallback.useChooser is true, go through the "set
+     * API 9 and later, or devices where WallpaperFallback.prefersChooser is true, go through the "set
      * picture as" chooser. Otherwise the asset stream is set directly as the wallpaper. Nothing
      * happens when the wallpaper feature is off.
      */
     private void applyAsWallpaper(final int position) {
         if (wallpaperAvailable) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.useChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser()) {
                 applyAsPicture(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -340,7 +340,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                         manager.setStream(assetStream);
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.sendEvent(getActivityTypeForAnalytics(),
+                        Analytics.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper",
                                 assetPath);
                         Analytics.logEvent(getActivityTypeForAnalytics(),
@@ -378,7 +378,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.sendEvent(getActivityTypeForAnalytics(),
+                    Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as",
                             assetPath);
                     Analytics.logEvent(getActivityTypeForAnalytics(),
@@ -401,7 +401,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                                         manager.setStream(assetStream);
                                         String activityTitle1 = getActivityTitleForAnalytics();
-                                        Analytics.sendEvent(getActivityTypeForAnalytics(),
+                                        Analytics.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper",
                                                 assetPath);
                                         Analytics.logEvent(getActivityTypeForAnalytics(),
@@ -530,7 +530,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 pos = extras.getInt("index_position", -1);
             }
             if (pos != -1) {
-                pager.a(pos, false);
+                pager.setCurrentItem(pos, false);
             }
         }
 
@@ -729,13 +729,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         setFragmentCaption(position, captionsShown, false);
         setFragmentCaption(position + 1, captionsShown, false);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
