@@ -24,15 +24,17 @@ import java.util.concurrent.Executors;
 public class AdManager {
 	private static final String TAG = "AdManager";
 
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private static AdManager instance;
 
+	private final Context appContext;
 	private final AssetManager assets;
 	private final Resources resources;
 	private final LruCache<String, BitmapDrawable> cache;
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private AdManager(Context context) {
+		appContext = context;
 		assets = context.getAssets();
 		resources = context.getResources();
 		int cacheBytes = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8);
@@ -45,9 +47,11 @@ public class AdManager {
 		};
 	}
 
+	/** The loader of the running application. */
 	public static synchronized AdManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new AdManager(context.getApplicationContext());
+		Context appContext = context.getApplicationContext();
+		if (instance == null || instance.appContext != appContext) {
+			instance = new AdManager(appContext);
 		}
 		return instance;
 	}
