@@ -52,12 +52,13 @@ public final class SystemHost {
 
 	/**
 	 * Starts the activity that the manifest's MAIN/LAUNCHER filter names, on a device whose
-	 * shared storage is mounted. Services left from an earlier run are destroyed first: the
+	 * shared storage is mounted and whose decoder knows the app's media. Services left from an earlier run are destroyed first: the
 	 * support library's LocalBroadcastManager outlives a test and would still reach them.
 	 */
 	public static Activity startLauncher() throws ClassNotFoundException {
 		destroyServices();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaDecoderHost.install();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
