@@ -114,6 +114,7 @@ public abstract class PodcastScreenTest {
 		episode.findViewById(R.id.play).performClick();
 		await(service::isPlaying);
 		assertTrue(service.isStreaming());
+		assertEquals(episode.getString(R.string.status_streaming), text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		elapse(1100);
 		assertEquals("0:01", text(episode, R.id.time_current));
