@@ -25,6 +25,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();
+		SystemHost.bindable(AudioService.class);
 		System.out.println("Saved " + SystemHost.drawPng(dashboard, "dashboard"));
 
 		String tile = System.getProperty("tile", "");

@@ -125,22 +125,26 @@ public final class SystemHost {
 	}
 
 	/**
-	 * Runs started services until every started IntentService has done its work and ended, or
-	 * the time runs out.
+	 * Runs started services until no started IntentService has work left and none has been
+	 * started for a moment (work often starts more work through broadcasts), or the time runs out.
 	 */
 	public static void awaitServices(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		do {
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
 			runServices();
+			idle();
 			boolean working = false;
 			for (ServiceController<? extends Service> controller : services.values()) {
 				working |= controller.get() instanceof IntentService;
 			}
-			if (!working) {
+			if (working) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 500) {
 				return;
 			}
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		}
 	}
 
 	/**
