@@ -54,7 +54,7 @@ public class QuotesPodcastTest extends PodcastScreenTest {
 	}
 
 	@Test
-	public void shareSendsWhatIsPlaying() throws Exception {
+	public void contextMenuShareSendsTheEpisode() throws Exception {
 		openList();
 		awaitList();
 		contextItem(1, R.string.audio_context_menu_share);
