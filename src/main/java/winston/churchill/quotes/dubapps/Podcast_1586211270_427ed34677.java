@@ -532,12 +532,12 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * before dialog 2 is shown.
      */
     void prepareTrackInfo() {
-        if (this.trackInfoTitle == null) this.trackInfoTitle = "";
-        if (this.trackInfoAlbum == null) this.trackInfoAlbum = "";
-        if (this.trackInfoArtist == null) this.trackInfoArtist = "";
-        if (this.trackInfoYear == null) this.trackInfoYear = "";
-        if (this.trackInfoShoutcast == null) this.trackInfoShoutcast = "";
-        if (this.trackInfoDescription == null) this.trackInfoDescription = "";
+        this.trackInfoTitle = this.trackInfoTitle != null ? this.trackInfoTitle : "";
+        this.trackInfoAlbum = this.trackInfoAlbum != null ? this.trackInfoAlbum : "";
+        this.trackInfoArtist = this.trackInfoArtist != null ? this.trackInfoArtist : "";
+        this.trackInfoYear = this.trackInfoYear != null ? this.trackInfoYear : "";
+        this.trackInfoShoutcast = this.trackInfoShoutcast != null ? this.trackInfoShoutcast : "";
+        this.trackInfoDescription = this.trackInfoDescription != null ? this.trackInfoDescription : "";
         this.trackInfoScrollY = 0;
     }
 
