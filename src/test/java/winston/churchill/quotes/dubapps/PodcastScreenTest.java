@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -188,8 +187,8 @@ public abstract class PodcastScreenTest {
 
 	protected void openList() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();
-		service = bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
-		bind(AudioCacheService.class, "AudioCache.action.START");
+		service = SystemHost.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		SystemHost.bindable(AudioCacheService.class, "AudioCache.action.START");
 		RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
 		tiles.findViewHolderForAdapterPosition(tile()).itemView.performClick();
 		listController = start(dashboard);
@@ -212,17 +211,6 @@ public abstract class PodcastScreenTest {
 		SystemHost.idle();
 		opened.add(controller);
 		return controller;
-	}
-
-	/** SystemHost.bindable serves one service to every bind; these screens bind two, each by its intent. */
-	protected static <T extends Service> T bind(Class<T> cls, String... actions) {
-		T service = SystemHost.bindable(cls);
-		for (String action : actions) {
-			Intent intent = new Intent("winston.churchill.quotes.dubapps." + action, null, SystemHost.app(), cls);
-			shadowOf(SystemHost.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(SystemHost.app(), cls), service.onBind(intent));
-		}
-		return service;
 	}
 
 	protected void awaitList() throws Exception {

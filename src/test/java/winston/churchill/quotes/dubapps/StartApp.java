@@ -25,7 +25,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();
-		SystemHost.bindable(AudioService.class);
+		SystemHost.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		SystemHost.bindable(AudioCacheService.class, "AudioCache.action.START");
 		System.out.println("Saved " + SystemHost.drawPng(dashboard, "dashboard"));
 
 		String tile = System.getProperty("tile", "");

@@ -149,14 +149,21 @@ public final class SystemHost {
 
 	/**
 	 * Makes a service bindable: it is created (once) and its binder is handed to every
-	 * bindService call for it.
+	 * bindService call for it. Robolectric keeps one default binder for all services, so a
+	 * service that is bound next to another is also registered by the actions of its bind
+	 * intents (suffixes after "winston.churchill.quotes.dubapps.").
 	 */
-	public static <T extends Service> T bindable(Class<T> cls) {
+	public static <T extends Service> T bindable(Class<T> cls, String... actions) {
 		Intent intent = new Intent(app(), cls);
 		ServiceController<? extends Service> controller = service(intent);
 		bindable.add(cls.getName());
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-				controller.get().onBind(intent));
+		ComponentName component = new ComponentName(app(), cls);
+		shadowOf(app()).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+		for (String action : actions) {
+			Intent bind = new Intent("winston.churchill.quotes.dubapps." + action, null, app(), cls);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, component,
+					controller.get().onBind(bind));
+		}
 		return cls.cast(controller.get());
 	}
 
