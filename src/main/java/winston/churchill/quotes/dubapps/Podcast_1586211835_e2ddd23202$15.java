@@ -3,7 +3,7 @@ package winston.churchill.quotes.dubapps;
 /**
  * Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
  */
-final class Podcast_1586211835_e2ddd23202$15 implements BadHtmlTask.PlaybackListener {
+final class Podcast_1586211835_e2ddd23202$15 implements BadHtmlTask.Listener {
 	final Podcast_1586211835_e2ddd23202 outer;
 	final AudioItem audioItem;
 	

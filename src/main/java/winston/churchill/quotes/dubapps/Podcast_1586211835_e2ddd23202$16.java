@@ -32,8 +32,8 @@ final class Podcast_1586211835_e2ddd23202$16 implements TrackInfoCallback {
 		outer.trackInfoDescription = audioItem.description;
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoView();
+		outer.updateTrackInfoDialog();
 		outer.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

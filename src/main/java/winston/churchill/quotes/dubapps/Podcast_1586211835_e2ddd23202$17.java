@@ -17,7 +17,7 @@ final class Podcast_1586211835_e2ddd23202$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.updateTrackInfoView();
+		outer.updateTrackInfoDialog();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Podcast_1586211835_e2ddd23202$17 implements Runnable {
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

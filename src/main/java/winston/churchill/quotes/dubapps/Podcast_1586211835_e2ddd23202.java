@@ -50,7 +50,7 @@ import java.util.Date;
 
 import winston.churchill.quotes.dubapps.AudioService.PlaybackState;
 import winston.churchill.quotes.dubapps.CacheItem.CacheState;
-import winston.churchill.quotes.dubapps.Playlist.AdvanceMode;
+import winston.churchill.quotes.dubapps.Playlist.ExpandMode;
 import winston.churchill.quotes.dubapps.Playlist.AdvanceReason;
 import winston.churchill.quotes.dubapps.Playlist.RepeatMode;
 import winston.churchill.quotes.dubapps.Playlist.ShuffleMode;
@@ -60,7 +60,7 @@ import winston.churchill.quotes.dubapps.Playlist.ShuffleMode;
  * controls, downloads, ringtone use, sharing and a track info dialog. Both services are bound in
  * onStart and unbound in onStop.
  */
-public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements View.OnClickListener, EpisodeListener.OnEpisodeClickListener, EpisodeListener.OnEpisodeContextListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ItemMenuListener
+public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemMenuListener
 {
 	/**
 	 * Codes 1 to 3 double as runtime permission request codes and map to the three RingtoneManager
@@ -134,11 +134,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private int displayRotation = -1;
 	private CacheRefreshTask cacheTask;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	
 	private Playlist playlist;
-	private CacheSnapshot cachedItems;
+	private AudioCacheApi cachedItems;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
@@ -172,7 +172,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * Each run flips the current time view between visible and invisible.
 	 */
-	private BlinkRunnable blinkRunner = new BlinkRunnable(new Runnable() 
+	private BlinkController blinkRunner = new BlinkController(new Runnable() 
 	{
 		public void run() 
 		{
@@ -203,7 +203,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatTime(progress));
+							currentTimeView.setText(FormatUtils.formatTime(progress));
 					}
 					else
 					{
@@ -254,8 +254,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null)
 				{
-					Playlist.checkConsistency();
-					if (!oldPlaylist.isEqualTo((Object)playlist))
+					Playlist.prepareComparison();
+					if (!oldPlaylist.hasSameTracks((Object)playlist))
 					{
 						// A service busy with some other playlist is left alone: this return skips
 						// the setPlaylist call below as well, so the service keeps its own list.
@@ -273,7 +273,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null)
 							{
-								index = newPlaylist.indexOfItem(item);
+								index = newPlaylist.indexOf(item);
 								if (index == -1)
 									index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -290,7 +290,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					}
 					// The playback state is copied from the service so the rows show what the
 					// player is doing.
-					newPlaylist.state = audioService.getState();
+					newPlaylist.state = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;
@@ -423,7 +423,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(FormatUtils.formatTime(position));
 				}
 	    	}
 	    	else if ("winston.churchill.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -530,7 +530,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			{
 				// Both flags are read once per run; a storage change during the loop is only seen
 				// on the next run.
-				boolean hasStorage	= StorageUtils.isStorageAvailable();
+				boolean hasStorage	= StorageUtils.isExternalStorageAvailable();
 				boolean hasSpace	= StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
@@ -547,8 +547,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		if (audioItem != null)
 			    		{
 							String s = audioItem.uri;
-							boolean currentItem = audioItem.isSameAs(current);
-							if (audioCacheService.contains(s))
+							boolean currentItem = audioItem.isSameItem(current);
+							if (audioCacheService.isKnown(s))
 							{
 								CacheItem item = audioCacheService.getItem(s);					
 								if (item.downloaded)
@@ -558,7 +558,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// cleared.
 									if (! (hasStorage && cachedFileExists(item.fileName)))
 									{
-										audioCacheService.setDownloaded(s, false);
+										audioCacheService.setLoaded(s, false);
 										changed = true;
 									}
 								}
@@ -572,11 +572,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(item.fileName))
 										{
-											audioCacheService.setDownloaded(s, true);
+											audioCacheService.setLoaded(s, true);
 										}
 										else
 										{
-											audioCacheService.setState(s, CacheState.NONE);
+											audioCacheService.setStatus(s, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -599,7 +599,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// reset to STOPPED.
 									if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && ((! playing) || (! currentItem)))
 									{
-										audioCacheService.setState(s, CacheState.STOPPED);
+										audioCacheService.setStatus(s, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -612,13 +612,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										audioCacheService.setState(s, CacheState.STREAMING);
+										audioCacheService.setStatus(s, CacheState.STREAMING);
 									else
-										audioCacheService.setState(s, CacheState.PLAYING);
+										audioCacheService.setStatus(s, CacheState.PLAYING);
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(s, CacheState.PAUSED);
+									audioCacheService.setStatus(s, CacheState.PAUSED);
 								}
 								else continue;
 								changed = true;
@@ -636,7 +636,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		if (audioItem != null)
 			    		{
 							String s = audioItem.uri;
-							if (audioCacheService.contains(s))
+							if (audioCacheService.isKnown(s))
 							{
 								CacheItem item = audioCacheService.getItem(s);
 								
@@ -644,7 +644,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								{
 									if (! (hasStorage && cachedFileExists(item.fileName)))
 									{
-										audioCacheService.setDownloaded(s, false);
+										audioCacheService.setLoaded(s, false);
 										changed = true;
 									}
 								}
@@ -655,11 +655,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(item.fileName))
 										{
-											audioCacheService.setDownloaded(s, true);
+											audioCacheService.setLoaded(s, true);
 										}
 										else
 										{
-											audioCacheService.setState(s, CacheState.NONE);
+											audioCacheService.setStatus(s, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -703,7 +703,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		public final void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			
 			audioBound = true;	
 
@@ -718,7 +718,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 						
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 					}
 					else
 					{
@@ -729,9 +729,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						{
 							playlist = serviceList;
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setActive(true);
 							
-							EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+							EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(serviceList);
 						}
@@ -775,7 +775,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			
 			cacheBound = true;
 
@@ -788,11 +788,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			// list.
 			if (audioService != null && playlist != null)
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					audioService.setCacheUpdates(true);
+					audioService.setActive(true);
 			
-			EpisodeListAdapter adapter = ((EpisodeListAdapter)recyclerView.getAdapter());
+			EpisodeAdapter adapter = ((EpisodeAdapter)recyclerView.getAdapter());
 			if (adapter != null)
-				adapter.setCache(audioCacheService);
+				adapter.setAudioCache(audioCacheService);
 
 	        cacheTask = new CacheRefreshTask();
 	        if (cacheTask != null)
@@ -806,9 +806,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 
 			// The adapter stops reading cache state once the service is gone.
 			cachedItems = null;
-			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache((CacheSnapshot)null);
+				adapter.setAudioCache((AudioCacheApi)null);
 		}
 	};
 
@@ -834,7 +834,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	        		
 					getAnalyticsEventName();
 	        		getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
+					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
 				}
 			}
 			else if (id == R.id.pause)
@@ -853,7 +853,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				// otherwise only the local current index moves and the rows are redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1008,7 +1008,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				trackDesc = trackTitle;
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean haveLibInfo = ((artist != null && artist.length() > 0) || (album != null && album.length() > 0) ||
 							(year != null && year.length() > 0));
@@ -1098,13 +1098,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		if (playlist != null)
     		playlist.setCurrentIndex(index);
     	
-		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);		
     	if (item != null && audioService != null)
     	{
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setCacheUpdates(true);
+    		audioService.setActive(true);
 
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", index);
@@ -1235,11 +1235,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same id is used in onCreate for a list built directly from resources.
 		expander.id = "Podcast_1586211835_e2ddd23202/podcast_playlist_10";
-		expander.advanceMode = AdvanceMode.MANUAL;
+		expander.expandMode = ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		
-		expander.detailClassName = "winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202_Episode";
+		expander.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202_Episode";
 		Podcast_1586211835_e2ddd23202_PlaylistManager.setSharedPlaylist(expander.build());
 		
 		intent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586211835_e2ddd23202_track_files);
@@ -1265,16 +1265,16 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1586211835_e2ddd23202));
+			recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1586211835_e2ddd23202));
 		}
 		else
 		{
-			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCache(audioCacheService);
+					adapter.setAudioCache(audioCacheService);
 			}
 		}
 		
@@ -1402,12 +1402,12 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1461,7 +1461,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		this.permissionRequestCode = requestCode;
 		this.permissionTrackIndex = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
 				PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1540,7 +1540,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private void showProgressAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 		// With no refresh item yet, progressVisible remembers the request, and onCreateOptionsMenu
 		// shows the spinner once the item exists.
 		progressVisible = (refreshItem == null);
@@ -1549,7 +1549,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private void hideProgressAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressVisible = false;
 	}
 	
@@ -1597,7 +1597,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	 * same list, and that screen opens after any interstitial.
 	 */
 	@Override
-	public final void onEpisodeClick(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1606,7 +1606,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1586211835_e2ddd23202_PlaylistManager.setSharedPlaylist(playlist);
-        AdHelper.runAfterInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.runAfterInterstitial(this, new StartActivityAction(this, intent));
 	}
 	
 	/**
@@ -1614,7 +1614,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	 * the track index.
 	 */
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1630,11 +1630,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		        {
 			        // Remote items that are not streams and not yet cached get download and stream
 			        // actions; everything else gets play and, when cached, delete.
-			        if (item != null && item.isRemote() && ! item.isStream() && ! audioCacheService.isCached(item.uri))
+			        if (item != null && item.isRemote() && ! item.isStream() && ! audioCacheService.isDownloaded(item.uri))
 			        {
 			    		if (downloadsEnabled)
 			    		{
-			    			CacheState state = audioCacheService.getState(item.uri);
+			    			CacheState state = audioCacheService.getStatus(item.uri);
 			    			// Download is offered only when the item is not already queued,
 			    			// downloading, downloaded or playing; download-and-play is hidden as
 			    			// well while the item streams.
@@ -1642,17 +1642,17 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    					state != CacheState.DOWNLOADED && state != CacheState.PLAYING);
 			    			if (canDownload)
 			    			{
-								if (audioCacheService.getState(item.uri) != CacheState.STREAMING)
+								if (audioCacheService.getStatus(item.uri) != CacheState.STREAMING)
 									menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 			            		
 								menu.add(12, index, 0, R.string.audio_context_menu_download);
 			    			}
 			    		}
 			        	
-			    		if (audioCacheService.getState(item.uri) == CacheState.DOWNLOADING)
+			    		if (audioCacheService.getStatus(item.uri) == CacheState.DOWNLOADING)
 			    			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 			    		
-			    		CacheState streamState = audioCacheService.getState(item.uri);
+			    		CacheState streamState = audioCacheService.getStatus(item.uri);
 			    		boolean canStream = (streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING &&
 			    				streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING);
 			    		if (canStream)
@@ -1702,7 +1702,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		                		menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 		                }
 	                	
-		                if (item != null && audioCacheService.isCached(item.uri))
+		                if (item != null && audioCacheService.isDownloaded(item.uri))
 						    menu.add(19, index, 0, R.string.audio_context_menu_delete);
 			        }
 		        }
@@ -1883,9 +1883,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		}
 
     	// The adapter's cache reference is dropped before the cache service is unbound.
-    	EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+    	EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
     	if (adapter != null)
-    		adapter.setCache((CacheSnapshot)null);
+    		adapter.setAudioCache((AudioCacheApi)null);
     	
     	// Cache state is written before unbinding; audioCacheService is set to null only
     	// afterwards.
@@ -2061,7 +2061,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeColor == -1)
-			this.themeColor = AppHelper.getThemeColor(this); 
+			this.themeColor = AppHelper.getThemeIndex(this); 
         
         boolean playerStopped = false;
         if (savedInstanceState != null)
@@ -2122,10 +2122,10 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		        Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Podcast_1586211835_e2ddd23202_track_files, 
 		        		R.array.Podcast_1586211835_e2ddd23202_track_titles, R.array.Podcast_1586211835_e2ddd23202_track_descriptions, 
 		        		R.array.Podcast_1586211835_e2ddd23202_track_types);
-		        filled.advanceMode = AdvanceMode.MANUAL;
+		        filled.expandMode = ExpandMode.MANUAL;
 		        filled.shuffleMode = getShuffleMode();
 		        filled.repeatMode = Playlist.RepeatMode.OFF;
-		        filled.detailClassName = "winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202_Episode";
+		        filled.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202_Episode";
 		        playlist = filled.build();
 		        setupRecyclerAdapter();
 			}
@@ -2145,7 +2145,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    	AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2247,8 +2247,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast_1586211835_e2ddd23202");
-			Analytics.logDetail("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211835_e2ddd23202");
+			Analytics.logEvent("Podcast", "Refresh", null);
 			return true;
 		case R.id.repeat_mode_all:
 			if (playlist != null)
@@ -2274,7 +2274,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasNowPlayingText())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared, and with no text at all the share
@@ -2328,17 +2328,17 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         // Dialogs are managed through showDialog and removeDialog; the track info view is kept for
         // onPrepareDialog and onSaveInstanceState.
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         
         switch (id)
         {
         case TRACK_INFO_DIALOG_ID:
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        builder = new android.support.v7.app.c.a_2(this)
-	        				.a(R.string.track_info_dialog_title)
-	        				.a(trackInfoView)
-				        	.a(android.R.string.ok,
+	        builder = new android.support.v7.app.AlertDialog.Builder(this)
+	        				.setTitle(R.string.track_info_dialog_title)
+	        				.setView(trackInfoView)
+				        	.setPositiveButton(android.R.string.ok,
 				        		new DialogInterface.OnClickListener()
 				                {
 				                    @Override
@@ -2349,7 +2349,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				                        Podcast_1586211835_e2ddd23202.this.showingTrackInfo = false;
 				                    }
 				                })
-				        	.a(new DialogInterface.OnCancelListener()
+				        	.setOnCancelListener(new DialogInterface.OnCancelListener()
 				                {
 				                    @Override
 				                    public void onCancel(DialogInterface dialog)
@@ -2357,7 +2357,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				                        Podcast_1586211835_e2ddd23202.this.showingTrackInfo = false;
 				                    }
 				                });
-	        dialog = builder.b();
+	        dialog = builder.create();
             break;
         case TRACK_INFO_PROGRESS_DIALOG_ID:
 	        {	        		        	
@@ -2410,27 +2410,26 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					// metadata is shown instead.
 					if (! isNewHtml(item.uri))
 					{
-						showTrackInfo(item, MetadataInfo.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
     				else
     				{
 						pendingItem = item;
 
-						MetadataResultsHandler handler = new MetadataResultsHandler()
+						BadHtmlTask.Listener handler = new BadHtmlTask.Listener()
 						{
 					        @Override
-					        public void success(MetadataInfo metadataInfo)
+					        public void onStreamStatus(StreamStatus metadataInfo)
 					        {
 					        	showTrackInfo(item, metadataInfo);
 					        }
 							@Override
-					        public void error(String message)
+					        public void onError(String uri, int code)
 					        {
-								showTrackInfo(item, MetadataInfo.empty());
 					        }
 						};
 
-			            ShoutcastInfoTask task = new ShoutcastInfoTask(handler);
+			            BadHtmlTask task = new BadHtmlTask(handler);
 		        		currentTask = task;
 		        		task.execute(item.uri);
     				}
@@ -2439,18 +2438,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
             	{
             		pendingItem = item;
             		
-            		MetadataResultsHandler handler = new MetadataResultsHandler()
+            		TrackInfoCallback handler = new TrackInfoCallback()
             		{
 					    @Override
-					    public void success(MetadataInfo metadataInfo)
+					    public void onTrackInfo(TrackInfo info)
 				        {
-				        	showTrackInfo(item, metadataInfo);
+				        	showTrackInfo(item, StreamStatus.empty());
 				        }
-						@Override
-					    public void error(String message)
-						{
-							showTrackInfo(item, MetadataInfo.empty());
-						}
             		};
             		
             		if (item.isAsset())
@@ -2514,11 +2508,24 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					});
 			    }
                 
-	        	Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+	        	Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
         case TRACK_INFO_DIALOG_ID:
+        	updateTrackInfoDialog();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Fills the views of dialog 2 from the track info fields; does nothing until that dialog has
+     * been created.
+     */
+    void updateTrackInfoDialog()
+    {
         	if (this.showingTrackInfo)
         	{
         		if (trackInfoView != null)
@@ -2671,17 +2678,47 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         			}
         		}        		
         	}
-            break;
-        default:
-            break;
-        }
+    }
+
+    /**
+     * Empties every track info field and resets the dialog's scroll offset.
+     */
+    void clearTrackInfo()
+    {
+    	trackInfoTitle = "";
+    	trackInfoArtist = "";
+    	trackInfoAlbum = "";
+    	trackInfoYear = "";
+    	trackInfoShoutcast = "";
+    	trackInfoDescription = "";
+    	trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns null track info fields into "" and resets the scroll offset before dialog 2 is shown.
+     */
+    void prepareTrackInfo()
+    {
+    	if (trackInfoTitle == null)
+    		trackInfoTitle = "";
+    	if (trackInfoArtist == null)
+    		trackInfoArtist = "";
+    	if (trackInfoAlbum == null)
+    		trackInfoAlbum = "";
+    	if (trackInfoYear == null)
+    		trackInfoYear = "";
+    	if (trackInfoShoutcast == null)
+    		trackInfoShoutcast = "";
+    	if (trackInfoDescription == null)
+    		trackInfoDescription = "";
+    	trackInfoScrollY = 0;
     }
     
     /**
      * Task and item are cleared at once. The dialog work is posted to the main handler, so this
      * may be called from the fetch callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo m)
+    void showTrackInfo(final AudioItem item, final StreamStatus m)
 	{
 		this.currentTask = null;
 		this.pendingItem = null;
@@ -2696,7 +2733,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				
     				// With empty metadata the item's own title is kept and the stream section is
     				// cleared.
-    				if (m == null || m == MetadataInfo.empty())
+    				if (m == null || m == StreamStatus.empty())
     				{
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= item.title;
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= "";
@@ -2709,7 +2746,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			        	// title: "Radio" and "Song" give "Radio", "", "Song" on three lines.
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= (m.getSongTitle().length() > 0 ? item.title + s + s + m.getSongTitle() : item.title);
 			        	// Any non-zero status counts as online.
-			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
+			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(m.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
 			        											getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + s + 
 			        											getString(R.string.metadata_peak_listeners, m.peakListeners) + s + 
 			        											getString(R.string.metadata_max_listeners, m.maxListeners) + s + 
@@ -2727,7 +2764,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					
 	        		// Logged as valid unless the URI equals lastBadHtml.
 	        		boolean valid = isNewHtml(item.uri);
-	        		Analytics.logDetail("Podcast", "Show Track Info", (valid ? "Valid 7.html" : "Invalid 7.html"));
+	        		Analytics.logEvent("Podcast", "Show Track Info", (valid ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 	    }
@@ -2763,7 +2800,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		// again and reloading with a 24-hour max age.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestarted();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1586211835_e2ddd23202_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2780,7 +2817,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2925,7 +2962,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 
     					getAnalyticsEventName();
     					getActivityTitleForAnalytics();
-    					Analytics.logEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
+    					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
     				}
     				else
     				{
@@ -2974,7 +3011,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			playTrack(position);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
+			Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
         	break;
         case 16:	// Pause
         	// Pause and stop act only on the current track of the list the service is playing.
@@ -2983,7 +3020,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         	if (performAction)
 	        {
         		audioService.playerType = 2;
-        		audioService.setCacheUpdates(true);
+        		audioService.setActive(true);
 	
         		Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        startService(intent2);
@@ -2995,7 +3032,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         	if (performAction)
 	        {
         		audioService.playerType = 2;
-        		audioService.setCacheUpdates(true);
+        		audioService.setActive(true);
         		Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        startService(intent2);
 	        }
@@ -3009,16 +3046,16 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	        	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 		        {
 	        		audioService.playerType = 2;
-	        		audioService.setCacheUpdates(true);
+	        		audioService.setActive(true);
 			        
 	        		audioService.seekTo(0);
 			        if (audioCacheService != null)
-			        	audioCacheService.setProgress2(playlist.getUri(position), 0);
+			        	audioCacheService.setProgress(playlist.getUri(position), 0);
 		            performAction = true;
 		        }
 	        	else if (audioCacheService != null)
 		        {
-        			audioCacheService.setProgress2(playlist.getUri(position), 0);
+        			audioCacheService.setProgress(playlist.getUri(position), 0);
 		            performAction = true;
 		        }
 	        	

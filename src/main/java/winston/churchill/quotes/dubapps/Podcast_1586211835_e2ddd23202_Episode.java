@@ -135,7 +135,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							if (item != null) {
 								if (item.isDownloadable()) {
 									if ((audioCacheService == null)
-											|| (!audioCacheService.isCached(item.url))) {
+											|| (!audioCacheService.isDownloaded(item.uri))) {
 										setStatusText(getString(R.string.buffering));
 									}
 								}
@@ -165,10 +165,10 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							"winston.churchill.quotes.dubapps.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+						setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								currentFile, seekPosition);
 					}
 				}
@@ -215,8 +215,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 								.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressString);
 
-						int progressKb = FormatUtils.toKilobytes(progress);
-						int maxKbytes = FormatUtils.toKilobytes(max);
+						int progressKb = FormatUtils.toProgressUnits(progress);
+						int maxKbytes = FormatUtils.toProgressUnits(max);
 						setDownloadProgress(progressKb, maxKbytes);
 					} else {
 						String progressString = FormatUtils.formatSize(
@@ -583,7 +583,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						audioService
 								.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSame(servicePlaylist)) {
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
 							&& (servicePlaylist.state != AudioService.PlaybackState.Playing)
@@ -601,7 +601,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
 								if (currentItem.isSameItem(audioService.getCurrentItem())) {
@@ -655,16 +655,16 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.uri);
 
 						// A saved seek position is restored only when the service is not on this
 						// track. When it is, setupSeekBar and the progress updater drive the bar
 						// from the live player.
 						if ((audioService == null)
-								|| (!playlist.isSame(audioService.getPlaylist())
+								|| (!playlist.isSamePlaylist(audioService.getPlaylist())
 										|| (audioService.trackIndex != trackIndex))) {
 							// This track is not the one being played: restore its saved position
-							updateSeekProgress(currentItem.url);
+							updateSeekProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -739,7 +739,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 
 		if (episodeId == -1) {
-			episodeId = AppHelper.getActivityIndex(this,
+			episodeId = AppHelper.getThemeIndex(this,
 					"winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202");
 		}
 
@@ -766,7 +766,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -882,7 +882,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 					itemText = title;
 				}
 				shareString = itemText;
@@ -903,8 +903,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(
-								currentItem.url, 0);
+						audioCacheService.setProgress(
+								currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -983,7 +983,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		if (gotoCurrentTrack != null) {
 			if ((playlist != null) && (audioService != null)) {
 				boolean playlistPlaying = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// The goto item is visible only when the service holds this playlist and its
 				// current track is a different one.
@@ -999,7 +999,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean canDownload = (currentItem != null) && currentItem.isDownloadable()
-					&& (!audioCacheService.isCached(currentFile));
+					&& (!audioCacheService.isDownloaded(currentFile));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload
@@ -1011,7 +1011,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(canDownload
-						&& audioCacheService.isCached(getCurrentFile()));
+						&& audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1057,7 +1057,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		if (audioCacheService != null && (playlist != null)) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean canDownload = (currentItem != null) && currentItem.isDownloadable()
-					&& (!audioCacheService.isCached(getCurrentFile()));
+					&& (!audioCacheService.isDownloaded(getCurrentFile()));
 
 			if (canDownload) {
 				if (downloadsEnabled
@@ -1120,7 +1120,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -1140,12 +1140,12 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 					// Each autoplay PendingIntent gets a fresh request code. PendingIntents that
 					// differ only in extras would otherwise be treated as the same one and
 					// overwrite each other.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent autoplayIntent = Podcast_1586211835_e2ddd23202
-							.createAutoplayIntent(this, playlist, trackIndex,
+							.createPlayPendingIntent(this, playlist, trackIndex,
 									currentItem.title, requestCode);
 					if (audioCacheService != null) {
-						audioCacheService.download(getCurrentFile(), false,
+						audioCacheService.startDownload(getCurrentFile(), false,
 								true, autoplayIntent);
 						break;
 					}
@@ -1216,7 +1216,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1279,7 +1279,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		return "";
@@ -1328,12 +1328,12 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		if (source != null && audioCacheService != null && playlist != null) {
 			int position;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setSeekPositionAndStatus(source, position,
+				audioCacheService.setProgressAndStatus(source, position,
 						cacheState);
 				return;
 			}
@@ -1390,7 +1390,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean canDownload = (currentItem != null) && currentItem.isDownloadable()
-					&& !audioCacheService.isCached(currentFile);
+					&& !audioCacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -1414,7 +1414,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
 				boolean newVisible = canDownload
-						&& audioCacheService.isCached(getCurrentFile());
+						&& audioCacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuUpdated = true;
@@ -1575,12 +1575,12 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				if (!isDownloading(item.url)) {
+				updateCacheStatus(item.uri);
+				if (!isDownloading(item.uri)) {
 					hideDownloadProgress();
 				}
 
-				updateSeekProgress(item.url);
+				updateSeekProgress(item.uri);
 
 				if (item.duration > 0) {
 					String durationText = FormatUtils
@@ -1600,7 +1600,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppHelper.getActivityTitle(this, episodeId) + ")",
+				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, episodeId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1611,11 +1611,11 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	 */
 	private void updateSeekProgress(String source) {
 		if (audioCacheService != null) {
-			int seekPos = audioCacheService.getSeekPosition(source);
+			int seekPos = audioCacheService.getProgress(source);
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					String time = FormatUtils.formatMillis(seekPos);
+					String time = FormatUtils.formatTime(seekPos);
 					setCurrentTimeText(time);
 				}
 			}
@@ -1648,7 +1648,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistPlaying() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.isSame(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1657,7 +1657,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSame(audioService
+				&& (playlist.isSamePlaylist(audioService
 						.getPlaylist()))
 				&& (audioService.trackIndex == trackIndex);
 	}
@@ -1678,18 +1678,18 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isSamePlaylist = playlist != null
-					&& playlist.isSame(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentFile = isSamePlaylist
 					&& (audioService.trackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				String currentText;
 				if (currentPos > 0) {
 					seekBar.setProgress(currentPos);
-					currentText = FormatUtils.formatMillis(currentPos);
+					currentText = FormatUtils.formatTime(currentPos);
 				} else {
 					seekBar.setProgress(0);
 					currentText = "0:00";
@@ -1699,7 +1699,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				String totalText;
 				if (duration > 0) {
-					totalText = FormatUtils.formatMillis(duration);
+					totalText = FormatUtils.formatTime(duration);
 				} else {
 					totalText = "0:00";
 				}
@@ -1717,10 +1717,10 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				}
 				if (audioCacheService != null && currentItem != null
 						&& playlist != null) {
-					int seekPos = audioCacheService.getSeekPosition(currentItem.url);
+					int seekPos = audioCacheService.getProgress(currentItem.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						String time = FormatUtils.formatMillis(seekPos);
+						String time = FormatUtils.formatTime(seekPos);
 						setCurrentTimeText(time);
 					} else {
 						seekBar.setProgress(0);
@@ -1747,7 +1747,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 					// position is just stored, and playTrack later sends it as SEEK_TO.
 					if (fromUser && (audioService != null)) {
 						boolean isSamePlaylist = playlist != null
-								&& playlist.isSame(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentFile = isSamePlaylist
 								&& (audioService.trackIndex == trackIndex);
 
@@ -1755,10 +1755,10 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(FormatUtils.formatMillis(progress));
+						setCurrentTimeText(FormatUtils.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(),
+							audioCacheService.setProgress(getCurrentFile(),
 									progress);
 						}
 					}
@@ -1868,7 +1868,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				audioService
 						.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1877,7 +1877,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				// cache; uncached items stream in STREAM mode; otherwise an autoplay download
 				// starts, if canDownload allows it. Each path records the seek bar position first,
 				// so playback resumes where the bar shows.
-				if (item.isLocal() || item.isResource()) {
+				if (item.isLocal() || item.isLocal()) {
 					Intent playIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1886,14 +1886,14 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
-								item.url, seekTo);
+						audioCacheService.setProgress(
+								item.uri, seekTo);
 					}
 					setCacheStatusText(CacheItem.CacheState.PLAYING);
 					startPlayback(playIntent);
 				} else if (!item.isStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent svcIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							svcIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1901,11 +1901,11 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 									2);
 							int seekTo = getSeekProgress();
 							svcIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(
-									item.url, seekTo);
+							audioCacheService.setProgress(
+									item.uri, seekTo);
 							CacheItem.CacheState status;
 							if ((audioService != null) &&
-									isCurrentFile(audioService.getCurrentItem().url)
+									isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService
 											.isStreaming()) {
 								status = CacheItem.CacheState.STREAMING;
@@ -1923,27 +1923,27 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 										2);
 								int seekTo = getSeekProgress();
 								playIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(
-										item.url, seekTo);
+								audioCacheService.setProgress(
+										item.uri, seekTo);
 								CacheItem.CacheState status;
 								if ((audioService != null) &&
-										isCurrentFile(audioService.getCurrentItem().url)
+										isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService
-												.isPlayingCached()) {
+												.isPlayingFromFile()) {
 									status = CacheItem.CacheState.PLAYING;
 								} else {
 									status = CacheItem.CacheState.STREAMING;
 								}
 								setCacheStatusText(status);
 								startPlayback(playIntent);
-							} else if (canDownload(item.url)) {
-								String source = item.url;
+							} else if (canDownload(item.uri)) {
+								String source = item.uri;
 								if (source != null && source.length() > 0) {
 									if (StorageUtils
 											.isExternalStorageAvailable()) {
 										audioCacheService
-												.setProgress2(
-														item.url,
+												.setProgress(
+														item.uri,
 														getSeekProgress());
 										boolean downloading = audioCacheService
 												.downloadAutoplay(
@@ -1989,7 +1989,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			if (playlist.isSame(audioService.getPlaylist())
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.trackIndex == trackIndex)) {
 				// PAUSED is recorded in the cache before the PAUSE intent is sent. A pause is
 				// requested only when the service is on this playlist and track.
@@ -2014,7 +2014,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			CacheItem.CacheState cacheState = null;
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopTitleBlink();
@@ -2038,7 +2038,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 					if (item != null) {
 						if (item.isDownloadable()) {
 							if ((audioCacheService == null)
-									|| (!audioCacheService.isCached(item.url))) {
+									|| (!audioCacheService.isDownloaded(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -2064,15 +2064,15 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 
 			boolean isPlaylistPlaying = (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentFile = isPlaylistPlaying
 					&& (audioService.trackIndex == trackIndex);
 
 			if (isCurrentFile) {
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos > 0) {
 					seekBar.setProgress(currentPos);
-					setCurrentTimeText(FormatUtils.formatMillis(currentPos));
+					setCurrentTimeText(FormatUtils.formatTime(currentPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2158,7 +2158,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2197,7 +2197,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
 				themeColor = ThemeUtils
-						.getContrastColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResourceId));
+						.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarThemeResourceId));
 				this.themeColor = themeColor;
 			}
 		} else {

@@ -4,7 +4,7 @@ package winston.churchill.quotes.dubapps;
  * Playback listener bound to one item. Only error codes -3 and -1 keep their message in
  * lastBadHtml, and other codes are ignored.
  */
-final class Podcast_1609688847_eb07abd2ad$15 implements BadHtmlTask.PlaybackListener {
+final class Podcast_1609688847_eb07abd2ad$15 implements BadHtmlTask.Listener {
    final Podcast_1609688847_eb07abd2ad this$0;
    final AudioItem val$item;
 

@@ -31,10 +31,10 @@ final class Podcast_1609688847_eb07abd2ad$16 implements TrackInfoCallback {
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
       // Fields are applied before the dialog is prepared and shown.
-      this.this$0.applyTrackInfoFields();
+      this.this$0.prepareTrackInfo();
       this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
+      this.this$0.updateTrackInfoDialog();
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
    }
 }

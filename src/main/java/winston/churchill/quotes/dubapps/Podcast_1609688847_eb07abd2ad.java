@@ -60,7 +60,7 @@ import winston.churchill.quotes.dubapps.Playlist.ShuffleMode;
  */
 public class Podcast_1609688847_eb07abd2ad
         extends AndromoActivity
-    implements View.OnClickListener, EpisodeListener.OnEpisodeClickListener, EpisodeListener.OnEpisodeContextListener, EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemMenuListener
+    implements View.OnClickListener, EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemMenuListener
 {
     /**
      * These are the managed dialog ids used with showDialog and removeDialog.
@@ -175,7 +175,7 @@ public class Podcast_1609688847_eb07abd2ad
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             hasPlayerControls();
             // The audioService null test covers a binder whose reference yields null.
@@ -234,13 +234,13 @@ public class Podcast_1609688847_eb07abd2ad
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared metadata file loads before this screen's own cache file. A LOADED
             // broadcast naming either file also starts a CacheSyncTask in
             // AudioCacheServiceReceiver.
-            audioCacheService.loadSharedCache(AUDIO_CACHE_METADATA);
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_METADATA);
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
             isCacheEnabled();
             // The audio service is activated only when it holds this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -267,7 +267,7 @@ public class Podcast_1609688847_eb07abd2ad
     };
 
     // Toggles the current time label on and off.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -316,7 +316,7 @@ public class Podcast_1609688847_eb07abd2ad
      * handler. The task and pending item are cleared first, so a later save does not restore a
      * finished lookup.
      */
-    private void showTrackInfo(AudioItem item, StreamStatus status) {
+    void showTrackInfo(AudioItem item, StreamStatus status) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         final AudioItem theItem = item;
@@ -326,19 +326,19 @@ public class Podcast_1609688847_eb07abd2ad
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (theStatus != null && theStatus != StreamStatus.none()) {
+                    if (theStatus != null && theStatus != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // For example, title "Episode" with stream title "Live now" gives
                         // "Episode", an empty line, then "Live now". Without status, or with
-                        // StreamStatus.none(), only the item title is used and the status section
+                        // StreamStatus.empty(), only the item title is used and the status section
                         // stays hidden.
-                        if (theStatus.getStreamTitle().length() > 0) {
-                            trackInfoTitle = theItem.title + newline + newline + theStatus.getStreamTitle();
+                        if (theStatus.getSongTitle().length() > 0) {
+                            trackInfoTitle = theItem.title + newline + newline + theStatus.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
                         // Any nonzero online value counts as online.
-                        int statusStringId = theStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusStringId = theStatus.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusStringId) + newline + getString(R.string.metadata_current_listeners, theStatus.currentListeners, theStatus.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, theStatus.peakListeners) + newline + getString(R.string.metadata_max_listeners, theStatus.maxListeners) + newline + getString(R.string.metadata_bitrate, theStatus.bitrate);
                     } else {
                         trackInfoTitle = theItem.title;
@@ -415,7 +415,7 @@ public class Podcast_1609688847_eb07abd2ad
         if (playlist != null) {
             intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1609688847_eb07abd2ad_PlaylistManager.getPrefix());
+        intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1609688847_eb07abd2ad_PlaylistManager.getActionPrefix());
         if (notificationTitle != null && notificationTitle.length() > 0) {
             intent.putExtra("winston.churchill.quotes.dubapps.extra.TITLE", notificationTitle);
         }
@@ -553,7 +553,7 @@ public class Podcast_1609688847_eb07abd2ad
         // There are three start paths. If the manager holds no playlist and it is expandable, the
         // saved file is loaded asynchronously. If it is not expandable, the list is built from
         // resources here. If the manager already holds one, it is reused.
-        if (!Podcast_1609688847_eb07abd2ad_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1609688847_eb07abd2ad_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1609688847_eb07abd2ad_track_types, R.array.Podcast_1609688847_eb07abd2ad_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -569,11 +569,11 @@ public class Podcast_1609688847_eb07abd2ad
                 // once, without a PlaylistManager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast_1609688847_eb07abd2ad/podcast_playlist_6";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Podcast_1609688847_eb07abd2ad_track_files, R.array.Podcast_1609688847_eb07abd2ad_track_titles, R.array.Podcast_1609688847_eb07abd2ad_track_descriptions, R.array.Podcast_1609688847_eb07abd2ad_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast_1609688847_eb07abd2ad_track_files, R.array.Podcast_1609688847_eb07abd2ad_track_titles, R.array.Podcast_1609688847_eb07abd2ad_track_descriptions, R.array.Podcast_1609688847_eb07abd2ad_track_types);
                 trackExpander.expandMode = ExpandMode.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.episodeActivity = "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad_Episode";
+                trackExpander.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad_Episode";
                 this.playlist = trackExpander.build();
                 updateTrackList();
             }
@@ -683,8 +683,8 @@ public class Podcast_1609688847_eb07abd2ad
             startService(startIntent);
             bindService(startIntent, this.cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
-            this.audioCacheService.loadSharedCache(AUDIO_CACHE_METADATA);
-            this.audioCacheService.loadCache(CACHE_FILENAME);
+            this.audioCacheService.setCurrentFile(AUDIO_CACHE_METADATA);
+            this.audioCacheService.mergeCacheFile(CACHE_FILENAME);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -749,7 +749,7 @@ public class Podcast_1609688847_eb07abd2ad
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (this.playlistExpandable && !Podcast_1609688847_eb07abd2ad_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast_1609688847_eb07abd2ad_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before unbinding, because it reads audioCacheService in the
@@ -770,7 +770,7 @@ public class Podcast_1609688847_eb07abd2ad
         }
         // This must run before unbindService and before the field is nulled, since it takes the
         // live service reference.
-        AudioCacheService.saveIfChanged(this, this.audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
         if (this.audioCacheBound) {
             unbindService(this.cacheConnection);
             this.audioCacheBound = false;
@@ -819,8 +819,8 @@ public class Podcast_1609688847_eb07abd2ad
         // last status was EXPANDED, or reloaded with the 24-hour limit if it was SAVED. Otherwise
         // they are left as they are.
         if (this.playlistExpandable) {
-            AdLoader.resetSession();
-            PlaylistStatus status = Podcast_1609688847_eb07abd2ad_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast_1609688847_eb07abd2ad_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -864,14 +864,14 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored. The playlist is handed to the PlaylistManager before
         // launch, and the start goes through AdLoader.runAfterInterstitial.
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1609688847_eb07abd2ad_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast_1609688847_eb07abd2ad_PlaylistManager.setPlaylist(this.playlist);
+            Podcast_1609688847_eb07abd2ad_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.runAfterInterstitial(this, new StartActivityAction(this, intent));
         }
     }
@@ -882,7 +882,7 @@ public class Podcast_1609688847_eb07abd2ad
      * index adds nothing, not even a header. Without a bound cache service, only Share can appear.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -900,7 +900,7 @@ public class Podcast_1609688847_eb07abd2ad
                 } else {
                     isPlayingThis = true;
                 }
-                PlaybackState playbackState = this.playlist.playbackState;
+                PlaybackState playbackState = this.playlist.state;
                 boolean canDownload = true;
                 // Remote items that are neither local nor downloaded get the download and stream
                 // entries. All other items get the plain playback entries in the else branch.
@@ -912,7 +912,7 @@ public class Podcast_1609688847_eb07abd2ad
                         String from = item.uri;
                         CacheState cacheState = null;
                         if (this.audioCacheService != null) {
-                            cacheState = this.audioCacheService.getState(from);
+                            cacheState = this.audioCacheService.getStatus(from);
                         }
                         if (this.audioCacheService != null && cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                             canDownload = true;
@@ -924,19 +924,19 @@ public class Podcast_1609688847_eb07abd2ad
                     if (needsDownload) {
                         // Download-and-play is withheld while the uri is streaming, but plain
                         // Download is not.
-                        if (this.audioCacheService.getState(item.uri) != CacheState.STREAMING) {
+                        if (this.audioCacheService.getStatus(item.uri) != CacheState.STREAMING) {
                             menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, i, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(MENU_GROUP_DOWNLOAD, i, 0, R.string.audio_context_menu_download);
                     }
-                    boolean canCancelDownload = this.audioCacheService != null && this.audioCacheService.getState(item.uri) == CacheState.DOWNLOADING;
+                    boolean canCancelDownload = this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheState.DOWNLOADING;
                     if (canCancelDownload) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, i, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String from2 = item.uri;
                     CacheState cacheState2 = null;
                     if (this.audioCacheService != null) {
-                        cacheState2 = this.audioCacheService.getState(from2);
+                        cacheState2 = this.audioCacheService.getStatus(from2);
                     }
                     // canDownload is reused here for the Stream test: it is offered unless the uri
                     // is streaming, downloading, downloaded or playing.
@@ -959,7 +959,7 @@ public class Podcast_1609688847_eb07abd2ad
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -979,7 +979,7 @@ public class Podcast_1609688847_eb07abd2ad
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items the cache reports as downloaded.
@@ -1214,7 +1214,7 @@ public class Podcast_1609688847_eb07abd2ad
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getSeekPosition(theSound.uri);
+                int seekTo = this.audioCacheService.getProgress(theSound.uri);
                 // A stored resume position of 0 or more is sent as SEEK_TO. A negative one leaves
                 // the start position to the service.
                 if (seekTo >= 0) {
@@ -1258,7 +1258,7 @@ public class Podcast_1609688847_eb07abd2ad
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", theSound);
-                        serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                         return;
@@ -1362,7 +1362,7 @@ public class Podcast_1609688847_eb07abd2ad
                         PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, id, theSound.title, requestCode);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(theSound.uri, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(theSound.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a started-service intent with autoplay on.
@@ -1386,7 +1386,7 @@ public class Podcast_1609688847_eb07abd2ad
                     AudioItem theSound = this.playlist.getItem(id);
                     if (theSound != null && theSound.isRemote() && !theSound.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(theSound.uri, false);
+                            this.audioCacheService.downloadAutoplay(theSound.uri, false);
                         } else {
                             Intent downloadIntent2 = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent2.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", theSound.uri);
@@ -1436,11 +1436,11 @@ public class Podcast_1609688847_eb07abd2ad
                         // playTrack would pass the stored value as SEEK_TO on the next play.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSeekPosition(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSeekPosition(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1458,7 +1458,7 @@ public class Podcast_1609688847_eb07abd2ad
                     AudioItem theSound = this.playlist.getItem(id);
                     if (theSound != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(theSound.uri);
+                            this.audioCacheService.deleteCachedFile(theSound.uri);
                         } else {
                             Intent deleteIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", theSound.uri);
@@ -1552,14 +1552,15 @@ public class Podcast_1609688847_eb07abd2ad
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Fills the views of dialog 2 from the track info fields; does nothing until that dialog has
+     * been created.
+     */
+    void updateTrackInfoDialog() {
         TextView textView;
         View stdiv;
         View stln;
         TextView sttv;
-        if (id == DIALOG_TRACK_INFO) {
             // Each optional section (heading, divider line, text) is hidden when its string is
             // null or empty and shown otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1708,6 +1709,51 @@ public class Podcast_1609688847_eb07abd2ad
                     }
                 }
             }
+    }
+
+    /**
+     * Empties every track info field and resets the dialog's scroll offset.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns null track info fields into "" and resets the scroll offset before dialog 2 is shown.
+     */
+    void prepareTrackInfo() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfoDialog();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup. A dialog shown again after
             // recreation therefore restarts it from the restored pendingTrackInfoItem.
@@ -1715,35 +1761,38 @@ public class Podcast_1609688847_eb07abd2ad
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // For live streams, status is fetched only when isHtmlChanged(uri) is true.
-                    // Otherwise the dialog opens with StreamStatus.none().
+                    // Otherwise the dialog opens with StreamStatus.empty().
                     if (isHtmlChanged(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Callback() {
+                        BadHtmlTask statusTask = new BadHtmlTask(new BadHtmlTask.Listener() {
                             @Override
                             public void onStreamStatus(StreamStatus status) {
                                 showTrackInfo(item, status);
+                            }
+                            @Override
+                            public void onError(String uri, int code) {
                             }
                         });
                         this.trackInfoTask = statusTask;
                         statusTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, StreamStatus.none());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             // An empty or missing tag title falls back to the item title. The
                             // other tag values are used as given, and empty ones hide their
                             // sections.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1757,7 +1806,7 @@ public class Podcast_1609688847_eb07abd2ad
                         try {
                             String assetPath;
                             String from = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder uses the uri alone.
                             if (folder == null || "".equals(folder)) {
@@ -1774,7 +1823,7 @@ public class Podcast_1609688847_eb07abd2ad
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamStatus.none());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -1905,7 +1954,7 @@ public class Podcast_1609688847_eb07abd2ad
                         startIntent = new Intent(this, Podcast_1609688847_eb07abd2ad_Episode.class);
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast_1609688847_eb07abd2ad_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast_1609688847_eb07abd2ad_PlaylistManager.setCurrentPlaylist(this.playlist);
                     }
                 }
                 if (startIntent == null) {
@@ -1952,7 +2001,7 @@ public class Podcast_1609688847_eb07abd2ad
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder, and the uri is appended. Otherwise the current item's label is
                 // used, and finally the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
@@ -2118,8 +2167,8 @@ public class Podcast_1609688847_eb07abd2ad
                 // Storage state is read once per run. While external storage is not mounted, every
                 // file test below counts as missing, so a run during that time clears the
                 // downloaded flag of every downloaded entry.
-                boolean isExternalStorageMounted = StorageUtils.isExternalStorageMounted();
-                boolean autoDownload = StorageUtils.canAutoDownload();
+                boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playback marks are corrected as well. Without it,
                 // only the downloaded flags are reconciled, in the else branch.
                 if (Podcast_1609688847_eb07abd2ad.this.audioService != null) {
@@ -2131,7 +2180,7 @@ public class Podcast_1609688847_eb07abd2ad
                         isPlayingThisPlaylist = false;
                     }
                     // When the service is on another playlist, AudioItem.empty() is used, so
-                    // isSameAs never matches and no track here counts as current.
+                    // isSameItem never matches and no track here counts as current.
                     if (isPlayingThisPlaylist) {
                         current = Podcast_1609688847_eb07abd2ad.this.audioService.getCurrentItem();
                     } else {
@@ -2142,9 +2191,9 @@ public class Podcast_1609688847_eb07abd2ad
                         AudioItem item = Podcast_1609688847_eb07abd2ad.this.playlist.getItem(track);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (audioCache.contains(from)) {
-                                CacheItem cur = audioCache.getCacheItem(from);
+                            boolean isCurrent = item.isSameItem(current);
+                            if (audioCache.isKnown(from)) {
+                                CacheItem cur = audioCache.getItem(from);
                                 // Rule: a downloaded flag needs an existing file at
                                 // getFilePath(fileName). A null or empty fileName counts as a
                                 // missing file.
@@ -2156,7 +2205,7 @@ public class Podcast_1609688847_eb07abd2ad
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        audioCache.setDownloaded(from, false);
+                                        audioCache.setLoaded(from, false);
                                         changed = true;
                                     }
                                 } else if (cur.state == CacheState.DOWNLOADED) {
@@ -2167,22 +2216,22 @@ public class Podcast_1609688847_eb07abd2ad
                                         fileFound = false;
                                     }
                                     if (fileFound) {
-                                        audioCache.setDownloaded(from, true);
+                                        audioCache.setLoaded(from, true);
                                     } else {
-                                        audioCache.setState(from, CacheState.NONE);
+                                        audioCache.setStatus(from, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheState state = cur.state;
                                 // Queued entries are started only when
-                                // StorageUtils.canAutoDownload() allows it, and never for local
+                                // StorageUtils.isDownloadAllowed() allows it, and never for local
                                 // items or live streams.
                                 if (autoDownload && state == CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCache.download(item.uri, false);
+                                        audioCache.downloadAutoplay(item.uri, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
-                                    audioCache.setState(from, CacheState.STOPPED);
+                                    audioCache.setStatus(from, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2192,12 +2241,12 @@ public class Podcast_1609688847_eb07abd2ad
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (Podcast_1609688847_eb07abd2ad.this.audioService.isPlaying()) {
                                     if (Podcast_1609688847_eb07abd2ad.this.audioService.isStreaming()) {
-                                        audioCache.setState(from, CacheState.STREAMING);
+                                        audioCache.setStatus(from, CacheState.STREAMING);
                                     } else {
-                                        audioCache.setState(from, CacheState.PLAYING);
+                                        audioCache.setStatus(from, CacheState.PLAYING);
                                     }
                                 } else if (Podcast_1609688847_eb07abd2ad.this.audioService.isPaused()) {
-                                    audioCache.setState(from, CacheState.PAUSED);
+                                    audioCache.setStatus(from, CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2211,8 +2260,8 @@ public class Podcast_1609688847_eb07abd2ad
                         AudioItem item = Podcast_1609688847_eb07abd2ad.this.playlist.getItem(track2);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCache.contains(from)) {
-                                CacheItem cur = audioCache.getCacheItem(from);
+                            if (audioCache.isKnown(from)) {
+                                CacheItem cur = audioCache.getItem(from);
                                 if (cur.downloaded) {
                                     boolean fileExists;
                                     if (isExternalStorageMounted && audioCache != null && cur.fileName != null && cur.fileName.length() > 0) {
@@ -2226,7 +2275,7 @@ public class Podcast_1609688847_eb07abd2ad
                                     if (fileExists) {
                                         continue;
                                     }
-                                    audioCache.setDownloaded(from, false);
+                                    audioCache.setLoaded(from, false);
                                 } else if (cur.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
@@ -2237,9 +2286,9 @@ public class Podcast_1609688847_eb07abd2ad
                                         fileFound2 = false;
                                     }
                                     if (fileFound2) {
-                                        audioCache.setDownloaded(from, true);
+                                        audioCache.setLoaded(from, true);
                                     } else {
-                                        audioCache.setState(from, CacheState.NONE);
+                                        audioCache.setStatus(from, CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2285,7 +2334,7 @@ public class Podcast_1609688847_eb07abd2ad
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = activity.getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from getRepeatMode and getShuffleMode, not
@@ -2312,7 +2361,7 @@ public class Podcast_1609688847_eb07abd2ad
                 boolean isPlayingPlaylist = !(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = activity.getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;
                     activity.playlist.repeatMode = repeatMode;
@@ -2371,10 +2420,10 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // If the contents differ and the service holds a different playlist, the method
                 // returns without calling setPlaylist. The service keeps what it plays.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.hasSameTracks(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2401,7 +2450,7 @@ public class Podcast_1609688847_eb07abd2ad
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the contents match.
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = 2;
@@ -2514,7 +2563,7 @@ public class Podcast_1609688847_eb07abd2ad
                 if (editor != null) {
                     editor.putInt(PREF_LAST_LIST_INDEX, position);
                     if (this.playlist != null) {
-                        editor.putString(PREF_LAST_PLAYER_STATE, this.playlist.playbackState.name());
+                        editor.putString(PREF_LAST_PLAYER_STATE, this.playlist.state.name());
                         editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2543,7 +2592,7 @@ public class Podcast_1609688847_eb07abd2ad
         Intent saveIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad.PlaylistManager.action.SAVE", null, this, Podcast_1609688847_eb07abd2ad_PlaylistManager.class);
         saveIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Podcast_1609688847_eb07abd2ad_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1609688847_eb07abd2ad_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2556,9 +2605,9 @@ public class Podcast_1609688847_eb07abd2ad
         expander.expandMode = ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeActivity = "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad_Episode";
+        expander.detailActivityClassName = "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad_Episode";
         Playlist emptyPlaylist = expander.build();
-        Podcast_1609688847_eb07abd2ad_PlaylistManager.setPlaylist(emptyPlaylist);
+        Podcast_1609688847_eb07abd2ad_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1609688847_eb07abd2ad_track_files);
         expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1609688847_eb07abd2ad_track_titles);
         expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1609688847_eb07abd2ad_track_descriptions);
@@ -2574,14 +2623,14 @@ public class Podcast_1609688847_eb07abd2ad
         // spinner later.
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
             this.refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }

@@ -108,7 +108,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		CacheState cacheState = CacheState.NONE;
 		if (audioCacheService != null)
 		{
-			cacheState = audioCacheService.getItemState(url);
+			cacheState = audioCacheService.getStatus(url);
 		}
 		if (cacheState != CacheState.NONE)
 		{
@@ -132,8 +132,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				themeColor = ThemeUtils.getThemeColor(this, id);
-				themeColor = ThemeUtils.adjustColor(themeColor);
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, id));
 			}
 		}
 		else
@@ -235,7 +234,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -254,7 +253,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
-				if (track.isLocal() || track.isEmbedded())
+				if (track.isLocal() || track.isLocal())
 				{
 					// Local and embedded tracks go straight to the service. SEEK_TO is the seek
 					// bar progress in milliseconds and is also written to the cache service so the
@@ -266,19 +265,19 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(track.url, seekTo);
+						audioCacheService.setProgress(track.uri, seekTo);
 					}
 
 					setStatusText(CacheState.PLAYING);
 
 					startAudioService(audioServiceIntent);
 				}
-				else if (!track.isLiveStream() && track.isRemote())
+				else if (!track.isStream() && track.isRemote())
 				{
 					// Play or stream if not already in-cache
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(track.url))
+						if (audioCacheService.isDownloaded(track.uri))
 						{
 							// In-cache
 							Intent audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -286,13 +285,13 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
-							audioCacheService.setSeekPosition(track.url, seekTo);
+							audioCacheService.setProgress(track.uri, seekTo);
 							CacheState cacheState;
 							// In-cache track: the status reads STREAMING only if the service is
 							// already streaming this very url; otherwise it reads PLAYING.
-							// getPlayingItem() is dereferenced, so the service must have a playing
+							// getCurrentItem() is dereferenced, so the service must have a playing
 							// item here.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							{
 								// Streaming
 								cacheState = CacheState.STREAMING;
@@ -312,12 +311,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.SEEK_TO", seekTo);
-							audioCacheService.setSeekPosition(track.url, seekTo);
+							audioCacheService.setProgress(track.uri, seekTo);
 							CacheState cacheState;
 							// Stream mode, not cached: the status reads PLAYING only when the
 							// service is already playing this url from a file; otherwise
 							// STREAMING.
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingFromFile())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile())
 							{
 								// Playing
 								cacheState = CacheState.PLAYING;
@@ -330,18 +329,18 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							setStatusText(cacheState);
 							startAudioService(audioServiceIntent);
 						}
-						else if (canDownload(track.url))
+						else if (canDownload(track.uri))
 						{
 							// Not in-cache, and user chose download instead of stream, and it is not currently playing, not queued, not downloading, not downloaded - so download
-							String url = track.url;
+							String url = track.uri;
 							if (url != null && url.length() > 0)
 							{
 								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// The seek bar position is stored against the url before the
 									// download starts, so later playback resumes from it.
-									audioCacheService.setSeekPosition(track.url, getSeekProgress());
-									if (!audioCacheService.startDownload(url, true))
+									audioCacheService.setProgress(track.uri, getSeekProgress());
+									if (!audioCacheService.downloadAutoplay(url, true))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -419,9 +418,9 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						{
 							playlist = audioServicePlaylist;
 						}
-						else if (audioServicePlaylist.playbackState != PlaybackState.Preparing
-								&& audioServicePlaylist.playbackState != PlaybackState.Playing
-								&& audioServicePlaylist.playbackState != PlaybackState.Paused)
+						else if (audioServicePlaylist.state != PlaybackState.Preparing
+								&& audioServicePlaylist.state != PlaybackState.Playing
+								&& audioServicePlaylist.state != PlaybackState.Paused)
 						{
 							// Service playlist is idle - start this one as new
 							audioService.setPlaylist(playlist);
@@ -437,10 +436,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 					// The service is paused on exactly the track shown here, so the current-time
 					// view is switched to its paused display.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameItem(audioService.getPlayingItem()))
+						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
 						{
 							stopBlink();
 						}
@@ -493,23 +492,23 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			audioCacheBound = true;
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast_1609688847_eb07abd2ad_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Podcast_1609688847_eb07abd2ad_cache.dat");
 
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateStatusForUrl(audioItem.url);
+						updateStatusForUrl(audioItem.uri);
 						boolean hasLastState = false;
-						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
 							hasLastState = true;
 						}
 						if (!hasLastState)
 						{
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -534,7 +533,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean currentlyPlaying = false;
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				currentlyPlaying = true;
 			}
@@ -542,7 +541,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.setItemState(getCurrentUrl(), CacheState.PAUSED);
+					audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
 				}
 				Intent audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
 				startService(audioServiceIntent);
@@ -610,7 +609,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
-				result = track.url;
+				result = track.uri;
 			}
 		}
 		return result;
@@ -620,7 +619,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			setStatusText(audioCacheService.getItemState(url));
+			setStatusText(audioCacheService.getStatus(url));
 		}
 	}
 
@@ -640,11 +639,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int savedProgress = audioCacheService.getSeekPosition(url);
+			int savedProgress = audioCacheService.getProgress(url);
 			if (savedProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(savedProgress);
-				setCurrentTime(FormatUtils.formatMillis(savedProgress));
+				setCurrentTime(FormatUtils.formatTime(savedProgress));
 			}
 		}
 	}
@@ -705,7 +704,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			boolean isStreamable = false;
 			// Only remote tracks that are not yet cached count as streamable; local or cached
 			// tracks never show download actions.
-			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(url))
+			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(url))
 			{
 				isStreamable = true;
 			}
@@ -744,7 +743,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				boolean currentVisibility = deleteItem.isVisible();
 				boolean newVisibility = false;
-				if (isStreamable && audioCacheService.isCached(getCurrentUrl()))
+				if (isStreamable && audioCacheService.isDownloaded(getCurrentUrl()))
 				{
 					newVisibility = true;
 				}
@@ -789,7 +788,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		{
 			return false;
 		}
-		CacheState cacheState = audioCacheService.getItemState(url);
+		CacheState cacheState = audioCacheService.getStatus(url);
 		if (cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING)
 		{
 			return true;
@@ -804,7 +803,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheState cacheState = audioCacheService.getItemState(url);
+		CacheState cacheState = audioCacheService.getStatus(url);
 		if (cacheState == CacheState.DOWNLOADING)
 		{
 			return true;
@@ -822,7 +821,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheState cacheState = audioCacheService.getItemState(url);
+		CacheState cacheState = audioCacheService.getStatus(url);
 		if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING)
 		{
 			return true;
@@ -835,7 +834,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 	private boolean isCurrentlyPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void setCurrentTime(String currentTime)
@@ -894,7 +893,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (audioCacheService != null && audioCacheService.isCached(currentItem.url))
+						if (audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri))
 						{
 							// In-cache - nothing to do here
 						}
@@ -934,7 +933,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean hasLastState = false;
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				hasLastState = true;
 			}
@@ -943,11 +942,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				// Set seek bar range
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatMillis(seekPosition));
+					setCurrentTime(FormatUtils.formatTime(seekPosition));
 				}
 				else
 				{
@@ -960,7 +959,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				String durationString = "0:00";
 				if (duration > 0)
 				{
-					durationString = FormatUtils.formatMillis(duration);
+					durationString = FormatUtils.formatTime(duration);
 				}
 				setTotalTime(durationString);
 
@@ -981,11 +980,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				if (audioCacheService != null && currentTrack != null)
 				{
 					// Use cached seek progress in cache service
-					int savedProgress = audioCacheService.getSeekPosition(currentTrack.url);
+					int savedProgress = audioCacheService.getProgress(currentTrack.uri);
 					if (savedProgress > 0)
 					{
 						seekBar.setProgress(savedProgress);
-						setCurrentTime(FormatUtils.formatMillis(savedProgress));
+						setCurrentTime(FormatUtils.formatTime(savedProgress));
 					}
 					else
 					{
@@ -1011,7 +1010,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (fromUser && audioService != null)
 					{
 						boolean hasLastState = false;
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
 							hasLastState = true;
 						}
@@ -1020,11 +1019,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatTime(progress));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSeekPosition(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1079,18 +1078,18 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean currentTrack = false;
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 					{
 						currentTrack = true;
 					}
 
 					if (currentTrack)
 					{
-						int newPosition = audioService.getCurrentPosition();
+						int newPosition = audioService.getPosition();
 						if (newPosition > 0)
 						{
 							seekBar.setProgress(newPosition);
-							setCurrentTime(FormatUtils.formatMillis(newPosition));
+							setCurrentTime(FormatUtils.formatTime(newPosition));
 						}
 						else
 						{
@@ -1179,7 +1178,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		}
 		if (themeIndex == -1)
 		{
-			themeIndex = AppHelper.getIndex(this, "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad");
+			themeIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1609688847_eb07abd2ad");
 		}
 
 		if (savedInstanceState != null)
@@ -1200,14 +1199,14 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				// Shadows the field; showTrack assigns the field only when the index has an item.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getPlaylist();
+				playlist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 
 		// Ad layout
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Volume buttons control media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1234,7 +1233,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
+			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl()))
 			{
 				// Download related
 				if (downloadsEnabled && canDownload(getCurrentUrl()))
@@ -1252,7 +1251,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				boolean isPlayable = true;
 				if (audioCacheService != null)
 				{
-					CacheState cacheState = audioCacheService.getItemState(url);
+					CacheState cacheState = audioCacheService.getStatus(url);
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if (cacheState == CacheState.STREAMING || cacheState == CacheState.DOWNLOADING || cacheState == CacheState.DOWNLOADED || cacheState == CacheState.PLAYING || cacheState == CacheState.PAUSED)
@@ -1335,7 +1334,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			}
 
 			// Delete
-			if (audioCacheService.isCached(getCurrentUrl()))
+			if (audioCacheService.isDownloaded(getCurrentUrl()))
 			{
 				addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
 			}
@@ -1360,10 +1359,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						// A new request code keeps this PendingIntent from being matched to an
 						// earlier one that differs only in extras.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent intent = Podcast_1609688847_eb07abd2ad.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent intent = Podcast_1609688847_eb07abd2ad.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownloadAndPlay(getCurrentUrl(), false, true, intent);
+							audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
 						}
 						else
 						{
@@ -1387,7 +1386,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				// Download only
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.downloadAutoplay(getCurrentUrl(), false);
 				}
 				else
 				{
@@ -1446,7 +1445,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setSeekPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1461,7 +1460,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case 19: // delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFromCache(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -1543,7 +1542,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 		// Ad layout
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1563,7 +1562,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist activePlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getPlaylist();
+			Playlist activePlaylist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getCurrentPlaylist();
 			if (activePlaylist != null)
 			{
 				playlist = activePlaylist;
@@ -1607,7 +1606,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.downloadAutoplay(getCurrentUrl(), false);
 				}
 				else
 				{
@@ -1628,7 +1627,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFromCache(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -1647,7 +1646,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setSeekPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1749,7 +1748,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							desc = title;
 						}
 						desc += " ";
-						desc = desc + audio_item.url;
+						desc = desc + audio_item.uri;
 						description = desc;
 					}
 					// When the index has no item, the shared text becomes the empty description
@@ -1808,7 +1807,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			String url = getCurrentUrl();
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean isStreamable = false;
-			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(url))
+			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(url))
 			{
 				isStreamable = true;
 			}
@@ -1822,7 +1821,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isStreamable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(isStreamable && audioCacheService.isDownloaded(getCurrentUrl()));
 			}
 		}
 		else
@@ -1880,7 +1879,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		// Load active playlist, if not loaded already
 		if (playlist == null)
 		{
-			playlist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getPlaylist();
+			playlist = Podcast_1609688847_eb07abd2ad_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -1937,8 +1936,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			// Already bound across a restart: the cache files are reloaded instead of rebinding.
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast_1609688847_eb07abd2ad_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Podcast_1609688847_eb07abd2ad_cache.dat");
 			}
 		}
 
@@ -2225,8 +2224,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 
 				// Re-initialize cache status
-				updateStatusForUrl(audioItem.url);
-				CacheState cacheState = getCacheState(audioItem.url);
+				updateStatusForUrl(audioItem.uri);
+				CacheState cacheState = getCacheState(audioItem.uri);
 				// The download progress bar stays visible only while this item is downloading.
 				if (cacheState != CacheState.DOWNLOADING)
 				{
@@ -2234,7 +2233,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 
 				// Update seekbar position
-				restoreSeekProgress(audioItem.url);
+				restoreSeekProgress(audioItem.uri);
 
 				// Update max duration
 				if (audioItem.duration > 0)
@@ -2255,7 +2254,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String themeName = AppHelper.getName(Podcast_1609688847_eb07abd2ad_Episode.this, themeIndex);
+				String themeName = AppHelper.getAppName(Podcast_1609688847_eb07abd2ad_Episode.this, themeIndex);
 				Analytics.trackEvent("Podcast (" + themeName + ")", "Show Track", trackTitle);
 			}
 		}
@@ -2268,7 +2267,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			return audioCacheService.getItemState(url);
+			return audioCacheService.getStatus(url);
 		}
 		else
 		{
@@ -2397,15 +2396,15 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						int seekPosition = -1;
 						if (audioService != null)
 						{
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1)
 						{
-							audioCacheService.setSeekPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
 						}
 						else
 						{
-							audioCacheService.setItemState(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -2482,7 +2481,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 									{
 										if (audioCacheService != null)
 										{
-											setStatusText(audioCacheService.getItemState(getCurrentUrl()));
+											setStatusText(audioCacheService.getStatus(getCurrentUrl()));
 										}
 									}
 								}
@@ -2490,7 +2489,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										setStatusText(audioCacheService.getItemState(getCurrentUrl()));
+										setStatusText(audioCacheService.getStatus(getCurrentUrl()));
 									}
 								}
 
@@ -2557,7 +2556,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote())
 							{
-								if (audioCacheService == null || !audioCacheService.isCached(audioItem.url))
+								if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))
 								{
 									// Not in-cache
 									setStatusMessage(getString(R.string.buffering));
@@ -2604,11 +2603,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(fromFile, seekPosition);
+						audioCacheService.setProgress(fromFile, seekPosition);
 					}
 				}
 			}
