@@ -246,8 +246,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
     }
 
+    /** The loaded track, or AudioItem.empty() when none: the episode screens read its uri unchecked. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public PlaybackState getPlaybackState() {

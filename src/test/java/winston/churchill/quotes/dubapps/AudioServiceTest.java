@@ -175,7 +175,7 @@ public class AudioServiceTest {
 
 		send("STOP", -1);
 		awaitState("Stopped");
-		assertNull(service.getCurrentItem());
+		assertNull(service.getCurrentItem().uri);
 		assertEquals(SystemHost.app().getString(R.string.no_track), service.getNowPlayingText());
 	}
 
