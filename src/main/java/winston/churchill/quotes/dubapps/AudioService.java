@@ -246,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
     }
 
-    /** The loaded track, or AudioItem.empty() when none: the episode screens read its uri unchecked. */
+    /** AudioItem.empty() when no track is loaded: the episode screens read its uri unchecked. */
     public AudioItem getCurrentItem() {
         return currentItem != null ? currentItem : AudioItem.empty();
     }

@@ -125,34 +125,45 @@ public final class SystemHost {
 	}
 
 	/**
-	 * Runs started services until every started IntentService has done its work and ended, or
-	 * the time runs out.
+	 * Runs started services until no started IntentService has work left and none has been
+	 * started for a moment (work often starts more work through broadcasts), or the time runs out.
 	 */
 	public static void awaitServices(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		do {
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
 			runServices();
+			idle();
 			boolean working = false;
 			for (ServiceController<? extends Service> controller : services.values()) {
 				working |= controller.get() instanceof IntentService;
 			}
-			if (!working) {
+			if (working) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 500) {
 				return;
 			}
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		}
 	}
 
 	/**
 	 * Makes a service bindable: it is created (once) and its binder is handed to every
-	 * bindService call for it.
+	 * bindService call for it. Robolectric keeps one default binder for all services, so a
+	 * service that is bound next to another is also registered by the actions of its bind
+	 * intents (suffixes after "winston.churchill.quotes.dubapps.").
 	 */
-	public static <T extends Service> T bindable(Class<T> cls) {
+	public static <T extends Service> T bindable(Class<T> cls, String... actions) {
 		Intent intent = new Intent(app(), cls);
 		ServiceController<? extends Service> controller = service(intent);
 		bindable.add(cls.getName());
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-				controller.get().onBind(intent));
+		ComponentName component = new ComponentName(app(), cls);
+		shadowOf(app()).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+		for (String action : actions) {
+			Intent bind = new Intent("winston.churchill.quotes.dubapps." + action, null, app(), cls);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, component,
+					controller.get().onBind(bind));
+		}
 		return cls.cast(controller.get());
 	}
 
