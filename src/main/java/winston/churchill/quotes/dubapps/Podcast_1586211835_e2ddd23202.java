@@ -2699,18 +2699,12 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
      */
     void prepareTrackInfo()
     {
-    	if (trackInfoTitle == null)
-    		trackInfoTitle = "";
-    	if (trackInfoArtist == null)
-    		trackInfoArtist = "";
-    	if (trackInfoAlbum == null)
-    		trackInfoAlbum = "";
-    	if (trackInfoYear == null)
-    		trackInfoYear = "";
-    	if (trackInfoShoutcast == null)
-    		trackInfoShoutcast = "";
-    	if (trackInfoDescription == null)
-    		trackInfoDescription = "";
+    	trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+    	trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+    	trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+    	trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+    	trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+    	trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
     	trackInfoScrollY = 0;
     }
     

@@ -1728,24 +1728,12 @@ public class Podcast_1609688847_eb07abd2ad
      * Turns null track info fields into "" and resets the scroll offset before dialog 2 is shown.
      */
     void prepareTrackInfo() {
-        if (trackInfoTitle == null) {
-            trackInfoTitle = "";
-        }
-        if (trackInfoAlbum == null) {
-            trackInfoAlbum = "";
-        }
-        if (trackInfoArtist == null) {
-            trackInfoArtist = "";
-        }
-        if (trackInfoYear == null) {
-            trackInfoYear = "";
-        }
-        if (trackInfoShoutcast == null) {
-            trackInfoShoutcast = "";
-        }
-        if (trackInfoDescription == null) {
-            trackInfoDescription = "";
-        }
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
         trackInfoScrollY = 0;
     }
 

@@ -187,12 +187,8 @@ abstract class FeedPodcastScreens {
 
 	private Activity openTile() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();
-		cache = SystemHost.bindable(AudioCacheService.class);
-		player = SystemHost.bindable(AudioService.class);
-		// Both services are bound: the cache under the intent the screens and the player bind it with.
-		Intent cacheIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.START", null, dashboard, AudioCacheService.class);
-		shadowOf(SystemHost.app()).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-				cacheIntent.getComponent(), cache.onBind(cacheIntent));
+		player = SystemHost.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		cache = SystemHost.bindable(AudioCacheService.class, "AudioCache.action.START");
 		RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
 		tiles.scrollToPosition(tile());
 		SystemHost.idle();
