@@ -33,18 +33,8 @@ public class DashboardTest {
 			}
 			assertEquals(titles[i], ((TextView) holder.itemView.findViewById(R.id.item_title)).getText().toString());
 			holder.itemView.performClick();
-			if (!isBuilt(classes[i])) continue; // TODO lead: drop once every screen has landed
 			Intent started = shadowOf(dashboard).getNextStartedActivity();
 			assertEquals(classes[i], started.getComponent().getClassName());
-		}
-	}
-
-	private static boolean isBuilt(String name) {
-		try {
-			Class.forName(name);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
 		}
 	}
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -24,12 +23,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -50,15 +47,6 @@ abstract class FeedPodcastScreens {
 
 	/** The title of the third (last) episode of the screen's feed. */
 	abstract String lastTitle();
-
-	/**
-	 * The screens are never stopped here, so their receivers stay in the process-wide
-	 * LocalBroadcastManager and would hear the next test's broadcasts; a new process has none.
-	 */
-	@After
-	public void endProcess() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-	}
 
 	@Test
 	public void feedExpandsIsSavedAndReloadsWithoutTheHostWithinADay() throws Exception {

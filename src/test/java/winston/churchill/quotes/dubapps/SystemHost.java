@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -52,11 +53,14 @@ public final class SystemHost {
 
 	/**
 	 * Starts the activity that the manifest's MAIN/LAUNCHER filter names, on a device whose
-	 * shared storage is mounted and whose decoder knows the app's media. Services left from an earlier run are destroyed first: the
-	 * support library's LocalBroadcastManager outlives a test and would still reach them.
+	 * shared storage is mounted and whose decoder knows the app's media. What an earlier run left
+	 * in this JVM goes first, as with a new process: its services are destroyed, and the support
+	 * library's LocalBroadcastManager, which outlives a test, is dropped with the receivers of its
+	 * screens and services.
 	 */
 	public static Activity startLauncher() throws ClassNotFoundException {
 		destroyServices();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaDecoderHost.install();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
