@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,17 +110,6 @@ public class AudioCacheServiceTest
 		SystemHost.idle();
 	}
 
-	private void await(String what, BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while(!condition.getAsBoolean())
-		{
-			assertTrue("timed out waiting for " + what + "; got " + received(), System.currentTimeMillis() < end);
-			pump();
-			Thread.sleep(10);
-		}
-	}
-
 	private Intent last(String action)
 	{
 		Intent found = null;
@@ -165,7 +153,7 @@ public class AudioCacheServiceTest
 	{
 		String uri = MediaHost.url(path);
 		send("DOWNLOAD", uri);
-		await("DOWNLOADED", () -> last("DOWNLOADED") != null);
+		SystemHost.await("DOWNLOADED", () -> last("DOWNLOADED") != null);
 		return uri;
 	}
 
@@ -180,7 +168,7 @@ public class AudioCacheServiceTest
 		assertEquals(uri, last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
 		assertNull(shadowOf(cache).getLastForegroundNotification());
-		await("SAVED", () -> last("SAVED") != null);
+		SystemHost.await("SAVED", () -> last("SAVED") != null);
 		File saved = app.getFileStreamPath("audio_cache.dat");
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("\"state\":\"DOWNLOADED\""));
 	}
@@ -197,7 +185,7 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(cache).getLastForegroundNotification());
 
 		send("DELETE", uri);
-		await("DELETED", () -> last("DELETED") != null);
+		SystemHost.await("DELETED", () -> last("DELETED") != null);
 		assertFalse(file.exists());
 		assertFalse(cache.isDownloaded(uri));
 		assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
@@ -207,7 +195,7 @@ public class AudioCacheServiceTest
 	{
 		String uri = MediaHost.url("media/missing.wav");
 		send("DOWNLOAD", uri);
-		await("ERROR", () -> status(uri, CacheItem.CacheState.ERROR) != null);
+		SystemHost.await("ERROR", () -> status(uri, CacheItem.CacheState.ERROR) != null);
 
 		Intent error = last("ERROR");
 		assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
@@ -220,7 +208,7 @@ public class AudioCacheServiceTest
 	{
 		String uri = MediaHost.url("media/index.html");
 		send("DOWNLOAD", uri);
-		await("ERROR", () -> status(uri, CacheItem.CacheState.ERROR) != null);
+		SystemHost.await("ERROR", () -> status(uri, CacheItem.CacheState.ERROR) != null);
 
 		assertEquals("Unacceptable content type: text/html", last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 		assertFalse(new File(cache.getFilePath(uri)).exists());
@@ -233,10 +221,10 @@ public class AudioCacheServiceTest
 		String uri = MediaHost.url("media/episode-2.wav");
 		send("DOWNLOAD", uri);
 		File part = new File(cache.getTempPath(uri));
-		await(".part file", () -> part.length() > 0);
+		SystemHost.await(".part file", () -> part.length() > 0);
 
 		cache.cancelDownload(uri);
-		await("CANCELLED", () -> status(uri, CacheItem.CacheState.CANCELLED) != null);
+		SystemHost.await("CANCELLED", () -> status(uri, CacheItem.CacheState.CANCELLED) != null);
 
 		assertFalse(part.exists());
 		assertFalse(new File(cache.getFilePath(uri)).exists());
@@ -247,7 +235,7 @@ public class AudioCacheServiceTest
 	@Test public void restartLoadsTheSavedCacheAndMergesAScreenFile() throws Exception
 	{
 		String uri = downloaded("media/episode-1.wav");
-		await("SAVED", () -> last("SAVED") != null);
+		SystemHost.await("SAVED", () -> last("SAVED") != null);
 		stopCache();
 
 		String other = MediaHost.url("media/episode-2.wav");
@@ -260,12 +248,12 @@ public class AudioCacheServiceTest
 
 		received.clear();
 		startCache();
-		await("LOADED", () -> last("LOADED") != null);
+		SystemHost.await("LOADED", () -> last("LOADED") != null);
 		assertTrue(cache.isDownloaded(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
 
 		cache.mergeCacheFile("Podcast31696.dat");
-		await("merge", () -> !app.getFileStreamPath("Podcast31696.dat").exists());
+		SystemHost.await("merge", () -> !app.getFileStreamPath("Podcast31696.dat").exists());
 		assertEquals(1234, cache.getProgress(other));
 		assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(other));
 		assertTrue(cache.isDownloaded(uri));

@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.MediaHostServer;
 
@@ -64,15 +63,15 @@ public class AudioPlayerTest {
 	@Test
 	public void listShowsTracksWithThePlaylistExpandedAndRefreshExpandsAgain() throws Exception {
 		final MenuItem refresh = menuItem(R.id.refresh);
-		await(() -> refresh.getActionView() != null);
-		await(() -> refresh.getActionView() == null && list.getAdapter().getItemCount() == 6);
+		SystemHost.await("the player", () -> refresh.getActionView() != null);
+		SystemHost.await("the player", () -> refresh.getActionView() == null && list.getAdapter().getItemCount() == 6);
 		assertEquals("Their finest hour", rowTitle(1));
 		assertEquals("The end of the beginning", rowTitle(4));
 		assertEquals("Churchill radio (live)", rowTitle(5));
 
 		player.onOptionsItemSelected(refresh);
 		assertNotNull(refresh.getActionView());
-		await(() -> refresh.getActionView() == null);
+		SystemHost.await("the player", () -> refresh.getActionView() == null);
 		assertEquals(6, list.getAdapter().getItemCount());
 	}
 
@@ -80,7 +79,7 @@ public class AudioPlayerTest {
 	public void tapPlaysTrackAndControlsActOnTheService() throws Exception {
 		awaitList();
 		row(1).performClick();
-		await(service::isPlaying);
+		SystemHost.await("the player", service::isPlaying);
 		assertEquals("Their finest hour", text(R.id.track_title));
 		assertTrue(row(1).isActivated());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -93,18 +92,18 @@ public class AudioPlayerTest {
 		assertEquals("0:02", text(R.id.time_current));
 
 		player.findViewById(R.id.pause).performClick();
-		await(service::isPaused);
+		SystemHost.await("the player", service::isPaused);
 		View time = player.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(shown != time.getVisibility());
 
 		player.findViewById(R.id.next).performClick();
-		await(() -> service.trackIndex == 2 && service.isPlaying());
+		SystemHost.await("the player", () -> service.trackIndex == 2 && service.isPlaying());
 		player.findViewById(R.id.prev).performClick();
-		await(() -> service.trackIndex == 1 && service.isPlaying());
+		SystemHost.await("the player", () -> service.trackIndex == 1 && service.isPlaying());
 		player.onOptionsItemSelected(menuItem(R.id.stop));
-		await(service::isStopped);
+		SystemHost.await("the player", service::isStopped);
 	}
 
 	@Test
@@ -186,7 +185,7 @@ public class AudioPlayerTest {
 				calls.add(status);
 			}
 		}).execute(uri);
-		await(() -> calls.size() == 2);
+		SystemHost.await("the player", () -> calls.size() == 2);
 		assertTrue(calls.get(1) == StreamStatus.empty());
 		return calls.get(0).toString();
 	}
@@ -200,13 +199,13 @@ public class AudioPlayerTest {
 		MenuItem item = menu.findItem(row);
 		assertEquals(player.getString(R.string.audio_context_menu_track_info), item.getTitle());
 		player.onContextItemSelected(item);
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		SystemHost.await("the player", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
 	private void awaitList() throws Exception {
-		await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6
+		SystemHost.await("the player", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6
 				&& service.getPlaylist() != null);
 	}
 
@@ -230,15 +229,5 @@ public class AudioPlayerTest {
 
 	private static String dialogText(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the started services and the main looper until done holds (background work is real). */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			SystemHost.runServices();
-			SystemHost.idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
 	}
 }

@@ -204,7 +204,7 @@ public class AudioServiceTest {
 		Intent save = new Intent(Podcast31696_PlaylistManager.ACTION_SAVE, null, SystemHost.app(), Podcast31696_PlaylistManager.class);
 		save.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast31696_playlist.json");
 		SystemHost.app().startService(save);
-		Broadcasts.waitFor("SAVED", () -> Podcast31696_PlaylistManager.getStatus(SystemHost.app()) == PlaylistStatus.SAVED);
+		SystemHost.await("SAVED", () -> Podcast31696_PlaylistManager.getStatus(SystemHost.app()) == PlaylistStatus.SAVED);
 
 		SystemHost.app().startService(playIntent(2));
 		SystemHost.runServices();

@@ -1,7 +1,5 @@
 package winston.churchill.quotes.dubapps;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Test helper: records the app's local broadcasts and waits for them while the host runs services. */
 final class Broadcasts extends BroadcastReceiver {
@@ -35,7 +32,7 @@ final class Broadcasts extends BroadcastReceiver {
 	/** Waits for the next broadcast of that action, and takes it. */
 	Intent await(String action) throws InterruptedException {
 		Intent[] found = new Intent[1];
-		waitFor(action, () -> (found[0] = take(action)) != null);
+		SystemHost.await(action, () -> (found[0] = take(action)) != null);
 		return found[0];
 	}
 
@@ -52,19 +49,5 @@ final class Broadcasts extends BroadcastReceiver {
 
 	void clear() {
 		received.clear();
-	}
-
-	/** Runs started services and the main looper until the condition holds (15 s at most). */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			SystemHost.runServices();
-			SystemHost.idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 }

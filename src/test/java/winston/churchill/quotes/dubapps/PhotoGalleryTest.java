@@ -235,10 +235,7 @@ public class PhotoGalleryTest {
 	}
 
 	static int pixel(ImageView view) throws InterruptedException {
-		for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-			Thread.sleep(10);
-			SystemHost.idle();
-		}
+		SystemHost.await("the photo", () -> view.getDrawable() != null);
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(5, 5);
 	}
 

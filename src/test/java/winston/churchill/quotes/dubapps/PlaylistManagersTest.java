@@ -188,7 +188,7 @@ public class PlaylistManagersTest {
 		System.setProperty("media.host.bytesPerSecond", "400");
 		for (Manager m : managers) {
 			Broadcasts broadcasts = expand(m, true);
-			Broadcasts.waitFor("EXPANDING", () -> m.status.get() == PlaylistStatus.EXPANDING);
+			SystemHost.await("EXPANDING", () -> m.status.get() == PlaylistStatus.EXPANDING);
 			Thread.sleep(200);
 			SystemHost.app().startService(m.intent("CANCEL"));
 			Intent error = broadcasts.await(m.prefix + "broadcast.ERROR");

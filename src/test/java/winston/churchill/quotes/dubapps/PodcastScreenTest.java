@@ -1,47 +1,47 @@
 package winston.churchill.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * A podcast list screen and its episode screen, opened from the screen's dashboard tile and run
- * against the stand-in media host; the subclasses name the screen.
+ * The jobs of a podcast list screen and its episode screen, each started from the screen's
+ * dashboard tile against the stand-in media host; the subclasses name the screen.
  */
 public abstract class PodcastScreenTest {
 	@Rule public final MediaHost mediaHost = new MediaHost();
@@ -49,10 +49,8 @@ public abstract class PodcastScreenTest {
 	/** Every screen a test opened, stopped after it so that its receivers leave the shared broadcast manager. */
 	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-	protected AudioService service;
-	protected ActivityController<? extends Activity> listController;
-	protected Activity list;
-	protected RecyclerView rows;
+	protected AudioService player;
+	protected AudioCacheService cache;
 
 	/** The screen's dashboard tile. */
 	protected abstract int tile();
@@ -60,9 +58,9 @@ public abstract class PodcastScreenTest {
 	/** Titles of the feed's three episodes, in feed order. */
 	protected abstract String[] titles();
 
-	@Before
-	public void setUp() {
-		MediaDecoderHost.install();
+	/** The artist that the track info shows for an episode file tagged "Winston Churchill". */
+	protected String shownArtist() {
+		return "Winston Churchill";
 	}
 
 	@After
@@ -77,188 +75,230 @@ public abstract class PodcastScreenTest {
 
 	@Test
 	public void feedIsExpandedAndSavedThenLoadedOfflineAndRefreshed() throws Exception {
-		openList();
-		MenuItem refresh = menuItem(list, R.id.refresh);
+		Activity list = openList();
+		MenuItem refresh = menu(list).findItem(R.id.refresh);
 		await(() -> refresh.getActionView() != null);
-		awaitList();
+		awaitRows(list);
 		assertNull(refresh.getActionView());
-		assertEquals(titles()[1], text(row(1), R.id.title_text));
+		assertEquals(titles()[1], text(row(list, 1), R.id.title_text));
+		assertEquals(titles()[2], text(row(list, 2), R.id.title_text));
 		assertTrue(list.getFileStreamPath(list.getClass().getSimpleName() + "_playlist.json").exists());
-		listController.pause().stop().destroy();
+		closeScreens();
 
 		mediaHost.close();
-		openList();
-		awaitList();
-		assertEquals(titles()[2], text(row(2), R.id.title_text));
-		assertNull(menuItem(list, R.id.refresh).getActionView());
+		Activity again = openList();
+		awaitRows(again);
+		assertEquals(titles()[2], text(row(again, 2), R.id.title_text));
+		MenuItem refreshAgain = menu(again).findItem(R.id.refresh);
+		assertNull(refreshAgain.getActionView());
 
 		try (MediaHost host = MediaHost.start()) {
-			MenuItem again = menuItem(list, R.id.refresh);
-			list.onOptionsItemSelected(again);
-			assertNotNull(again.getActionView());
-			await(() -> again.getActionView() == null);
+			select(again, R.id.refresh);
+			assertNotNull(refreshAgain.getActionView());
+			await(() -> refreshAgain.getActionView() == null);
 		}
-		assertEquals(3, rows.getAdapter().getItemCount());
+		assertEquals(3, rows(again));
 	}
 
 	@Test
 	public void episodeScreenShowsTheEpisodeAndItsControlsDriveTheService() throws Exception {
-		Activity episode = openEpisode(1).get();
-		assertEquals(titles()[1], text(episode, R.id.title_text));
-		assertEquals("2 of 3", text(episode, R.id.track_text));
-		assertTrue(text(episode, R.id.date_text).length() > 0);
-		assertEquals("Second placeholder episode.", text(episode, R.id.description_text));
-		assertEquals("0:02", text(episode, R.id.time_total));
+		Activity episode = openEpisode(openExpanded(), 2);
+		assertEquals(titles()[2], text(episode, R.id.title_text));
+		assertEquals("3 of 3", text(episode, R.id.track_text));
+		assertTrue(text(episode, R.id.date_text).contains("2021"));
+		assertEquals("Third placeholder episode.", text(episode, R.id.description_text));
+		assertEquals("0:03", text(episode, R.id.time_total));
 
 		episode.findViewById(R.id.play).performClick();
-		await(service::isPlaying);
-		assertTrue(service.isStreaming());
+		await(player::isPlaying);
+		assertEquals(titles()[2], player.getCurrentItem().title);
+		assertTrue(player.isStreaming());
 		assertEquals(episode.getString(R.string.status_streaming), text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
 		elapse(1100);
-		assertEquals("0:01", text(episode, R.id.time_current));
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
 		assertTrue(seekBar.getProgress() >= 1000);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		assertEquals("0:01", text(episode, R.id.time_current));
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		SystemHost.idle();
-		assertEquals(1500, service.getPosition());
+		assertEquals(2000, player.getPosition());
+		elapse(900);
+		assertTrue(seekBar.getProgress() >= 2000);
+		assertEquals("0:02", text(episode, R.id.time_current));
 
 		episode.findViewById(R.id.pause).performClick();
-		await(service::isPaused);
+		await(player::isPaused);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void listContextMenuPlaysPausesRewindsAndStopsAndTheOptionsMenuFollows() throws Exception {
-		openList();
-		awaitList();
-		contextItem(2, R.string.audio_context_menu_stream);
-		await(service::isPlaying);
-		assertEquals(titles()[2], service.getCurrentItem().title);
-		assertTrue(row(2).isActivated());
-		list.onOptionsItemSelected(menuItem(list, R.id.goto_current_track));
-		assertEquals(titles()[2], text(start(list).get(), R.id.title_text));
+	public void downloadFirstPlayModeFromTheSettingsDownloadsThenPlaysTheFile() throws Exception {
+		Activity list = openExpanded();
+		select(list, R.id.preferences);
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((PodcastPreferences) start(list))
+				.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+		((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
 
-		elapse(600);
-		contextItem(2, R.string.audio_context_menu_pause);
-		await(service::isPaused);
-		contextItem(2, R.string.audio_context_menu_rewind);
-		assertEquals(0, service.getPosition());
-		contextItem(2, R.string.audio_context_menu_stop);
-		await(service::isStopped);
-		list.onOptionsItemSelected(menuItem(list, R.id.preferences));
-		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		Activity episode = openEpisode(list, 0);
+		String uri = adapter(list).getItem(0).uri;
+		episode.findViewById(R.id.play).performClick();
+		await(() -> cache.isDownloaded(uri)
+				&& text(episode, R.id.status_text).equals(episode.getString(R.string.status_downloaded)));
+		assertFalse(player.isPlaying());
+
+		episode.findViewById(R.id.play).performClick();
+		await(player::isPlaying);
+		assertTrue(player.isPlayingFromFile());
+
+		File file = new File(cache.getFilePath(uri));
+		chooseFromContextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
+		await(() -> !cache.isDownloaded(uri) && !file.exists());
+		assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
 	}
 
 	@Test
-	public void playModeChosenInTheSettingsScreenDownloadsBeforePlaying() throws Exception {
-		ActivityController<? extends Activity> controller = openEpisode(0);
-		Activity episode = controller.get();
-		episode.onOptionsItemSelected(menuItem(episode, R.id.preferences));
-		ActivityController<? extends Activity> settings = start(episode);
-		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((AppCompatActivity) settings.get())
-				.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-		((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
-		settings.pause().stop().destroy();
-		controller.pause().stop().restart().resume();
-		SystemHost.idle();
+	public void contextAndOptionsMenusDriveThePlayer() throws Exception {
+		Activity list = openExpanded();
+		assertFalse(menu(list).findItem(R.id.goto_current_track).isVisible());
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_stream);
+		await(() -> player.isPlaying() && player.trackIndex == 1);
+		assertEquals(titles()[1], player.getCurrentItem().title);
+		assertTrue(row(list, 1).isActivated());
 
-		episode.findViewById(R.id.play).performClick();
-		await(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
-		episode.findViewById(R.id.play).performClick();
-		await(service::isPlaying);
-		assertTrue(service.isPlayingFromFile());
+		elapse(500);
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_pause);
+		await(player::isPaused);
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_rewind);
+		assertEquals(0, player.getPosition());
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_stop);
+		await(player::isStopped);
+
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_stream);
+		await(player::isPlaying);
+		select(list, R.id.goto_current_track);
+		assertEquals(titles()[1], text(start(list), R.id.title_text));
+
+		Activity episode = openEpisode(list, 2);
+		assertTrue(menu(episode).findItem(R.id.goto_current_track).isVisible());
+		select(episode, R.id.goto_current_track);
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+
+		select(episode, R.id.stop);
+		await(player::isStopped);
+		select(episode, R.id.preferences);
+		Intent started = shadowOf(episode).getNextStartedActivity();
+		assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test
 	public void trackInfoShowsTheEpisodeAndItsTags() throws Exception {
-		openList();
-		awaitList();
-		String uri = ((EpisodeAdapter) rows.getAdapter()).getItem(2).uri;
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Winston Churchill");
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		list.onContextItemSelected(menu.add(6, 2, 0, "track info"));
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals(titles()[2], text(info.findViewById(R.id.title_text)));
-		assertEquals("Winston Churchill", text(info.findViewById(R.id.artist_text)));
+		Activity list = openExpanded();
+		ShadowMediaMetadataRetriever.addMetadata(adapter(list).getItem(2).uri,
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Winston Churchill");
+		// No menu of these screens offers the entry (group 6, item = row); the selection is handled all the same.
+		RoboMenuItem trackInfo = new RoboMenuItem(2);
+		trackInfo.setGroupId(6);
+		assertTrue(list.onContextItemSelected(trackInfo));
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals(titles()[2], text(info, R.id.title_text));
+		assertEquals(shownArtist(), text(info, R.id.artist_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("Third placeholder episode.", text(info, R.id.description_text));
 	}
 
-	protected void openList() throws Exception {
+	/** Starts the app, binds its services as the system would, and taps the screen's tile. */
+	protected Activity openList() throws Exception {
 		Activity dashboard = SystemHost.startLauncher();
-		service = SystemHost.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
-		SystemHost.bindable(AudioCacheService.class, "AudioCache.action.START");
+		player = SystemHost.bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		cache = SystemHost.bindable(AudioCacheService.class, "AudioCache.action.START");
 		RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		tiles.scrollToPosition(tile());
+		SystemHost.idle();
 		tiles.findViewHolderForAdapterPosition(tile()).itemView.performClick();
-		listController = start(dashboard);
-		list = listController.get();
-		rows = (RecyclerView) list.findViewById(R.id.recycler);
+		return start(dashboard);
 	}
 
-	protected ActivityController<? extends Activity> openEpisode(int index) throws Exception {
-		openList();
-		awaitList();
-		row(index).performClick();
+	protected Activity openExpanded() throws Exception {
+		Activity list = openList();
+		awaitRows(list);
+		return list;
+	}
+
+	protected static Activity openEpisode(Activity list, int row) throws Exception {
+		row(list, row).performClick();
 		return start(list);
 	}
 
-	/** Starts what from asked for last, keeping its controller so a test can stop it. */
-	protected static ActivityController<? extends Activity> start(Activity from) throws Exception {
+	/** Starts what from asked for last, keeping its controller so that the test's end stops it. */
+	protected static Activity start(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		SystemHost.idle();
 		opened.add(controller);
-		return controller;
+		SystemHost.runServices();
+		SystemHost.idle();
+		return controller.get();
 	}
 
-	protected void awaitList() throws Exception {
-		await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+	protected static void awaitRows(Activity list) throws InterruptedException {
+		await(() -> rows(list) == 3);
 	}
 
-	/** Long-presses a row and picks the entry with that title. */
-	protected void contextItem(int position, int title) {
-		contextItem(list, row(position), title);
-	}
-
-	/** Long-presses a view of the activity and picks the entry with that title. */
-	protected static void contextItem(Activity activity, View view, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		view.createContextMenu(menu);
+	/** Long-presses the view and picks the context menu entry with that title. */
+	protected static void chooseFromContextMenu(View view, int title) {
+		assertTrue(view.performLongClick());
+		SystemHost.idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String wanted = view.getContext().getString(title);
 		StringBuilder entries = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			entries.append(" / ").append(menu.getItem(i).getTitle());
-			if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
-				activity.onContextItemSelected(menu.getItem(i));
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			String entry = ((MenuItem) items.getAdapter().getItem(i)).getTitle().toString();
+			if (wanted.equals(entry)) {
+				items.performItemClick(null, i, i);
 				SystemHost.runServices();
 				SystemHost.idle();
 				return;
 			}
+			entries.append(" / ").append(entry);
 		}
-		throw new AssertionError("no context entry " + activity.getString(title) + " in" + entries);
+		throw new AssertionError("no context menu entry " + wanted + " in" + entries);
 	}
 
-	protected View row(int position) {
-		rows.scrollToPosition(position);
+	/** Selects an item of the screen's toolbar menu, as a tap does. */
+	protected static void select(Activity activity, int id) {
+		menu(activity).performIdentifierAction(id, 0);
 		SystemHost.idle();
-		return rows.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	protected static MenuItem menuItem(Activity activity, int id) {
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	protected static Menu menu(Activity activity) {
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 	}
 
-	protected static String text(View view) {
-		return ((TextView) view).getText().toString();
+	protected static View row(Activity list, int position) {
+		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		SystemHost.idle();
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static EpisodeAdapter adapter(Activity list) {
+		return (EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+	}
+
+	private static int rows(Activity list) {
+		RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+		return adapter == null ? 0 : adapter.getItemCount();
 	}
 
 	protected static String text(Activity activity, int id) {
-		return text(activity.findViewById(id));
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static String text(View parent, int id) {
-		return text(parent.findViewById(id));
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	protected static void elapse(long ms) {
@@ -266,6 +306,6 @@ public abstract class PodcastScreenTest {
 	}
 
 	protected static void await(BooleanSupplier done) throws InterruptedException {
-		Broadcasts.waitFor("the screen", done);
+		SystemHost.await("the screen", done);
 	}
 }

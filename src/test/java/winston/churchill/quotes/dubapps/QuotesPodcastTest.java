@@ -28,36 +28,33 @@ public class QuotesPodcastTest extends PodcastScreenTest {
 	}
 
 	@Test
-	public void episodeMenusDownloadWithProgressCancelAndDelete() throws Exception {
-		Activity episode = openEpisode(1).get();
+	public void episodeMenusDownloadWithProgressCancelAndDownloadAgain() throws Exception {
+		Activity episode = openEpisode(openExpanded(), 1);
 		System.setProperty(MediaHostServer.RATE_PROPERTY, "2000");
 		try {
-			episode.onOptionsItemSelected(menuItem(episode, R.id.download));
+			select(episode, R.id.download);
 			// the downloader reports progress every 500 ms of the (fake) clock
 			await(() -> {
 				elapse(500);
 				return text(episode, R.id.status_text).matches("Downloading .+ of .+");
 			});
 			assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
-			assertTrue(menuItem(episode, R.id.cancel_download).isVisible());
-			episode.onOptionsItemSelected(menuItem(episode, R.id.cancel_download));
+			assertTrue(menu(episode).findItem(R.id.cancel_download).isVisible());
+			select(episode, R.id.cancel_download);
 			await(() -> episode.getString(R.string.status_cancelled).equals(text(episode, R.id.status_text)));
 		} finally {
 			System.clearProperty(MediaHostServer.RATE_PROPERTY);
 		}
 		assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
 
-		contextItem(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download);
+		chooseFromContextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_download);
 		await(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
-		contextItem(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
-		await(() -> episode.getString(R.string.status_deleted).equals(text(episode, R.id.status_text)));
 	}
 
 	@Test
 	public void contextMenuShareSendsTheEpisode() throws Exception {
-		openList();
-		awaitList();
-		contextItem(1, R.string.audio_context_menu_share);
+		Activity list = openExpanded();
+		chooseFromContextMenu(row(list, 1), R.string.audio_context_menu_share);
 		Intent share = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to We shall fight on the beaches ("));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubs.MediaHostServer;
 
@@ -53,13 +51,13 @@ public class RssTest {
 			assertEquals(RssService.class.getName(),
 					shadowOf(SystemHost.app()).peekNextStartedService().getComponent().getClassName());
 			SystemHost.runServices();
-			waitFor("the list", () -> list.findViewById(R.id.loading).getVisibility() == View.GONE
+			SystemHost.await("the list", () -> list.findViewById(R.id.loading).getVisibility() == View.GONE
 					&& itemCount(list) == NEWEST_FIRST.length);
 			assertRows(list);
 
 			Activity again = openTile(dashboard);
 			assertNull(shadowOf(SystemHost.app()).peekNextStartedService());
-			waitFor("the list again", () -> itemCount(again) == NEWEST_FIRST.length);
+			SystemHost.await("the list again", () -> itemCount(again) == NEWEST_FIRST.length);
 			assertEquals(View.GONE, again.findViewById(R.id.loading).getVisibility());
 			assertRows(again);
 		}
@@ -77,8 +75,8 @@ public class RssTest {
 				assertEquals(RssService.class.getName(),
 						shadowOf(SystemHost.app()).peekNextStartedService().getComponent().getClassName());
 				SystemHost.runServices();
-				waitFor("the spinner", () -> refresh.getActionView() != null);
-				waitFor("the refresh to end", () -> refresh.getActionView() == null);
+				SystemHost.await("the spinner", () -> refresh.getActionView() != null);
+				SystemHost.await("the refresh to end", () -> refresh.getActionView() == null);
 			} finally {
 				System.clearProperty(MediaHostServer.RATE_PROPERTY);
 			}
@@ -102,7 +100,7 @@ public class RssTest {
 			Activity detail = SystemHost.startNext(list);
 			assertEquals(Rss_1586211764_620484cb73_Detail.class, detail.getClass());
 			ShadowWebView web = shadowOf((android.webkit.WebView) detail.findViewById(R.id.rss_web_view));
-			waitFor("the item", () -> web.getLastLoadDataWithBaseURL() != null);
+			SystemHost.await("the item", () -> web.getLastLoadDataWithBaseURL() != null);
 			String link = LINKS + "speeches.html";
 			assertEquals(link, web.getLastLoadDataWithBaseURL().baseUrl);
 			assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h2>New speeches added to the player</h2>"));
@@ -119,14 +117,14 @@ public class RssTest {
 		try (MediaHost host = MediaHost.start()) {
 			Activity list = openTile(SystemHost.startLauncher());
 			SystemHost.runServices();
-			waitFor("the first load to end", () -> list.findViewById(R.id.loading).getVisibility() == View.GONE);
+			SystemHost.await("the first load to end", () -> list.findViewById(R.id.loading).getVisibility() == View.GONE);
 			endFinishedService();
 
 			MenuItem refresh = menuItem(list, R.id.refresh);
 			list.onOptionsItemSelected(refresh);
 			assertEquals("", lastUpdate());
 			SystemHost.runServices();
-			waitFor("the refresh to end", () -> !lastUpdate().isEmpty());
+			SystemHost.await("the refresh to end", () -> !lastUpdate().isEmpty());
 			assertNull(refresh.getActionView());
 			assertFalse(list.isFinishing());
 			assertEquals(0, itemCount(list));
@@ -141,7 +139,7 @@ public class RssTest {
 			Activity dashboard = SystemHost.startLauncher();
 			openTile(dashboard);
 			SystemHost.runServices();
-			waitFor("the first load to end", () -> !lastUpdate().isEmpty());
+			SystemHost.await("the first load to end", () -> !lastUpdate().isEmpty());
 
 			Calendar sixMinutesAgo = Calendar.getInstance();
 			sixMinutesAgo.add(Calendar.MINUTE, -6);
@@ -168,7 +166,7 @@ public class RssTest {
 	private static Activity openListAndLoad() throws Exception {
 		Activity list = openTile(SystemHost.startLauncher());
 		SystemHost.runServices();
-		waitFor("the list", () -> itemCount(list) == NEWEST_FIRST.length && !lastUpdate().isEmpty());
+		SystemHost.await("the list", () -> itemCount(list) == NEWEST_FIRST.length && !lastUpdate().isEmpty());
 		endFinishedService();
 		return list;
 	}
@@ -178,7 +176,7 @@ public class RssTest {
 	 * does, so that the next start gets a new instance; its worker thread ends with it.
 	 */
 	private static void endFinishedService() throws InterruptedException {
-		waitFor("the service to end", () -> {
+		SystemHost.await("the service to end", () -> {
 			SystemHost.runServices();
 			return Thread.getAllStackTraces().keySet().stream()
 					.noneMatch(t -> t.getName().equals("IntentService[RssService]"));
@@ -214,20 +212,6 @@ public class RssTest {
 		try (Cursor cursor = SystemHost.app().getContentResolver().query(FeedContract.FeedsTable.contentUri,
 				new String[] { "last_update" }, null, null, null)) {
 			return cursor.moveToFirst() ? cursor.getString(0) : "";
-		}
-	}
-
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			SystemHost.idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			Thread.sleep(10);
 		}
 	}
 }

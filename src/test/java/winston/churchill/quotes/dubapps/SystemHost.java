@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of the system that Robolectric leaves out, for the tests and the start: finds
@@ -56,11 +57,12 @@ public final class SystemHost {
 	 * shared storage is mounted and whose decoder knows the app's media. What an earlier run left
 	 * in this JVM goes first, as with a new process: its services are destroyed, and the support
 	 * library's LocalBroadcastManager, which outlives a test, is dropped with the receivers of its
-	 * screens and services.
+	 * screens and services, and so are the cache maps AudioCacheService registers statically.
 	 */
 	public static Activity startLauncher() throws ClassNotFoundException {
 		destroyServices();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaDecoderHost.install();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -148,6 +150,22 @@ public final class SystemHost {
 				return;
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Runs started services and the main looper until the condition holds (15 s at most). */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			runServices();
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
 		}
 	}
 
