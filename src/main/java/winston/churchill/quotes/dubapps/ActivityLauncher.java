@@ -12,9 +12,6 @@ import android.util.Log;
 public final class ActivityLauncher {
 	private static final String TAG = "ActivityLauncher";
 
-	private ActivityLauncher() {
-	}
-
 	public static void launch(Activity activity, Intent intent) {
 		activity.startActivity(intent);
 	}

@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  * hidden, and the action that an interstitial would have delayed runs at once.
  */
 public final class AdLoader {
-	private AdLoader() {
-	}
-
 	public static void loadBanner(Activity activity, LinearLayout container) {
 		if (container != null) {
 			container.setVisibility(View.GONE);

@@ -11,9 +11,6 @@ import android.util.Log;
 public final class Analytics {
 	private static final String TAG = "Analytics";
 
-	private Analytics() {
-	}
-
 	public static void init(Context context) {
 		Log.d(TAG, "init");
 	}

@@ -6,9 +6,6 @@ import android.content.Context;
  * The dashboard index and title of a screen.
  */
 public final class AppHelper {
-	private AppHelper() {
-	}
-
 	public static int getThemeIndex(Context context) {
 		return getThemeIndex(context, context.getClass().getName());
 	}

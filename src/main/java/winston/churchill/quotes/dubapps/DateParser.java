@@ -25,9 +25,6 @@ public final class DateParser {
 			"yyyy"
 	};
 
-	private DateParser() {
-	}
-
 	public static Date parse(String text) {
 		if (text == null || text.trim().isEmpty()) {
 			return null;

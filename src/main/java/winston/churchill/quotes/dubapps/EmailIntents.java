@@ -13,9 +13,6 @@ import android.widget.Toast;
  * Mail, browser and wallpaper-support intents.
  */
 public final class EmailIntents {
-	private EmailIntents() {
-	}
-
 	public static void send(Context context, String address, String subject, String body) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });

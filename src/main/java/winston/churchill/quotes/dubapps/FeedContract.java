@@ -8,18 +8,12 @@ import android.net.Uri;
 public final class FeedContract {
   static final String AUTHORITY = "winston.churchill.quotes.dubapps.provider.FeedProvider";
 
-  private FeedContract() {
-  }
-
   /**
    * Columns: _id, title, link (unique), last_update (a DateParser timestamp; "" means no completed
    * refresh).
    */
   public static final class FeedsTable {
     public static final Uri contentUri = Uri.parse("content://" + AUTHORITY + "/feeds");
-
-    private FeedsTable() {
-    }
   }
 
   /**
@@ -28,8 +22,5 @@ public final class FeedContract {
    */
   public static final class ItemsTable {
     public static final Uri contentUri = Uri.parse("content://" + AUTHORITY + "/items");
-
-    private ItemsTable() {
-    }
   }
 }

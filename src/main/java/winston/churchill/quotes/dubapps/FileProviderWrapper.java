@@ -10,9 +10,6 @@ import java.io.File;
  * Content Uris for files shared through the support FileProvider.
  */
 public final class FileProviderWrapper {
-	private FileProviderWrapper() {
-	}
-
 	/**
 	 * @throws IllegalArgumentException when the file is outside the provider's paths
 	 */

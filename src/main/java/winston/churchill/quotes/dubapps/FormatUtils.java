@@ -10,9 +10,6 @@ import java.util.Locale;
  */
 final class FormatUtils {
 
-    private FormatUtils() {
-    }
-
     /**
      * "m:ss", or "h:mm:ss" from one hour on; a negative value gives "0:00".
      */

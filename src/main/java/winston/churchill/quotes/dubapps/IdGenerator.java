@@ -11,9 +11,6 @@ final class IdGenerator {
     private static final AtomicInteger NEXT
             = new AtomicInteger((int) (System.currentTimeMillis() / 1000) & 0x3FFFFFFF);
 
-    private IdGenerator() {
-    }
-
     static int nextId() {
         return NEXT.getAndIncrement();
     }

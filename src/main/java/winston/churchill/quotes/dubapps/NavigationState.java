@@ -6,7 +6,4 @@ package winston.churchill.quotes.dubapps;
 public final class NavigationState {
 	public static boolean restoring = false;
 	public static int depth = 0;
-
-	private NavigationState() {
-	}
 }

@@ -15,10 +15,6 @@ public class PhotoViewPager extends ViewPager {
 	 */
 	public View activeChild;
 
-	public PhotoViewPager(Context context) {
-		super(context);
-	}
-
 	public PhotoViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

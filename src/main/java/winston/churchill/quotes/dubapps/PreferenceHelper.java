@@ -10,9 +10,6 @@ import android.support.v7.preference.PreferenceGroup;
  * as summary.
  */
 public final class PreferenceHelper {
-    private PreferenceHelper() {
-    }
-
     public static void init(PreferenceFragmentCompat fragment) {
         init(fragment.getPreferenceScreen());
     }

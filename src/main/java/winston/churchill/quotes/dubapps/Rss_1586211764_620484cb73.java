@@ -77,11 +77,6 @@ public class Rss_1586211764_620484cb73 extends RSSActivityBase {
   }
 
   @Override
-  public String[] getParentClassNamesArray() {
-    return getResources().getStringArray(R.array.activity_000_classes);
-  }
-
-  @Override
   protected boolean isParentReachable() {
     return parentChecker.isReachable(this, "material");
   }

@@ -6,10 +6,6 @@ import android.os.Environment;
 
 public final class StorageUtils
 {
-	private StorageUtils()
-	{
-	}
-
 	// True when primary shared storage is mounted read-write.
 	public static boolean isExternalStorageAvailable()
 	{

@@ -13,9 +13,6 @@ import android.util.TypedValue;
  * Theme and device lookups.
  */
 public final class ThemeUtils {
-	private ThemeUtils() {
-	}
-
 	public static int getAttributeResourceId(Context context, int attr) {
 		TypedValue tv = new TypedValue();
 		if (context.getTheme().resolveAttribute(attr, tv, true)) {

@@ -9,9 +9,6 @@ import android.content.Intent;
  * chosen photo through WallpaperManager.
  */
 public final class WallpaperFallback {
-	private WallpaperFallback() {
-	}
-
 	public static boolean prefersChooser() {
 		return true;
 	}
