@@ -21,6 +21,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	private final String[] titles;
 	private final int count;
 	private final float heightRatio;
+	private final int iconsId;
 
 	public DashboardAdapter(Context context, OnItemClickListener listener, String aspectRatio) {
 		this.context = context;
@@ -30,6 +31,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 		count = Math.min(titles.length, classes.length);
 		String[] ratio = aspectRatio.split(":");
 		heightRatio = Float.parseFloat(ratio[1]) / Float.parseFloat(ratio[0]);
+		iconsId = context.getResources().getIdentifier("activity_000_icons", "array", context.getPackageName());
 		setHasStableIds(true);
 	}
 
@@ -81,12 +83,12 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	}
 
 	private Drawable getImage(int position) {
-		int id = context.getResources().getIdentifier("activity_000_icons", "array", context.getPackageName());
-		if (id != 0) {
-			TypedArray icons = context.getResources().obtainTypedArray(id);
+		if (iconsId != 0) {
+			TypedArray icons = context.getResources().obtainTypedArray(iconsId);
 			try {
-				if (position < icons.length() && icons.getDrawable(position) != null) {
-					return icons.getDrawable(position);
+				Drawable icon = position < icons.length() ? icons.getDrawable(position) : null;
+				if (icon != null) {
+					return icon;
 				}
 			} finally {
 				icons.recycle();
