@@ -107,6 +107,18 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void aTrackThatIsNotAudioShowsAnErrorAndStopsThePlayer() throws Exception {
+		awaitList();
+		((EpisodeAdapter) list.getAdapter()).getItem(2).uri = MediaHost.url("media/index.html");
+		row(2).performClick();
+		SystemHost.await("the player", () -> text(R.id.track_title).equals("Unable to play this track"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		SystemHost.runServices();
+		assertTrue(service.isStopped());
+		assertEquals(2, service.trackIndex);
+	}
+
+	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenusReachServiceAndPreferences() throws Exception {
 		awaitList();
 		SharedPreferences modes = player.getSharedPreferences("winston.churchill.quotes.dubapps.AudioActivity",

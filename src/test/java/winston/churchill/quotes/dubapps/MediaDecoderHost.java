@@ -95,7 +95,9 @@ public final class MediaDecoderHost {
 		if (duration == UNREADABLE) {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
 			info.events.clear();
-			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			// Robolectric runs a playback event only at an offset after the position playback
+			// starts from, so the error comes 1 ms after prepare and start.
+			info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			return info;
 		}
 		if (duration == LIVE) {
