@@ -603,7 +603,9 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 return true;
             case R.id.share:
                 Intent buildIntent = buildShareChooser(this.pager.getCurrentItem());
-                startActivity(buildIntent);
+                if (buildIntent != null) {
+                    startActivity(buildIntent);
+                }
                 return true;
             case R.id.captions:
                 // The current page is updated with force. Every other page whose fragment is still
