@@ -193,10 +193,14 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 	
 		if (imageCursor != null && imageCursor.moveToFirst()) {
 			int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
+			imageCursor.close();
 	
 	        return(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
 	    }
 	    else {
+	        if (imageCursor != null) {
+	            imageCursor.close();
+	        }
 	        if (imageFile.exists()) {
 	            ContentValues values = new ContentValues();
 	            values.put(MediaStore.Images.Media.DATA, path);

@@ -438,9 +438,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 new String[]{filePath}, null);
         if (cur != null && cur.moveToFirst()) {
             int id = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
+            cur.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else {
+            if (cur != null) {
+                cur.close();
+            }
             if (file.exists()) {
                 //create new entry
                 ContentValues contentValues = new ContentValues();
