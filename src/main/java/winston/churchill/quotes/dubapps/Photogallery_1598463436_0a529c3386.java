@@ -379,7 +379,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		// as the index array the adapter shows. An index past its end throws.
 		String[] photoPaths = this.getResources().getStringArray(R.array.Photogallery_1598463436_0a529c3386_photo_files);
 		
-		if (photoPaths[index] != "") {
+		if (!"".equals(photoPaths[index])) {
 			photoPath = "Photogallery_1598463436_0a529c3386" + "/" + "gallery_0" + "/" + photoPaths[index];
 		}
 		else {

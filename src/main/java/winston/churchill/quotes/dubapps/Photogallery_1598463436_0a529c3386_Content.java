@@ -313,7 +313,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
 
         String result = "";
 
-        if (position >= 0 && position < fileNames.length && fileNames[position] != "") {
+        if (position >= 0 && position < fileNames.length && !"".equals(fileNames[position])) {
             result = assetGalleryFolder + fileNames[position];
         }
         return result;
