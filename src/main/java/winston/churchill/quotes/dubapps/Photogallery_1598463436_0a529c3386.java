@@ -402,7 +402,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 				String photoPath = this.getPhotoPath(index);
 				
 				if (photoPath != "") {
-					InputStream is;
+					InputStream is = null;
 					
 					try {
 						// Raised before setStream so that WallpaperReceiver shows the success
@@ -425,6 +425,13 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 
 						return;
+					}
+					finally {
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} catch (IOException e) {}
 					}
 				}
 			}
@@ -468,7 +475,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 						else {
 							try {
 								if (photoPath != "") {
-									InputStream is;
+									InputStream is = null;
 									
 									try {
 										wallpaperPending = true;
@@ -488,6 +495,13 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 
 										return;
+									}
+									finally {
+										try {
+											if (is != null) {
+												is.close();
+											}
+										} catch (IOException e1) {}
 									}
 								}
 							}

@@ -331,12 +331,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
             } else {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
+                    InputStream assetStream = null;
                     try {
                         // The flag is set before setStream because the wallpaper-changed broadcast
                         // may arrive during or after the call, and the receiver only shows its
                         // toast while the flag is true.
                         wallpaperJustSet = true;
-                        InputStream assetStream = getResources().getAssets().open(assetPath);
+                        assetStream = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                         manager.setStream(assetStream);
                         String activityTitle = getActivityTitleForAnalytics();
@@ -353,6 +354,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         Toast.makeText(Photogallery_1598463436_0a529c3386_Content.this,
                                 R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
                                 .show();
+                    } finally {
+                        try {
+                            if (assetStream != null) {
+                                assetStream.close();
+                            }
+                        } catch (IOException err) {
+                        }
                     }
                 }
             }
@@ -395,9 +403,10 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         } else {
                             try {
                                 if (assetPath != "") {
+                                    InputStream assetStream = null;
                                     try {
                                         wallpaperJustSet = true;
-                                        InputStream assetStream = getResources().getAssets().open(assetPath);
+                                        assetStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                                         manager.setStream(assetStream);
                                         String activityTitle1 = getActivityTitleForAnalytics();
@@ -412,6 +421,13 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                                         Toast.makeText(Photogallery_1598463436_0a529c3386_Content.this,
                                                 R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
                                                 .show();
+                                    } finally {
+                                        try {
+                                            if (assetStream != null) {
+                                                assetStream.close();
+                                            }
+                                        } catch (IOException err) {
+                                        }
                                     }
                                 }
                             } catch (NullPointerException err) {
