@@ -712,12 +712,14 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 fileName = String.valueOf(System.currentTimeMillis()) + fileName;
                 File file = new File(getFilesDir(), fileName);
 
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream in = getAssets().open(assetPath);
+                    in = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
                     int read;
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     // Stops at end of stream (-1), and also on a zero-byte read.
                     while ((read = in.read(buffer, 0, 1024)) > 0) {
@@ -733,6 +735,15 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     return shareIntent;
                 } catch (Exception e) {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
                     return null;
                 }
             }
