@@ -444,9 +444,9 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
     private void handleActionExpand(Playlist playlist, Playlist expanded) {
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The callback receives the original playlist, not the expanded one, and runs before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // The callback receives the expanded playlist, and runs before currentPlaylist is
+            // replaced.
+            AudioService.onPlaylistExpanded(expanded);
 
             // Stash the result in a local broadcast intent.
             Intent intent = new Intent();

@@ -360,7 +360,7 @@ public class Podcast31696_PlaylistManager extends IntentService
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // here we tell everyone that the expanded playlist is ready

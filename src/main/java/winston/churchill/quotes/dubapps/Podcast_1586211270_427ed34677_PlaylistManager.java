@@ -231,7 +231,7 @@ public class Podcast_1586211270_427ed34677_PlaylistManager extends IntentService
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expanded_intent = new Intent();
 							expanded_intent

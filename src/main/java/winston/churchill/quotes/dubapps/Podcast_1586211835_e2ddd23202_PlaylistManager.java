@@ -343,7 +343,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
 
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(merged);
+          AudioService.onPlaylistExpanded(expanded);
 
           if (expanded != null) {
             Intent broadcast = new Intent();

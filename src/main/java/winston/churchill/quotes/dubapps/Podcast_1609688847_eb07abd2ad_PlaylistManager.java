@@ -323,7 +323,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Remember the expanded playlist
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             /*
              * Broadcast expanded intent
              */
