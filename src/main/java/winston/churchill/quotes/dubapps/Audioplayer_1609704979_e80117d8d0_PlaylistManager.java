@@ -326,6 +326,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         error = -1;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
           broadcastError(null, merged.id);
+          return;
         } else if (merged != null) {
           Resources resources = getResources();
 

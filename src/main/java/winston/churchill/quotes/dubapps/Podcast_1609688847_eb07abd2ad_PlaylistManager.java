@@ -286,6 +286,7 @@ public class Podcast_1609688847_eb07abd2ad_PlaylistManager extends IntentService
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null) {
             /*
