@@ -326,6 +326,7 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         error = -1;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -444,9 +445,9 @@ public class Audioplayer_1609704979_e80117d8d0_PlaylistManager extends IntentSer
     private void handleActionExpand(Playlist playlist, Playlist expanded) {
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The callback receives the original playlist, not the expanded one, and runs before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // The callback receives the expanded playlist, and runs before currentPlaylist is
+            // replaced.
+            AudioService.onPlaylistExpanded(expanded);
 
             // Stash the result in a local broadcast intent.
             Intent intent = new Intent();
