@@ -206,16 +206,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** After EXPAND: a held playlist with the seed's id is outdated, so the next PLAY reloads it. */
-    static void onPlaylistExpanded(final Playlist seed) {
+    /** After EXPAND: a held playlist with the expanded one's id is outdated, so the next PLAY reloads it. */
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running.get();
-        if (service == null || seed == null) {
+        if (service == null || expanded == null) {
             return;
         }
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.playlist != null && service.playlist.id != null && service.playlist.id.equals(seed.id)) {
+                if (service.playlist != null && service.playlist.id != null && service.playlist.id.equals(expanded.id)) {
                     service.playlistOutdated = true;
                 }
             }
