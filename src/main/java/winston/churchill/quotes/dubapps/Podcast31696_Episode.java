@@ -1041,8 +1041,9 @@ public class Podcast31696_Episode extends AndromoActivity {
   private void updateMenuItems() {
     boolean update = false;
 
-    // Download, cancel and delete are offered only for downloadable items that are not yet
-    // downloaded. Without a cache service or playlist, all three are hidden.
+    // Download and cancel are offered only for downloadable items that are not yet downloaded,
+    // delete only for downloadable items that are. Without a cache service or playlist, all three
+    // are hidden.
     if (audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
       boolean isPodcastItem = false;
@@ -1072,7 +1073,7 @@ public class Podcast31696_Episode extends AndromoActivity {
       }
       if (deleteMenuItem != null) {
         boolean isVisible = deleteMenuItem.isVisible();
-        boolean show = isPodcastItem && audioCacheService.isDownloaded(getCurrentUri());
+        boolean show = item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri);
         if (isVisible != show) {
           deleteMenuItem.setVisible(show);
           update = true;
@@ -1798,7 +1799,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         cancelDownloadMenuItem.setVisible(isPodcastItem && isQueuedOrDownloading(uri));
       }
       if (deleteMenuItem != null) {
-        deleteMenuItem.setVisible(isPodcastItem && audioCacheService.isDownloaded(getCurrentUri()));
+        deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri));
       }
     } else {
       if (downloadMenuItem != null) {

@@ -1675,7 +1675,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(url));
             }
         }
         else
@@ -2582,7 +2582,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean visible = downloadable && cacheService.isDownloaded(getCurrentUrl());
+                boolean visible = currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(url);
 
                 if (deleteItem.isVisible() != visible)
                 {

@@ -1010,8 +1010,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload
-						&& audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable()
+						&& audioCacheService.isDownloaded(currentFile));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1413,8 +1413,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = canDownload
-						&& audioCacheService.isDownloaded(getCurrentFile());
+				boolean newVisible = (currentItem != null) && currentItem.isDownloadable()
+						&& audioCacheService.isDownloaded(currentFile);
 				if (wasVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuUpdated = true;

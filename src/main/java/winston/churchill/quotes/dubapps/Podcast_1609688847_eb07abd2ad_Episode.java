@@ -702,8 +702,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			String url = getCurrentUrl();
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean isStreamable = false;
-			// Only remote tracks that are not yet cached count as streamable; local or cached
-			// tracks never show download actions.
+			// Only remote tracks that are not yet cached count as streamable; local tracks never
+			// show download actions, and cached remote ones show only delete.
 			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(url))
 			{
 				isStreamable = true;
@@ -743,7 +743,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				boolean currentVisibility = deleteItem.isVisible();
 				boolean newVisibility = false;
-				if (isStreamable && audioCacheService.isDownloaded(getCurrentUrl()))
+				if (currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(url))
 				{
 					newVisibility = true;
 				}
@@ -1821,7 +1821,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isStreamable && audioCacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(url));
 			}
 		}
 		else

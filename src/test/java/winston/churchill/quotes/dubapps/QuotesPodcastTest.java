@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import stubs.MediaHostServer;
 
 /** Podcast31696 (dashboard tile 0) and its episode screen; this screen enables downloads and share. */
@@ -28,7 +30,7 @@ public class QuotesPodcastTest extends PodcastScreenTest {
 	}
 
 	@Test
-	public void episodeMenusDownloadWithProgressCancelAndDownloadAgain() throws Exception {
+	public void episodeMenusDownloadWithProgressCancelDownloadAgainAndDelete() throws Exception {
 		Activity episode = openEpisode(openExpanded(), 1);
 		System.setProperty(MediaHostServer.RATE_PROPERTY, "2000");
 		try {
@@ -49,6 +51,14 @@ public class QuotesPodcastTest extends PodcastScreenTest {
 
 		chooseFromContextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_download);
 		await(() -> episode.getString(R.string.status_downloaded).equals(text(episode, R.id.status_text)));
+
+		String uri = Podcast31696_PlaylistManager.getCurrentPlaylist().getItem(1).uri;
+		File file = new File(cache.getFilePath(uri));
+		assertTrue(file.exists());
+		assertTrue(menu(episode).findItem(R.id.delete).isVisible());
+		select(episode, R.id.delete);
+		await(() -> !cache.isDownloaded(uri) && !file.exists());
+		assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
 	}
 
 	@Test
