@@ -2243,6 +2243,8 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+            filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 

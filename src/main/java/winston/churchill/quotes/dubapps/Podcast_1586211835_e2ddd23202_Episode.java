@@ -486,6 +486,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();

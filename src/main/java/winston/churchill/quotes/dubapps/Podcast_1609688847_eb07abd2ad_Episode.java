@@ -1981,6 +1981,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
