@@ -1932,13 +1932,13 @@ public class Podcast31696_Episode extends AndromoActivity {
     super.onStop();
     // The cache is saved before the reference to the service is dropped.
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-    if (serviceBound) {
+    if (serviceBound || audioBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBindRequested) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBindRequested = false;

@@ -94,7 +94,8 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
     private AudioService audioService;
     /**
      * The connected and pending flags together keep onStart from binding a second time while a
-     * bind is still in flight. onStop clears both only when the connection was made.
+     * bind is still in flight. onStop unbinds and clears both, whether or not the connection was
+     * made.
      */
     private boolean audioServiceConnected;
     private boolean audioBindPending;
@@ -2748,7 +2749,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         // The cache is saved before the unbind below, which sets cacheService to null.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -2756,7 +2757,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceConnected)
+        if (cacheServiceConnected || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheServiceConnected = false;

@@ -528,13 +528,13 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, because audioCacheService is set to null just
 		// below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

@@ -2006,7 +2006,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || audioServiceBinding)
 		{
 			// Detach from service
 			unbindService(audioServiceConnection);
@@ -2014,7 +2014,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			// Detach from service
 			unbindService(audioCacheConnection);
