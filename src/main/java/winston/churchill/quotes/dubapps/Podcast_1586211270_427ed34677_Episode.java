@@ -94,7 +94,8 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
     private AudioService audioService;
     /**
      * The connected and pending flags together keep onStart from binding a second time while a
-     * bind is still in flight. onStop clears both only when the connection was made.
+     * bind is still in flight. onStop unbinds and clears both, whether or not the connection was
+     * made.
      */
     private boolean audioServiceConnected;
     private boolean audioBindPending;
@@ -1675,7 +1676,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(url));
             }
         }
         else
@@ -2243,6 +2244,8 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+            filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2582,7 +2585,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean visible = downloadable && cacheService.isDownloaded(getCurrentUrl());
+                boolean visible = currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(url);
 
                 if (deleteItem.isVisible() != visible)
                 {
@@ -2746,7 +2749,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         // The cache is saved before the unbind below, which sets cacheService to null.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -2754,7 +2757,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceConnected)
+        if (cacheServiceConnected || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheServiceConnected = false;

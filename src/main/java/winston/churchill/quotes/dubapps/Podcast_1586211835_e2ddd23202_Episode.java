@@ -486,6 +486,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -526,13 +528,13 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, because audioCacheService is set to null just
 		// below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1010,8 +1012,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload
-						&& audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable()
+						&& audioCacheService.isDownloaded(currentFile));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1413,8 +1415,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = canDownload
-						&& audioCacheService.isDownloaded(getCurrentFile());
+				boolean newVisible = (currentItem != null) && currentItem.isDownloadable()
+						&& audioCacheService.isDownloaded(currentFile);
 				if (wasVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuUpdated = true;

@@ -702,8 +702,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			String url = getCurrentUrl();
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean isStreamable = false;
-			// Only remote tracks that are not yet cached count as streamable; local or cached
-			// tracks never show download actions.
+			// Only remote tracks that are not yet cached count as streamable; local tracks never
+			// show download actions, and cached remote ones show only delete.
 			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(url))
 			{
 				isStreamable = true;
@@ -743,7 +743,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				boolean currentVisibility = deleteItem.isVisible();
 				boolean newVisibility = false;
-				if (isStreamable && audioCacheService.isDownloaded(getCurrentUrl()))
+				if (currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(url))
 				{
 					newVisibility = true;
 				}
@@ -1821,7 +1821,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isStreamable && audioCacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(url));
 			}
 		}
 		else
@@ -1981,6 +1981,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("winston.churchill.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -2004,7 +2006,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || audioServiceBinding)
 		{
 			// Detach from service
 			unbindService(audioServiceConnection);
@@ -2012,7 +2014,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			// Detach from service
 			unbindService(audioCacheConnection);
