@@ -236,11 +236,11 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 
 	public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
 		// Both arrays are indexed with the same position, so titles must be at least as long as
-		// classes. A position at or past classes.length is ignored.
+		// classes. A negative position (no row) or one at or past classes.length is ignored.
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
-		if (position < classes.length) {
+		if ((position >= 0) && (position < classes.length)) {
 			if (sharedElementsEnabled) {
 				// The target activity's theme chooses its app bar layout, and the layout decides
 				// where the shared views land. A layout not listed below leaves both flags false,

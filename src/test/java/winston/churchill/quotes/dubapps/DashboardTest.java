@@ -1,6 +1,7 @@
 package winston.churchill.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,4 +38,16 @@ public class DashboardTest {
 			assertEquals(classes[i], started.getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void tapWhileTheListWaitsForLayoutOpensNothing() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(0);
+		// Until the next layout pass the tile has no adapter position.
+		recycler.getAdapter().notifyDataSetChanged();
+		holder.itemView.performClick();
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+	}
+
 }
