@@ -16,12 +16,17 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     /**
+     * The count given at construction; each recalculation starts from it, not from a raised count.
+     */
+    protected final int suggestedSpanCount;
+    /**
      * Weak, so a detached RecyclerView is not kept alive by its layout manager.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.suggestedSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int suggestedSpanCount) {
@@ -86,9 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerView = new WeakReference<>(recyclerView);
-        // Starts from the current span count, which earlier recalculations may already have
-        // raised.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the suggested span count, so an attach after a detach gives the same count.
+        setSpanCount(calculateSpanCount(suggestedSpanCount));
     }
 
     @Override
@@ -126,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
-                ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+                ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(suggestedSpanCount));
             }
         }
 }

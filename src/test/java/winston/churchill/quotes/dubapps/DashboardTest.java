@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -50,4 +53,18 @@ public class DashboardTest {
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 	}
 
+	@Test
+	@Config(qualifiers = "sw800dp-w800dp-h1280dp")
+	public void tabletGridKeepsItsColumnsWhenAttachedAgain() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
+		int columns = grid.getSpanCount();
+		ViewGroup parent = (ViewGroup) recycler.getParent();
+		int index = parent.indexOfChild(recycler);
+		parent.removeView(recycler);
+		parent.addView(recycler, index);
+		SystemHost.idle();
+		assertEquals(columns, grid.getSpanCount());
+	}
 }
