@@ -1987,6 +1987,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The paused-time blink ends with the screen; onServiceConnected starts it again on return.
+        stopTimeBlink();
         // Cached views are dropped so the next updateControls or setTrackTitle looks them up
         // again.
         trackTitleView = null;
