@@ -1968,9 +1968,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only after the connection has arrived; serviceBinding is reset
-        // together with serviceConnected.
-        if (serviceConnected) {
+        // A binding is undone whether its connection has arrived or is still pending;
+        // serviceBinding is reset together with serviceConnected.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
