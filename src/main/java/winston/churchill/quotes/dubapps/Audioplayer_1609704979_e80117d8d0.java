@@ -362,8 +362,11 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the description is
-        // empty.
+        // A non-empty description is wrapped in the listening_to string; an empty one is returned
+        // as is, so callers fall back to the app name.
+        if (description.length() == 0) {
+            return description;
+        }
         return getString(R.string.listening_to, description);
     }
 
