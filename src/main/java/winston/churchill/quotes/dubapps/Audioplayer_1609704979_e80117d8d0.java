@@ -362,8 +362,11 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the description is
-        // empty.
+        // A non-empty description is wrapped in the listening_to string; an empty one is returned
+        // as is, so callers fall back to the app name.
+        if (description.length() == 0) {
+            return description;
+        }
         return getString(R.string.listening_to, description);
     }
 
@@ -1968,9 +1971,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only after the connection has arrived; serviceBinding is reset
-        // together with serviceConnected.
-        if (serviceConnected) {
+        // A binding is undone whether its connection has arrived or is still pending;
+        // serviceBinding is reset together with serviceConnected.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1987,6 +1990,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The paused-time blink ends with the screen; onServiceConnected starts it again on return.
+        stopTimeBlink();
         // Cached views are dropped so the next updateControls or setTrackTitle looks them up
         // again.
         trackTitleView = null;

@@ -1,16 +1,20 @@
 package winston.churchill.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -36,5 +40,31 @@ public class DashboardTest {
 			Intent started = shadowOf(dashboard).getNextStartedActivity();
 			assertEquals(classes[i], started.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void tapWhileTheListWaitsForLayoutOpensNothing() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(0);
+		// Until the next layout pass the tile has no adapter position.
+		recycler.getAdapter().notifyDataSetChanged();
+		holder.itemView.performClick();
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w800dp-h1280dp")
+	public void tabletGridKeepsItsColumnsWhenAttachedAgain() throws Exception {
+		Activity dashboard = SystemHost.startLauncher();
+		RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+		GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
+		int columns = grid.getSpanCount();
+		ViewGroup parent = (ViewGroup) recycler.getParent();
+		int index = parent.indexOfChild(recycler);
+		parent.removeView(recycler);
+		parent.addView(recycler, index);
+		SystemHost.idle();
+		assertEquals(columns, grid.getSpanCount());
 	}
 }
