@@ -17,9 +17,6 @@ final class Podcast31696$17 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
-        // Here the dialog is updated before the fields are set, so it is refreshed from the
-        // cleared values.
-        podcast.updateTrackInfoDialog();
         podcast.trackInfoTitle = this.item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Podcast31696$17 implements Runnable {
         podcast.trackInfoDescription = this.item.description;
         podcast.prepareTrackInfo();
         podcast.showingTrackInfo = true;
+        podcast.updateTrackInfoDialog();
         podcast.showDialog(2);
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -17,7 +17,6 @@ final class Podcast_1586211835_e2ddd23202$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.updateTrackInfoDialog();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast_1586211835_e2ddd23202$17 implements Runnable {
 		outer.trackInfoDescription = audioItem.description;
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
+		outer.updateTrackInfoDialog();
 		outer.showDialog(2);
 		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

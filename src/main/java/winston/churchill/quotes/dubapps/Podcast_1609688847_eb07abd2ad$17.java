@@ -17,7 +17,6 @@ final class Podcast_1609688847_eb07abd2ad$17 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       this.this$0.clearTrackInfo();
-      this.this$0.updateTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast_1609688847_eb07abd2ad$17 implements Runnable {
       this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.prepareTrackInfo();
       this.this$0.showingTrackInfo = true;
+      this.this$0.updateTrackInfoDialog();
       this.this$0.showDialog(2);
       Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
    }

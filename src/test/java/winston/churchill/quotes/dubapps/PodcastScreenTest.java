@@ -243,6 +243,23 @@ public abstract class PodcastScreenTest {
 		return controller.get();
 	}
 
+	@Test
+	public void trackInfoWithoutReadableTagsShowsTheEpisodesTitleAndDescription() throws Exception {
+		Activity list = openExpanded();
+		RoboMenuItem trackInfo = new RoboMenuItem(1);
+		trackInfo.setGroupId(6);
+		assertTrue(list.onContextItemSelected(trackInfo));
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+		// The screen's fallback ($17) for an item whose file cannot be opened to read its tags.
+		Runnable fallback = (Runnable) Class.forName(list.getClass().getName() + "$17")
+				.getDeclaredConstructor(list.getClass(), AudioItem.class).newInstance(list, adapter(list).getItem(2));
+		fallback.run();
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals(titles()[2], text(info, R.id.title_text));
+		assertEquals("Third placeholder episode.", text(info, R.id.description_text));
+	}
+
 	protected static void awaitRows(Activity list) throws InterruptedException {
 		await(() -> rows(list) == 3);
 	}
