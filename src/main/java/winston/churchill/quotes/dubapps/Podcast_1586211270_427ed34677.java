@@ -1457,7 +1457,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // REPEAT indicator
         else if (vid == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

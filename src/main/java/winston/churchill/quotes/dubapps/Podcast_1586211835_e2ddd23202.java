@@ -909,7 +909,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat)
 				{
 				case OFF:

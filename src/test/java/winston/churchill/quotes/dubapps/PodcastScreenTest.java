@@ -244,6 +244,20 @@ public abstract class PodcastScreenTest {
 	}
 
 	@Test
+	public void repeatIndicatorCyclesOneTrackAllTracksOff() throws Exception {
+		Activity list = openExpanded();
+		// The list layout holds no indicator; a view with its id reaches the screen's click handler as a tap would.
+		View indicator = new View(list);
+		indicator.setId(R.id.indicator_repeat);
+		((View.OnClickListener) list).onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		((View.OnClickListener) list).onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		((View.OnClickListener) list).onClick(indicator);
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+	}
+
+	@Test
 	public void trackInfoWithoutReadableTagsShowsTheEpisodesTitleAndDescription() throws Exception {
 		Activity list = openExpanded();
 		RoboMenuItem trackInfo = new RoboMenuItem(1);
