@@ -102,6 +102,10 @@ public class Podcast31696 extends AndromoActivity implements
     @Override
     protected Boolean doInBackground(final Void...params) {
       boolean itemsChanged = false;
+      // The fields are read once, as onStop and onDestroy clear them on the main thread meanwhile.
+      final Playlist playlist = Podcast31696.this.playlist;
+      final AudioCacheService cacheService = Podcast31696.this.cacheService;
+      final AudioService audioService = Podcast31696.this.audioService;
       // With no playlist or no bound cache service there is nothing to reconcile, and the result
       // is false.
       if (playlist != null && cacheService != null) {

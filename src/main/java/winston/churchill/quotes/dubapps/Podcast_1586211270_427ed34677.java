@@ -649,10 +649,11 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     /**
      * Returns whether audioFileName is an existing cached file.
      *
+     * @param audioCacheService the cache service that names the file's path
      * @param audioFileName filename of a cached file
      * @return true if the file exists; false otherwise
      */
-    private boolean isCachedFileAvailable(String audioFileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String audioFileName) {
         // False without a cache service or for a null or empty name; otherwise it checks the path
         // the service gives for that name.
         return audioCacheService != null && audioFileName != null && audioFileName.length() > 0 &&
@@ -2649,8 +2650,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     /**
      * Reconciles each playlist item's cache record with the files on storage and, when the audio
      * service is connected, with what it is playing. It runs off the main thread, reads the
-     * activity's playlist and services directly, and stops early once cancelled. It returns
-     * whether any record changed.
+     * activity's playlist and services once at its start, and stops early once cancelled. It
+     * returns whether any record changed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2660,6 +2661,10 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
 
             boolean changed = false;
+            // onStop and onDestroy clear these fields on the main thread while this runs.
+            final Playlist playlist = Podcast_1586211270_427ed34677.this.playlist;
+            final AudioCacheService audioCacheService = Podcast_1586211270_427ed34677.this.audioCacheService;
+            final AudioService audioService = Podcast_1586211270_427ed34677.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
@@ -2689,7 +2694,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (!hasDownload) {
                                     audioCacheService.setLoaded(fromUri, false);
                                     changed = true;
@@ -2699,7 +2704,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                     // Mark it downloaded if the file is there, else reset its state.
                                     //
-                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (isDownloaded) {
                                         audioCacheService.setLoaded(fromUri, true);
@@ -2771,7 +2776,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasDownload) {
                                     continue;
                                 }
@@ -2783,7 +2788,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                 // Mark it downloaded if the file is there, else reset its state.
                                 //
-                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                 if (isDownloaded) {
                                     audioCacheService.setLoaded(fromUri, true);

@@ -523,6 +523,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		protected Boolean doInBackground(Void... args)
 		{
 			boolean changed = false;
+			// The fields are read once, as onStop and onDestroy clear them on the main thread
+			// meanwhile.
+			final Playlist playlist = Podcast_1586211835_e2ddd23202.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1586211835_e2ddd23202.this.audioCacheService;
+			final AudioService audioService = Podcast_1586211835_e2ddd23202.this.audioService;
 			
 			// Without a bound cache service there is nothing to reconcile, and the task reports no
 			// change.
@@ -556,7 +561,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// A downloaded flag survives only while storage is available
 									// and the file is still on disk; otherwise the flag is
 									// cleared.
-									if (! (hasStorage && cachedFileExists(item.fileName)))
+									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
 										audioCacheService.setLoaded(s, false);
 										changed = true;
@@ -570,7 +575,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// to NONE if it does not.
 									if (cs == CacheState.DOWNLOADED)
 									{
-										if (hasStorage && cachedFileExists(item.fileName))
+										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
 											audioCacheService.setLoaded(s, true);
 										}
@@ -642,7 +647,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								
 								if (item.downloaded)
 								{
-									if (! (hasStorage && cachedFileExists(item.fileName)))
+									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
 										audioCacheService.setLoaded(s, false);
 										changed = true;
@@ -653,7 +658,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									CacheState cs = item.state;
 									if (cs == CacheState.DOWNLOADED)
 									{
-										if (hasStorage && cachedFileExists(item.fileName))
+										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
 											audioCacheService.setLoaded(s, true);
 										}
@@ -1074,7 +1079,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return (audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCacheService.getFilePath(fileName)).exists());

@@ -2134,9 +2134,9 @@ public class Podcast_1609688847_eb07abd2ad
     /**
      * Reconciles this playlist's cache entries with the files on disk and with what the audio
      * service is doing, off the main thread. It reads the activity's playlist, cache service and
-     * audio service fields directly, so onStop cancels it before unbinding. Both loops check
-     * isCancelled() between tracks. The result is true only when some entry changed, and only then
-     * is the list redrawn.
+     * audio service fields once at its start, as onStop and onDestroy clear them meanwhile. Both
+     * loops check isCancelled() between tracks. The result is true only when some entry changed,
+     * and only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         CacheSyncTask() {
@@ -2147,6 +2147,7 @@ public class Podcast_1609688847_eb07abd2ad
             boolean changed = false;
             Playlist playlist = Podcast_1609688847_eb07abd2ad.this.playlist;
             AudioCacheService audioCache = Podcast_1609688847_eb07abd2ad.this.audioCacheService;
+            AudioService audioService = Podcast_1609688847_eb07abd2ad.this.audioService;
             if (playlist == null || audioCache == null) {
                 if (Podcast_1609688847_eb07abd2ad.this.playlist != null) {
                     AudioCacheService service = Podcast_1609688847_eb07abd2ad.this.audioCacheService;
@@ -2159,10 +2160,10 @@ public class Podcast_1609688847_eb07abd2ad
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playback marks are corrected as well. Without it,
                 // only the downloaded flags are reconciled, in the else branch.
-                if (Podcast_1609688847_eb07abd2ad.this.audioService != null) {
+                if (audioService != null) {
                     AudioItem current;
                     boolean isPlayingThisPlaylist;
-                    if (Podcast_1609688847_eb07abd2ad.this.playlist.isSamePlaylist(Podcast_1609688847_eb07abd2ad.this.audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlayingThisPlaylist = true;
                     } else {
                         isPlayingThisPlaylist = false;
@@ -2170,13 +2171,13 @@ public class Podcast_1609688847_eb07abd2ad
                     // When the service is on another playlist, AudioItem.empty() is used, so
                     // isSameItem never matches and no track here counts as current.
                     if (isPlayingThisPlaylist) {
-                        current = Podcast_1609688847_eb07abd2ad.this.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
                     }
-                    int trackCount = Podcast_1609688847_eb07abd2ad.this.playlist.size();
+                    int trackCount = playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem item = Podcast_1609688847_eb07abd2ad.this.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrent = item.isSameItem(current);
@@ -2227,13 +2228,13 @@ public class Podcast_1609688847_eb07abd2ad
                             // PLAYING while playing, PAUSED while paused. When the service is
                             // stopped the entry is left alone and not counted as changed.
                             if (isPlayingThisPlaylist && isCurrent) {
-                                if (Podcast_1609688847_eb07abd2ad.this.audioService.isPlaying()) {
-                                    if (Podcast_1609688847_eb07abd2ad.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audioCache.setStatus(from, CacheState.STREAMING);
                                     } else {
                                         audioCache.setStatus(from, CacheState.PLAYING);
                                     }
-                                } else if (Podcast_1609688847_eb07abd2ad.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audioCache.setStatus(from, CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -2243,9 +2244,9 @@ public class Podcast_1609688847_eb07abd2ad
                         }
                     }
                 } else {
-                    int trackCount2 = Podcast_1609688847_eb07abd2ad.this.playlist.size();
+                    int trackCount2 = playlist.size();
                     for (int track2 = 0; track2 < trackCount2 && !isCancelled(); track2++) {
-                        AudioItem item = Podcast_1609688847_eb07abd2ad.this.playlist.getItem(track2);
+                        AudioItem item = playlist.getItem(track2);
                         if (item != null) {
                             String from = item.uri;
                             if (audioCache.isKnown(from)) {

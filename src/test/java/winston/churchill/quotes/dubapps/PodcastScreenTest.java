@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -272,6 +275,45 @@ public abstract class PodcastScreenTest {
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals(titles()[2], text(info, R.id.title_text));
 		assertEquals("Third placeholder episode.", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void leavingTheScreenWhileItsCacheStatesAreReconciledDoesNotCrash() throws Exception {
+		Activity list = openExpanded();
+		chooseFromContextMenu(row(list, 2), R.string.audio_context_menu_stream);
+		await(player::isPlaying);
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Intent loaded = new Intent("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED")
+					.putExtra("winston.churchill.quotes.dubapps.extra.FILENAME", "audio_cache.dat");
+			Thread[] reconciling = new Thread[1];
+			// Holding the cache map stops the first of two reconciles at the first track until the screen has gone.
+			synchronized (AudioCacheService.findCache("audio_cache.dat")) {
+				LocalBroadcastManager.getInstance(list).sendBroadcastSync(loaded);
+				LocalBroadcastManager.getInstance(list).sendBroadcastSync(loaded);
+				await(() -> (reconciling[0] = reconcileThread(list)) != null && reconciling[0].getState() == Thread.State.BLOCKED);
+				closeScreens();
+			}
+			await(() -> !reconciling[0].isAlive() || reconcileThread(list) == null
+					&& (reconciling[0].getState() == Thread.State.WAITING || reconciling[0].getState() == Thread.State.TIMED_WAITING));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	/** The thread running one of the screen's background cache reconciles, if any. */
+	private static Thread reconcileThread(Activity list) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getMethodName().equals("doInBackground") && frame.getClassName().startsWith(list.getClass().getName() + "$")) {
+					return thread.getKey();
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static void awaitRows(Activity list) throws InterruptedException {
