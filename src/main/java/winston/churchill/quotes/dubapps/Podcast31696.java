@@ -318,6 +318,9 @@ public class Podcast31696 extends AndromoActivity implements
         }
 
         // States are reconciled again now that the player state can be read.
+        if (cacheRefreshTask != null) {
+          cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
           cacheRefreshTask.execute();
@@ -374,6 +377,9 @@ public class Podcast31696 extends AndromoActivity implements
         adapter.setAudioCache(cacheService);
       }
 
+      if (cacheRefreshTask != null) {
+        cacheRefreshTask.cancel(true);
+      }
       cacheRefreshTask = new CacheRefreshTask();
       if (cacheRefreshTask != null) {
         cacheRefreshTask.execute();
@@ -2869,6 +2875,9 @@ public class Podcast31696 extends AndromoActivity implements
         if (filename != null && (filename.equals("audio_cache.dat") ||
                                   filename.equals(CACHE_FILE_NAME))) {
           // A LOADED broadcast for either cache file runs a fresh reconcile and redraws the list.
+          if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+          }
           cacheRefreshTask = new CacheRefreshTask();
           if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();

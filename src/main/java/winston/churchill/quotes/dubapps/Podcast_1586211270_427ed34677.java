@@ -1078,7 +1078,10 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      */
     private void startCacheSync() {
         // A new task is created each time, because an AsyncTask can run only once. The previous
-        // reference is replaced without being cancelled.
+        // one is cancelled first, as onStop cancels only the task referenced here.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
 
         if (cacheSyncTask != null) {

@@ -482,6 +482,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				// rows, so a load of either one re-runs the cache reconciliation.
     				if (filename.equals("audio_cache.dat") || filename.equals(CACHE_FILENAME))
     				{
+				        if (cacheTask != null)
+				        	cacheTask.cancel(true);
 				        cacheTask = new CacheRefreshTask();
 				        if (cacheTask != null)
 				        	cacheTask.execute();
@@ -743,6 +745,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					}
 
 					// Cache states are reconciled again now that the player's state is known.
+					if (cacheTask != null)
+						cacheTask.cancel(true);
 					cacheTask = new CacheRefreshTask();
 			        if (cacheTask != null)
 			        	cacheTask.execute();
@@ -799,6 +803,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			if (adapter != null)
 				adapter.setAudioCache(audioCacheService);
 
+	        if (cacheTask != null)
+	        	cacheTask.cancel(true);
 	        cacheTask = new CacheRefreshTask();
 	        if (cacheTask != null)
 	        	cacheTask.execute();

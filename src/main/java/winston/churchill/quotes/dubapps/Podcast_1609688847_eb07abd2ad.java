@@ -2065,6 +2065,9 @@ public class Podcast_1609688847_eb07abd2ad
                 String filename = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.FILENAME");
                 // A LOADED broadcast for either cache file starts a new sync and redraws the rows.
                 if (filename != null && (filename.equals(AUDIO_CACHE_METADATA) || filename.equals(Podcast_1609688847_eb07abd2ad.CACHE_FILENAME))) {
+                    if (Podcast_1609688847_eb07abd2ad.this.cacheSyncTask != null) {
+                        Podcast_1609688847_eb07abd2ad.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast_1609688847_eb07abd2ad.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast_1609688847_eb07abd2ad.this.cacheSyncTask != null) {
                         Podcast_1609688847_eb07abd2ad.this.cacheSyncTask.execute(new Void[0]);
@@ -2447,6 +2450,9 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
