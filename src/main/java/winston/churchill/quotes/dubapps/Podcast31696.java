@@ -2685,7 +2685,7 @@ public class Podcast31696 extends AndromoActivity implements
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2699,7 +2699,7 @@ public class Podcast31696 extends AndromoActivity implements
     }
 
     AudioCacheService.saveCacheIfChanged(this, cacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;

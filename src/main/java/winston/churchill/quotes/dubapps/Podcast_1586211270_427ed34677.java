@@ -2582,7 +2582,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2596,7 +2596,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // Save the cache while the service reference is still set; it is nulled just below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;

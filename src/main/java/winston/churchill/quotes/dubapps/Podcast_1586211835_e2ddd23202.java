@@ -1886,7 +1886,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     		cacheTask = null;
     	}
 
-    	if (audioBound)
+    	if (audioBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -1902,7 +1902,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     	// afterwards.
     	AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

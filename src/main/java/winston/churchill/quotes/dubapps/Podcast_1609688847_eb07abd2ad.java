@@ -758,7 +758,7 @@ public class Podcast_1609688847_eb07abd2ad
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -771,7 +771,7 @@ public class Podcast_1609688847_eb07abd2ad
         // This must run before unbindService and before the field is nulled, since it takes the
         // live service reference.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
