@@ -1214,18 +1214,15 @@ public class Podcast31696 extends AndromoActivity implements
   }
 
   /**
-   * If the options menu does not exist yet, the start is deferred: onCreateOptionsMenu checks
-   * startProgressWhenReady and starts the spinner then. The flag survives recreation through the
-   * saved state.
+   * startProgressWhenReady stays set until stopRefreshSpinner, so onCreateOptionsMenu starts the
+   * spinner on a menu that did not exist yet or was rebuilt meanwhile. The flag survives
+   * recreation through the saved state.
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
-      startProgressWhenReady = false;
     }
-    else {
-      startProgressWhenReady = true;
-    }
+    startProgressWhenReady = true;
   }
 
   /**

@@ -1111,17 +1111,15 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     /**
-     * If refreshMenuItem is not null, show the refresh progress on it and set progressWhenReady to false. If it is
-     * null, set progressWhenReady to true.
+     * If refreshMenuItem is not null, show the refresh progress on it. Set progressWhenReady to true, so a menu
+     * created or rebuilt before hideRefreshIndicator shows the progress as well.
      */
     private void showRefreshIndicator() {
 
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-            progressWhenReady = false;
-        } else {
-            progressWhenReady = true;
         }
+        progressWhenReady = true;
     }
 
     /**
@@ -1925,7 +1923,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // showRefreshIndicator only record progressWhenReady.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            // Apply an indicator request made before the menu existed.
+            // Apply an indicator request made before this menu existed.
             if (this.progressWhenReady) {
                 showRefreshIndicator();
             }

@@ -1552,9 +1552,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	{
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
-		// With no refresh item yet, progressVisible remembers the request, and onCreateOptionsMenu
-		// shows the spinner once the item exists.
-		progressVisible = (refreshItem == null);
+		// progressVisible stays set until hideProgressAction, so onCreateOptionsMenu shows the
+		// spinner on a refresh item that did not exist yet or was rebuilt meanwhile.
+		progressVisible = true;
 	}
 	
 	private void hideProgressAction()

@@ -1896,7 +1896,7 @@ public class Podcast_1609688847_eb07abd2ad
             menu.removeItem(R.id.share);
         }
         // Refresh exists only for playlists that can be refreshed. A spinner requested before the
-        // menu existed is started here.
+        // menu existed, or running while it is rebuilt, is started here.
         if (this.refreshNeeded) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshSpinning) {
@@ -2614,12 +2614,11 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     private void showRefreshSpinner() {
-        // Without a menu item yet, refreshSpinning stays true and onCreateOptionsMenu starts the
-        // spinner later.
+        // refreshSpinning stays true until hideRefreshSpinner, so onCreateOptionsMenu starts the
+        // spinner on a menu item that did not exist yet or was rebuilt meanwhile.
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
-            this.refreshSpinning = false;
         }
     }
 
