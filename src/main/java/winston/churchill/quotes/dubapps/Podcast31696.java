@@ -102,6 +102,10 @@ public class Podcast31696 extends AndromoActivity implements
     @Override
     protected Boolean doInBackground(final Void...params) {
       boolean itemsChanged = false;
+      // The fields are read once, as onStop and onDestroy clear them on the main thread meanwhile.
+      final Playlist playlist = Podcast31696.this.playlist;
+      final AudioCacheService cacheService = Podcast31696.this.cacheService;
+      final AudioService audioService = Podcast31696.this.audioService;
       // With no playlist or no bound cache service there is nothing to reconcile, and the result
       // is false.
       if (playlist != null && cacheService != null) {
@@ -314,6 +318,9 @@ public class Podcast31696 extends AndromoActivity implements
         }
 
         // States are reconciled again now that the player state can be read.
+        if (cacheRefreshTask != null) {
+          cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
           cacheRefreshTask.execute();
@@ -370,6 +377,9 @@ public class Podcast31696 extends AndromoActivity implements
         adapter.setAudioCache(cacheService);
       }
 
+      if (cacheRefreshTask != null) {
+        cacheRefreshTask.cancel(true);
+      }
       cacheRefreshTask = new CacheRefreshTask();
       if (cacheRefreshTask != null) {
         cacheRefreshTask.execute();
@@ -1204,18 +1214,15 @@ public class Podcast31696 extends AndromoActivity implements
   }
 
   /**
-   * If the options menu does not exist yet, the start is deferred: onCreateOptionsMenu checks
-   * startProgressWhenReady and starts the spinner then. The flag survives recreation through the
-   * saved state.
+   * startProgressWhenReady stays set until stopRefreshSpinner, so onCreateOptionsMenu starts the
+   * spinner on a menu that did not exist yet or was rebuilt meanwhile. The flag survives
+   * recreation through the saved state.
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
-      startProgressWhenReady = false;
     }
-    else {
-      startProgressWhenReady = true;
-    }
+    startProgressWhenReady = true;
   }
 
   /**
@@ -1497,7 +1504,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2675,7 +2682,7 @@ public class Podcast31696 extends AndromoActivity implements
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2689,7 +2696,7 @@ public class Podcast31696 extends AndromoActivity implements
     }
 
     AudioCacheService.saveCacheIfChanged(this, cacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -2865,6 +2872,9 @@ public class Podcast31696 extends AndromoActivity implements
         if (filename != null && (filename.equals("audio_cache.dat") ||
                                   filename.equals(CACHE_FILE_NAME))) {
           // A LOADED broadcast for either cache file runs a fresh reconcile and redraws the list.
+          if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+          }
           cacheRefreshTask = new CacheRefreshTask();
           if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();

@@ -649,10 +649,11 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     /**
      * Returns whether audioFileName is an existing cached file.
      *
+     * @param audioCacheService the cache service that names the file's path
      * @param audioFileName filename of a cached file
      * @return true if the file exists; false otherwise
      */
-    private boolean isCachedFileAvailable(String audioFileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String audioFileName) {
         // False without a cache service or for a null or empty name; otherwise it checks the path
         // the service gives for that name.
         return audioCacheService != null && audioFileName != null && audioFileName.length() > 0 &&
@@ -1077,7 +1078,10 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      */
     private void startCacheSync() {
         // A new task is created each time, because an AsyncTask can run only once. The previous
-        // reference is replaced without being cancelled.
+        // one is cancelled first, as onStop cancels only the task referenced here.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
 
         if (cacheSyncTask != null) {
@@ -1107,17 +1111,15 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     /**
-     * If refreshMenuItem is not null, show the refresh progress on it and set progressWhenReady to false. If it is
-     * null, set progressWhenReady to true.
+     * If refreshMenuItem is not null, show the refresh progress on it. Set progressWhenReady to true, so a menu
+     * created or rebuilt before hideRefreshIndicator shows the progress as well.
      */
     private void showRefreshIndicator() {
 
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-            progressWhenReady = false;
-        } else {
-            progressWhenReady = true;
         }
+        progressWhenReady = true;
     }
 
     /**
@@ -1457,7 +1459,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // REPEAT indicator
         else if (vid == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1921,7 +1923,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // showRefreshIndicator only record progressWhenReady.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            // Apply an indicator request made before the menu existed.
+            // Apply an indicator request made before this menu existed.
             if (this.progressWhenReady) {
                 showRefreshIndicator();
             }
@@ -2578,7 +2580,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2592,7 +2594,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // Save the cache while the service reference is still set; it is nulled just below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2649,8 +2651,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     /**
      * Reconciles each playlist item's cache record with the files on storage and, when the audio
      * service is connected, with what it is playing. It runs off the main thread, reads the
-     * activity's playlist and services directly, and stops early once cancelled. It returns
-     * whether any record changed.
+     * activity's playlist and services once at its start, and stops early once cancelled. It
+     * returns whether any record changed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2660,6 +2662,10 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
 
             boolean changed = false;
+            // onStop and onDestroy clear these fields on the main thread while this runs.
+            final Playlist playlist = Podcast_1586211270_427ed34677.this.playlist;
+            final AudioCacheService audioCacheService = Podcast_1586211270_427ed34677.this.audioCacheService;
+            final AudioService audioService = Podcast_1586211270_427ed34677.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
@@ -2689,7 +2695,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (!hasDownload) {
                                     audioCacheService.setLoaded(fromUri, false);
                                     changed = true;
@@ -2699,7 +2705,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                     // Mark it downloaded if the file is there, else reset its state.
                                     //
-                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (isDownloaded) {
                                         audioCacheService.setLoaded(fromUri, true);
@@ -2771,7 +2777,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // If the downloaded file is gone, mark it as not downloaded.
                                 //
-                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasDownload = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasDownload) {
                                     continue;
                                 }
@@ -2783,7 +2789,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                                 // Mark it downloaded if the file is there, else reset its state.
                                 //
-                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(cacheItem.fileName);
+                                boolean isDownloaded = hasExternalStorage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                 if (isDownloaded) {
                                     audioCacheService.setLoaded(fromUri, true);

@@ -482,6 +482,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				// rows, so a load of either one re-runs the cache reconciliation.
     				if (filename.equals("audio_cache.dat") || filename.equals(CACHE_FILENAME))
     				{
+				        if (cacheTask != null)
+				        	cacheTask.cancel(true);
 				        cacheTask = new CacheRefreshTask();
 				        if (cacheTask != null)
 				        	cacheTask.execute();
@@ -523,6 +525,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		protected Boolean doInBackground(Void... args)
 		{
 			boolean changed = false;
+			// The fields are read once, as onStop and onDestroy clear them on the main thread
+			// meanwhile.
+			final Playlist playlist = Podcast_1586211835_e2ddd23202.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1586211835_e2ddd23202.this.audioCacheService;
+			final AudioService audioService = Podcast_1586211835_e2ddd23202.this.audioService;
 			
 			// Without a bound cache service there is nothing to reconcile, and the task reports no
 			// change.
@@ -556,7 +563,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// A downloaded flag survives only while storage is available
 									// and the file is still on disk; otherwise the flag is
 									// cleared.
-									if (! (hasStorage && cachedFileExists(item.fileName)))
+									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
 										audioCacheService.setLoaded(s, false);
 										changed = true;
@@ -570,7 +577,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// to NONE if it does not.
 									if (cs == CacheState.DOWNLOADED)
 									{
-										if (hasStorage && cachedFileExists(item.fileName))
+										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
 											audioCacheService.setLoaded(s, true);
 										}
@@ -642,7 +649,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								
 								if (item.downloaded)
 								{
-									if (! (hasStorage && cachedFileExists(item.fileName)))
+									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
 										audioCacheService.setLoaded(s, false);
 										changed = true;
@@ -653,7 +660,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									CacheState cs = item.state;
 									if (cs == CacheState.DOWNLOADED)
 									{
-										if (hasStorage && cachedFileExists(item.fileName))
+										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
 											audioCacheService.setLoaded(s, true);
 										}
@@ -738,6 +745,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					}
 
 					// Cache states are reconciled again now that the player's state is known.
+					if (cacheTask != null)
+						cacheTask.cancel(true);
 					cacheTask = new CacheRefreshTask();
 			        if (cacheTask != null)
 			        	cacheTask.execute();
@@ -794,6 +803,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			if (adapter != null)
 				adapter.setAudioCache(audioCacheService);
 
+	        if (cacheTask != null)
+	        	cacheTask.cancel(true);
 	        cacheTask = new CacheRefreshTask();
 	        if (cacheTask != null)
 	        	cacheTask.execute();
@@ -909,7 +920,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat)
 				{
 				case OFF:
@@ -1074,7 +1085,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return (audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCacheService.getFilePath(fileName)).exists());
@@ -1541,9 +1552,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	{
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
-		// With no refresh item yet, progressVisible remembers the request, and onCreateOptionsMenu
-		// shows the spinner once the item exists.
-		progressVisible = (refreshItem == null);
+		// progressVisible stays set until hideProgressAction, so onCreateOptionsMenu shows the
+		// spinner on a refresh item that did not exist yet or was rebuilt meanwhile.
+		progressVisible = true;
 	}
 	
 	private void hideProgressAction()
@@ -1875,7 +1886,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     		cacheTask = null;
     	}
 
-    	if (audioBound)
+    	if (audioBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -1891,7 +1902,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     	// afterwards.
     	AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
