@@ -511,8 +511,8 @@ public class Podcast31696 extends AndromoActivity implements
     // The result has the shape "Title (Album, Artist, Date) uri", with each missing part and its
     // comma left out. For title "Episode 1", album "Speeches", no artist and no year, the argument
     // becomes "Episode 1 (Speeches) " followed by the uri. With no title only the uri is used, and
-    // with neither an empty string is passed. The text is always wrapped in the listening_to
-    // string.
+    // with neither the result is empty, so callers fall back to the app name. Any other text is
+    // wrapped in the listening_to string.
     String nowPlayingText = "";
     if (audioItem != null) {
       String title = audioItem.title;
@@ -562,6 +562,9 @@ public class Podcast31696 extends AndromoActivity implements
           nowPlayingText = audioItem.uri;
         }
       }
+    }
+    if (nowPlayingText.length() == 0) {
+      return nowPlayingText;
     }
     return getString(R.string.listening_to, nowPlayingText);
   }

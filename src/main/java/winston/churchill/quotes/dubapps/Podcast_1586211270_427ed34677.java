@@ -367,7 +367,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 description += audioItem.uri;
             } else {
                 // Without a title only the uri is used. A null or empty uri leaves the description
-                // empty, yet the result below still goes through listening_to.
+                // empty, and an empty description is returned as is.
                 String trackFilename = audioItem.uri;
                 if (trackFilename != null && trackFilename.length() > 0) {
                     description = audioItem.uri;
@@ -375,6 +375,9 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             }
         }
 
+        if (description.length() == 0) {
+            return description;
+        }
         return getString(R.string.listening_to, description);
     }
 

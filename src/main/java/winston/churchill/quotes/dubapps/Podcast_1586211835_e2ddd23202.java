@@ -1005,7 +1005,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * Builds "title (artist, album, date) uri" inside listening_to, leaving out empty parts.
 	 * Example: title "Ep 1", artist "A", no album or year, uri "u" gives "Ep 1 (A) u". Without a
-	 * title only the URI is used; with neither, the description is empty.
+	 * title only the URI is used; with neither, the result is empty and not wrapped.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -1071,6 +1071,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
 		}
 		
+		if (trackDesc.length() == 0)
+			return trackDesc;
 		return getString(R.string.listening_to, trackDesc);
 	}
 	

@@ -428,7 +428,7 @@ public class Podcast_1609688847_eb07abd2ad
     /**
      * For example, title "Ep 1", album "Talks", artist "Host" and a date give "Ep 1 (Talks, Host,
      * <short date>) " followed by the uri, all inside listening_to. Without a title only the uri
-     * is used and no metadata is shown. A null item gives an empty label inside listening_to.
+     * is used and no metadata is shown. A null item, or one with neither, gives an empty label.
      */
     private String buildTrackLabel(AudioItem item) {
         String title = "";
@@ -471,6 +471,9 @@ public class Podcast_1609688847_eb07abd2ad
                 }
                 title = title + item.uri;
             }
+        }
+        if (title.length() == 0) {
+            return title;
         }
         return getString(R.string.listening_to, title);
     }
