@@ -2283,7 +2283,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     //
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        Podcast_1586211270_427ed34677$15 listener = new Podcast_1586211270_427ed34677$15(this, audioItem);
+                        Podcast_1586211270_427ed34677_StreamStatusListener listener = new Podcast_1586211270_427ed34677_StreamStatusListener(this, audioItem);
                         BadHtmlTask badHtmlTask = new BadHtmlTask(listener);
                         this.trackInfoTask = badHtmlTask;
                         badHtmlTask.execute(new String[]{audioItem.uri});
@@ -2294,7 +2294,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     }
                 } else {
                     this.pendingAudioItem = audioItem;
-                    Podcast_1586211270_427ed34677$16 listener = new Podcast_1586211270_427ed34677$16(this, audioItem);
+                    Podcast_1586211270_427ed34677_TrackInfoListener listener = new Podcast_1586211270_427ed34677_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2322,7 +2322,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             this.trackInfoTask = null;
                             this.pendingAudioItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Podcast_1586211270_427ed34677$17(this, audioItem));
+                                this.mainHandler.post(new Podcast_1586211270_427ed34677_TrackInfoFallback(this, audioItem));
                             }
 
                             return;
@@ -2336,7 +2336,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             } else {
                 // No pending item
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Podcast_1586211270_427ed34677$18(this));
+                    this.mainHandler.post(new Podcast_1586211270_427ed34677_TrackInfoFailure(this));
                 }
                 Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

@@ -268,8 +268,8 @@ public abstract class PodcastScreenTest {
 		assertTrue(list.onContextItemSelected(trackInfo));
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
-		// The screen's fallback ($17) for an item whose file cannot be opened to read its tags.
-		Runnable fallback = (Runnable) Class.forName(list.getClass().getName() + "$17")
+		// The screen's TrackInfoFallback, for an item whose file cannot be opened to read its tags.
+		Runnable fallback = (Runnable) Class.forName(list.getClass().getName() + "_TrackInfoFallback")
 				.getDeclaredConstructor(list.getClass(), AudioItem.class).newInstance(list, adapter(list).getItem(2));
 		fallback.run();
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);

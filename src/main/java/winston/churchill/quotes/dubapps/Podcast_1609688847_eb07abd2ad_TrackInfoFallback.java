@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Runs when metadata could not be read. It shows the track info dialog with only the item's title
  * and description, and logs a separate analytics label.
  */
-final class Podcast_1609688847_eb07abd2ad$17 implements Runnable {
+final class Podcast_1609688847_eb07abd2ad_TrackInfoFallback implements Runnable {
    final Podcast_1609688847_eb07abd2ad this$0;
    final AudioItem val$item;
 
-   Podcast_1609688847_eb07abd2ad$17(Podcast_1609688847_eb07abd2ad activity, AudioItem item) {
+   Podcast_1609688847_eb07abd2ad_TrackInfoFallback(Podcast_1609688847_eb07abd2ad activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

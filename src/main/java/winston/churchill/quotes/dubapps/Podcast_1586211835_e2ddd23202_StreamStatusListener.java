@@ -3,11 +3,11 @@ package winston.churchill.quotes.dubapps;
 /**
  * Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
  */
-final class Podcast_1586211835_e2ddd23202$15 implements BadHtmlTask.Listener {
+final class Podcast_1586211835_e2ddd23202_StreamStatusListener implements BadHtmlTask.Listener {
 	final Podcast_1586211835_e2ddd23202 outer;
 	final AudioItem audioItem;
 	
-	Podcast_1586211835_e2ddd23202$15(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
+	Podcast_1586211835_e2ddd23202_StreamStatusListener(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
 		outer = activity;
 		audioItem = audioitem;
 	}

@@ -1,10 +1,10 @@
 package winston.churchill.quotes.dubapps;
 
-final class Podcast_1609688847_eb07abd2ad$16 implements TrackInfoCallback {
+final class Podcast_1609688847_eb07abd2ad_TrackInfoListener implements TrackInfoCallback {
    final Podcast_1609688847_eb07abd2ad this$0;
    final AudioItem val$item;
 
-   Podcast_1609688847_eb07abd2ad$16(Podcast_1609688847_eb07abd2ad activity, AudioItem item) {
+   Podcast_1609688847_eb07abd2ad_TrackInfoListener(Podcast_1609688847_eb07abd2ad activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

@@ -2,10 +2,10 @@ package winston.churchill.quotes.dubapps;
 
 import android.widget.Toast;
 
-final class Podcast_1609688847_eb07abd2ad$18 implements Runnable {
+final class Podcast_1609688847_eb07abd2ad_TrackInfoFailure implements Runnable {
    final Podcast_1609688847_eb07abd2ad this$0;
 
-   Podcast_1609688847_eb07abd2ad$18(Podcast_1609688847_eb07abd2ad activity) {
+   Podcast_1609688847_eb07abd2ad_TrackInfoFailure(Podcast_1609688847_eb07abd2ad activity) {
       this.this$0 = activity;
    }
 

@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Runnable that shows dialog 2 with only the item's title and description when no metadata is
  * available.
  */
-final class Podcast_1586211270_427ed34677$17 implements Runnable {
-    final Podcast_1586211270_427ed34677 podcast;
+final class Podcast31696_TrackInfoFallback implements Runnable {
+    final Podcast31696 podcast;
     final AudioItem item;
 
-    Podcast_1586211270_427ed34677$17(Podcast_1586211270_427ed34677 podcast, AudioItem item) {
+    Podcast31696_TrackInfoFallback(Podcast31696 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

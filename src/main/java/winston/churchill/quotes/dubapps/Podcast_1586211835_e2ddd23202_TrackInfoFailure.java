@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only dismisses dialog 3 and shows a long toast. No track-info dialog follows.
  */
-final class Podcast_1586211835_e2ddd23202$18 implements Runnable {
+final class Podcast_1586211835_e2ddd23202_TrackInfoFailure implements Runnable {
 	final Podcast_1586211835_e2ddd23202 outer;
 	
-	Podcast_1586211835_e2ddd23202$18(Podcast_1586211835_e2ddd23202 activity) {
+	Podcast_1586211835_e2ddd23202_TrackInfoFailure(Podcast_1586211835_e2ddd23202 activity) {
 		outer = activity;
 	}
 

@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * This path shows dialog 2 with only the item's title and description. The other track-info fields
  * are left empty.
  */
-final class Podcast_1586211835_e2ddd23202$17 implements Runnable {
+final class Podcast_1586211835_e2ddd23202_TrackInfoFallback implements Runnable {
 	final Podcast_1586211835_e2ddd23202 outer;
 	final AudioItem audioItem;
 	
-	Podcast_1586211835_e2ddd23202$17(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
+	Podcast_1586211835_e2ddd23202_TrackInfoFallback(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
 		outer = activity;
 		audioItem = audioitem;
 	}

@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
  * track-info display.
  */
-final class Podcast_1586211270_427ed34677$15 implements BadHtmlTask.Listener {
+final class Podcast_1586211270_427ed34677_StreamStatusListener implements BadHtmlTask.Listener {
     final Podcast_1586211270_427ed34677 podcast;
     final AudioItem item;
 
-    Podcast_1586211270_427ed34677$15(Podcast_1586211270_427ed34677 podcast, AudioItem item) {
+    Podcast_1586211270_427ed34677_StreamStatusListener(Podcast_1586211270_427ed34677 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

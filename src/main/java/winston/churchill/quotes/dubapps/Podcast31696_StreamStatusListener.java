@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
  * track-info display.
  */
-final class Podcast31696$15 implements BadHtmlTask.Listener {
+final class Podcast31696_StreamStatusListener implements BadHtmlTask.Listener {
     final Podcast31696 podcast;
     final AudioItem item;
 
-    Podcast31696$15(Podcast31696 podcast, AudioItem item) {
+    Podcast31696_StreamStatusListener(Podcast31696 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

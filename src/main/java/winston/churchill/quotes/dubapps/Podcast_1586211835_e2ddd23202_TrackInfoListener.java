@@ -3,11 +3,11 @@ package winston.churchill.quotes.dubapps;
 /**
  * Replaces dialog 3 with dialog 2 and fills the track-info fields from the fetched metadata.
  */
-final class Podcast_1586211835_e2ddd23202$16 implements TrackInfoCallback {
+final class Podcast_1586211835_e2ddd23202_TrackInfoListener implements TrackInfoCallback {
 	final Podcast_1586211835_e2ddd23202 outer;
 	final AudioItem audioItem;
 	
-	Podcast_1586211835_e2ddd23202$16(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
+	Podcast_1586211835_e2ddd23202_TrackInfoListener(Podcast_1586211835_e2ddd23202 activity, AudioItem audioitem) {
 		outer = activity;
 		audioItem = audioitem;
 	}

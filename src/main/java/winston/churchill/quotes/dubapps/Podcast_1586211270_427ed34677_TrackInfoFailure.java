@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Podcast_1586211270_427ed34677$18 implements Runnable {
+final class Podcast_1586211270_427ed34677_TrackInfoFailure implements Runnable {
     final Podcast_1586211270_427ed34677 podcast;
 
-    Podcast_1586211270_427ed34677$18(Podcast_1586211270_427ed34677 podcast) {
+    Podcast_1586211270_427ed34677_TrackInfoFailure(Podcast_1586211270_427ed34677 podcast) {
         this.podcast = podcast;
     }
 

@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Fills the track-info fields from fetched metadata for one item, then swaps dialog 3 for dialog
  * 2.
  */
-final class Podcast31696$16 implements TrackInfoCallback {
+final class Podcast31696_TrackInfoListener implements TrackInfoCallback {
     final Podcast31696 podcast;
     final AudioItem item;
 
-    Podcast31696$16(Podcast31696 podcast, AudioItem item) {
+    Podcast31696_TrackInfoListener(Podcast31696 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

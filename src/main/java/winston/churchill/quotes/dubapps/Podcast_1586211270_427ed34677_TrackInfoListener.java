@@ -4,11 +4,11 @@ package winston.churchill.quotes.dubapps;
  * Fills the track-info fields from fetched metadata for one item, then swaps dialog 3 for dialog 2
  * and logs the event.
  */
-final class Podcast_1586211270_427ed34677$16 implements TrackInfoCallback {
+final class Podcast_1586211270_427ed34677_TrackInfoListener implements TrackInfoCallback {
     final Podcast_1586211270_427ed34677 podcast;
     final AudioItem item;
 
-    Podcast_1586211270_427ed34677$16(Podcast_1586211270_427ed34677 podcast, AudioItem item) {
+    Podcast_1586211270_427ed34677_TrackInfoListener(Podcast_1586211270_427ed34677 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

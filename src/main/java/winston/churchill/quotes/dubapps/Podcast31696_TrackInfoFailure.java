@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Podcast31696$18 implements Runnable {
+final class Podcast31696_TrackInfoFailure implements Runnable {
     final Podcast31696 podcast;
 
-    Podcast31696$18(Podcast31696 podcast) {
+    Podcast31696_TrackInfoFailure(Podcast31696 podcast) {
         this.podcast = podcast;
     }
 
