@@ -60,21 +60,17 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 
 	@Override
 	protected DashboardAdapter createAdapter() {
-		final DashboardAdapter adapter = new DashboardAdapter(this, this, "3:1");
-
-		return adapter;
+		return new DashboardAdapter(this, this, "3:1");
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Dashboard_000_activity_title);
-		return title;
+		return getString(R.string.Dashboard_000_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Dashboard";
-		return type;
+		return "Dashboard";
 	}
 
 	@Override
@@ -93,20 +89,17 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 
 	@Override
 	public String[] getClassNamesArray(Context context) {
-		String[] values = context.getResources().getStringArray(R.array.activity_000_classes);
-		return values;
+		return context.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected float getDecorationSize() {
-		float size = 4;
-		return size;
+		return 4;
 	}
 
 	@Override
 	protected int getDecorationType() {
-		int type = 1;
-		return type;
+		return 1;
 	}
 
 	@Override
@@ -130,50 +123,42 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 
 	@Override
 	protected int getLayoutColumns() {
-		int columns = 4;
-		return columns;
+		return 4;
 	}
 
 	@Override
 	protected boolean getLayoutMatchNaturalSpanSize() {
-		boolean matchSpanSize = true;
-		return matchSpanSize;
+		return true;
 	}
 
 	@Override
 	protected float getLayoutMaxSpanSize() {
-		float maxSpanSize = 0;
-		return maxSpanSize;
+		return 0;
 	}
 
 	@Override
 	protected int getLayoutMaxSpansLandscape() {
-		int landscape = 5;
-		return landscape;
+		return 5;
 	}
 
 	@Override
 	protected int getLayoutMaxSpansPortrait() {
-		int portrait = 4;
-		return portrait;
+		return 4;
 	}
 
 	@Override
 	protected float getLayoutMinSpanSize() {
-		float minSpanSize = 180;
-		return minSpanSize;
+		return 180;
 	}
 
 	@Override
 	protected int getLayoutMinSpans() {
-		int minSpans = 4;
-		return minSpans;
+		return 4;
 	}
 
 	@Override
 	protected int getLayoutStyle() {
-		int style = 0;
-		return style;
+		return 0;
 	}
 
 	@Override
@@ -183,20 +168,17 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 
 	@Override
 	protected boolean getShowAdsOnDashboard() {
-		boolean showAds = true;
-		return showAds;
+		return true;
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean detailActivity = false;
-		return detailActivity;
+		return false;
 	}
 
 	@Override
 	protected boolean isHiddenActivity() {
-		boolean hidden = false;
-		return hidden;
+		return false;
 	}
 
 	@Override
