@@ -269,7 +269,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 					String transitionLocation = "app_bar_layout";
 					// A ColorDrawable is only a flat colour, so it goes to the app bar. A real
 					// image goes to the target's image only when the target's app bar shows one.
-					if (!(((ImageView)image).getDrawable() instanceof ColorDrawable)) {
+					if (!(image.getDrawable() instanceof ColorDrawable)) {
 						if (!appBarNoImage) {
 							transitionLocation = "activity_image";
 						}
