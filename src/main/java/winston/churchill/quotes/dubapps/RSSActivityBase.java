@@ -254,14 +254,14 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
     public void onReceive(Context context, Intent intent) {
       // The URL extra names the feed, and broadcasts for other feeds are ignored. A STARTING flag
       // turns the indicator on instead of ending the refresh.
-      String status = intent.getStringExtra("URL");
+      String url = intent.getStringExtra("URL");
       boolean starting = intent.getBooleanExtra("STARTING", false);
       boolean stopped = false;
       if (intent.getAction()
           .equals("winston.churchill.quotes.dubapps.intent.action.FEED_STARTING") ||
-          (status != null && status.equals(RSSActivityBase.feedUrl) && starting)) {
+          (url != null && url.equals(RSSActivityBase.feedUrl) && starting)) {
         startRefreshing();
-      } else if (status == null || !status.equals(RSSActivityBase.feedUrl)) {
+      } else if (url == null || !url.equals(RSSActivityBase.feedUrl)) {
         return;
       } else {
         // Any other broadcast for this feed ends the refresh.
@@ -297,9 +297,9 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
   public class RSSStartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String status = intent.getStringExtra("URL");
-      if (status != null &&
-          status.equals(RSSActivityBase.feedUrl)) {
+      String url = intent.getStringExtra("URL");
+      if (url != null &&
+          url.equals(RSSActivityBase.feedUrl)) {
         startRefreshing();
       }
     }
