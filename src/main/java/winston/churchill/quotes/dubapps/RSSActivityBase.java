@@ -389,13 +389,11 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    boolean r = true;
     refreshMenuItem = menu.findItem(winston.churchill.quotes.dubapps.R.id.refresh);
     if (refreshPending) {
       startRefreshing();
     }
-    r = super.onCreateOptionsMenu(menu);
-    return r;
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -420,9 +418,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
   @Override
   public void onLoaderReset(android.support.v4.content.Loader loader) {
-    Cursor mCursor = null;
     // Replace any references to the old Cursor
-    swapCursor(mCursor);
+    swapCursor(null);
   }
 
   @Override
