@@ -61,12 +61,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Tries suggestedSpanCount through suggestedSpanCount + 8, so the result is never
             // below the suggestion.
             for (int i = 0; i < 9; i++) {
-                int c = suggestedSpanCount + i;
-                int columnWidth = width / c;
+                int candidateCount = suggestedSpanCount + i;
+                int columnWidth = width / candidateCount;
                 diff = Math.abs(columnWidth - suggestedColumnWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
-                    count = c;
+                    count = candidateCount;
                 }
                 else {
                     // Optimization: Since the algorithm is looking for minimum differences,
