@@ -19,10 +19,10 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored text is not a PlayMode name.
      */
-    public static PlayMode getDefaultPlayMode(Context c) {
+    public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode mode = PlayMode.STREAM;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             String name = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             mode = PlayMode.valueOf(name);
