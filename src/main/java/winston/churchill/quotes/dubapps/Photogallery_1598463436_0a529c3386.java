@@ -65,7 +65,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 	/**
 	 * Used to determine whether parent activities are reachable.
 	 */
-	private static AndromoActivity.ParentChecker featureHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	int themeId = -1;
 	
@@ -239,7 +239,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		private ItemClickListener clickListener;
 
 		Resources resources;
-		int layoutResId = R.array.Photogallery_1598463436_0a529c3386_photo_index_files;
+		int photoIndexArrayId = R.array.Photogallery_1598463436_0a529c3386_photo_index_files;
 		String photoFiles[];
 		private int thumbnailSize; // Square thumbnail dimension helper field
 
@@ -247,7 +247,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 			inflater = LayoutInflater.from(context);
 			imageLoader = AdManager.getInstance(context);
 			resources = context.getResources();
-			photoFiles = resources.getStringArray(layoutResId);
+			photoFiles = resources.getStringArray(photoIndexArrayId);
 			thumbnailSize = desiredSize;
 			clickListener = listener;
 		}
@@ -654,7 +654,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return(featureHelper.isReachable(this, "material"));
+		return(parentChecker.isReachable(this, "material"));
 	}
 	
 	@Override

@@ -508,7 +508,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         return super.onContextItemSelected(item);
     }
 
-    private AdManager adManager = null;
+    private AdManager imageLoader = null;
 
     /**
      * This initializer runs before onCreate, which reassigns the value from the saved state.
@@ -524,7 +524,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         // captionsAvailable.
         this.captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean(BUNDLE_CAPTION_STATE, true) : this.captionsAvailable;
 
-        this.adManager = AdManager.getInstance(this);
+        this.imageLoader = AdManager.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
@@ -845,7 +845,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                             photoTitles[i],
                             photoCaptions[i],
                             Photogallery_1598463436_0a529c3386_Content.this.captionsShown,
-                            adManager);
+                            imageLoader);
                 }
             }
             return null;
