@@ -622,9 +622,9 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                Intent buildIntent = buildShareChooser(this.pager.getCurrentItem());
-                if (buildIntent != null) {
-                    startActivity(buildIntent);
+                Intent shareChooser = buildShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
                 }
                 return true;
             case R.id.captions:
@@ -640,9 +640,9 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     if (wr != null) {
                         existingFragment = wr.get();
                     }
-                    PhotoViewerFragment nextFragment = (PhotoViewerFragment) existingFragment;
-                    if (i != pos && nextFragment != null) {
-                        nextFragment.showCaption(this.captionsShown, false);
+                    PhotoViewerFragment pageFragment = (PhotoViewerFragment) existingFragment;
+                    if (i != pos && pageFragment != null) {
+                        pageFragment.showCaption(this.captionsShown, false);
                     }
                 }
                 return true;
