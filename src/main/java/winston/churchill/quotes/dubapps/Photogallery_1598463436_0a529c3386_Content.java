@@ -154,7 +154,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 File albumFolder;
                 // API 8 introduced getExternalStoragePublicDirectory. Older versions build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Winston Churchill Quotes");
                 } else {
                     albumFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Winston Churchill Quotes");
@@ -326,7 +326,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
      */
     private void applyAsWallpaper(final int position) {
         if (wallpaperAvailable) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser()) {
                 applyAsPicture(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
