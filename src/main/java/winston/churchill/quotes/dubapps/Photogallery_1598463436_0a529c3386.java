@@ -255,9 +255,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		@Override
 		public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			ThumbnailHolder holder = new ThumbnailHolder(view, thumbnailSize, clickListener);
-
-			return(holder);
+			return(new ThumbnailHolder(view, thumbnailSize, clickListener));
 		}
 
 		@Override
@@ -282,9 +280,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 		@Override
 		public int getItemCount() {
-			int count = photoFiles.length;
-			
-			return(count);
+			return(photoFiles.length);
 		}
 
 		public static class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -674,9 +670,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-
-		return(result);
+		return(super.onCreateOptionsMenu(menu));
 	}
 
     @Override

@@ -340,7 +340,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         assetStream = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                         manager.setStream(assetStream);
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper",
                                 assetPath);
@@ -385,7 +385,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as",
                             assetPath);
@@ -409,7 +409,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                                         assetStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                                         manager.setStream(assetStream);
-                                        String activityTitle1 = getActivityTitleForAnalytics();
+                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper",
                                                 assetPath);
