@@ -141,14 +141,14 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 				}
 				
 				String directoryPath = imageSaveDirectory.getAbsolutePath();
-				String filePath = null;
+				String uniqueFileUri = null;
 				
 				if (directoryPath != null) {
-					filePath = getUniqueFileUri(directoryPath, baseFilename, extension);
+					uniqueFileUri = getUniqueFileUri(directoryPath, baseFilename, extension);
 				}
 				
-				if (filePath != null) {
-					fileUri = Uri.parse(filePath);
+				if (uniqueFileUri != null) {
+					fileUri = Uri.parse(uniqueFileUri);
 					
 					if (fileUri != null) {
 						file = new File(fileUri.getPath());
