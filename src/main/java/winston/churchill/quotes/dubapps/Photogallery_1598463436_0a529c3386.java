@@ -65,7 +65,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 	/**
 	 * Used to determine whether parent activities are reachable.
 	 */
-	private static AndromoActivity.ParentChecker featureHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	int themeId = -1;
 	
@@ -141,14 +141,14 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 				}
 				
 				String directoryPath = imageSaveDirectory.getAbsolutePath();
-				String filePath = null;
+				String uniqueFileUri = null;
 				
 				if (directoryPath != null) {
-					filePath = getUniqueFileUri(directoryPath, baseFilename, extension);
+					uniqueFileUri = getUniqueFileUri(directoryPath, baseFilename, extension);
 				}
 				
-				if (filePath != null) {
-					fileUri = Uri.parse(filePath);
+				if (uniqueFileUri != null) {
+					fileUri = Uri.parse(uniqueFileUri);
 					
 					if (fileUri != null) {
 						file = new File(fileUri.getPath());
@@ -239,7 +239,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		private ItemClickListener clickListener;
 
 		Resources resources;
-		int layoutResId = R.array.Photogallery_1598463436_0a529c3386_photo_index_files;
+		int photoIndexArrayId = R.array.Photogallery_1598463436_0a529c3386_photo_index_files;
 		String photoFiles[];
 		private int thumbnailSize; // Square thumbnail dimension helper field
 
@@ -247,7 +247,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 			inflater = LayoutInflater.from(context);
 			imageLoader = AdManager.getInstance(context);
 			resources = context.getResources();
-			photoFiles = resources.getStringArray(layoutResId);
+			photoFiles = resources.getStringArray(photoIndexArrayId);
 			thumbnailSize = desiredSize;
 			clickListener = listener;
 		}
@@ -255,9 +255,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 		@Override
 		public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			ThumbnailHolder holder = new ThumbnailHolder(view, thumbnailSize, clickListener);
-
-			return(holder);
+			return(new ThumbnailHolder(view, thumbnailSize, clickListener));
 		}
 
 		@Override
@@ -282,9 +280,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 		@Override
 		public int getItemCount() {
-			int count = photoFiles.length;
-			
-			return(count);
+			return(photoFiles.length);
 		}
 
 		public static class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -654,7 +650,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return(featureHelper.isReachable(this, "material"));
+		return(parentChecker.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -674,9 +670,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-
-		return(result);
+		return(super.onCreateOptionsMenu(menu));
 	}
 
     @Override

@@ -154,7 +154,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 File albumFolder;
                 // API 8 introduced getExternalStoragePublicDirectory. Older versions build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     albumFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Winston Churchill Quotes");
                 } else {
                     albumFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Winston Churchill Quotes");
@@ -326,7 +326,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
      */
     private void applyAsWallpaper(final int position) {
         if (wallpaperAvailable) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser()) {
                 applyAsPicture(position);
             } else {
                 String assetPath = getPhotoAssetPath(position);
@@ -340,7 +340,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         assetStream = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                         manager.setStream(assetStream);
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper",
                                 assetPath);
@@ -385,7 +385,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as",
                             assetPath);
@@ -409,7 +409,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                                         assetStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                                         manager.setStream(assetStream);
-                                        String activityTitle1 = getActivityTitleForAnalytics();
+                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper",
                                                 assetPath);
@@ -508,7 +508,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         return super.onContextItemSelected(item);
     }
 
-    private AdManager adManager = null;
+    private AdManager imageLoader = null;
 
     /**
      * This initializer runs before onCreate, which reassigns the value from the saved state.
@@ -524,7 +524,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         // captionsAvailable.
         this.captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean(BUNDLE_CAPTION_STATE, true) : this.captionsAvailable;
 
-        this.adManager = AdManager.getInstance(this);
+        this.imageLoader = AdManager.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
@@ -622,9 +622,9 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                Intent buildIntent = buildShareChooser(this.pager.getCurrentItem());
-                if (buildIntent != null) {
-                    startActivity(buildIntent);
+                Intent shareChooser = buildShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
                 }
                 return true;
             case R.id.captions:
@@ -640,9 +640,9 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     if (wr != null) {
                         existingFragment = wr.get();
                     }
-                    PhotoViewerFragment nextFragment = (PhotoViewerFragment) existingFragment;
-                    if (i != pos && nextFragment != null) {
-                        nextFragment.showCaption(this.captionsShown, false);
+                    PhotoViewerFragment pageFragment = (PhotoViewerFragment) existingFragment;
+                    if (i != pos && pageFragment != null) {
+                        pageFragment.showCaption(this.captionsShown, false);
                     }
                 }
                 return true;
@@ -845,7 +845,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                             photoTitles[i],
                             photoCaptions[i],
                             Photogallery_1598463436_0a529c3386_Content.this.captionsShown,
-                            adManager);
+                            imageLoader);
                 }
             }
             return null;
