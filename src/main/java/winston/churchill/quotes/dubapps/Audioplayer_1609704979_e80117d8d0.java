@@ -348,9 +348,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 }
                 if (item.isRemote()) {
                     String url = item.uri;
-                    String space = " ";
                     if (objectTitle.length() > 0) {
-                        objectTitle += space;
+                        objectTitle += " ";
                     }
                     objectTitle += url;
                 }
@@ -937,7 +936,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(false);
@@ -1542,8 +1541,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            AudioItem objInContext = audioItem;
-                            pendingItem = objInContext;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1573,13 +1571,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             }
                             Intent loadIntent = Audioplayer_1609704979_e80117d8d0_PlaylistManager.
                                     createLoadIntent(this, "Audioplayer_1609704979_e80117d8d0_playlist.json");
-                            int showUiFlags = 0;
                             // Each PendingIntent gets its own IdGenerator request code. Two
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one and overwrite each other.
                             PendingIntent pendingLoad = PendingIntent.getService(this,
                                     IdGenerator.nextId(),
-                                    loadIntent, showUiFlags);
+                                    loadIntent, 0);
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist from its JSON file when the download finishes.
                             playIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
@@ -2024,8 +2021,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 final long msInOneDay = 1000 * 60 * 60 * 24;
-                long maxAge = msInOneDay;
-                loadPlaylist(maxAge);
+                loadPlaylist(msInOneDay);
             }
         }
     }
@@ -2247,15 +2243,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
-                int layoutId = R.layout.audio_track_info;
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder
                         = new AlertDialog.Builder(this);
-                int titleId = R.string.track_info_dialog_title;
                 AlertDialog.Builder buildData
-                        = trackInfoBuilder.setTitle(titleId);
+                        = trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
                 buildData = buildData.setView(trackInfoView);
                 DialogInterface.OnClickListener dismissListener
                         = new DialogInterface.OnClickListener() {
@@ -2263,8 +2257,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 };
-                int okId = android.R.string.ok;
-                buildData = buildData.setPositiveButton(okId, dismissListener);
+                buildData = buildData.setPositiveButton(android.R.string.ok, dismissListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2307,8 +2300,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             // The sections are filled only while showingTrackInfo is set; OK and cancel clear it.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    int titleViewId = R.id.title_text;
-                    TextView titleText = (TextView) trackInfoView.findViewById(titleViewId);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text;
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2318,12 +2310,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         }
                         titleText.setText(text);
                     }
-                    int artistHeadingId = R.id.artist_heading;
-                    View artistHeading = trackInfoView.findViewById(artistHeadingId);
-                    int artistLineId = R.id.artist_line;
-                    View artistLine = trackInfoView.findViewById(artistLineId);
-                    int artistTextId = R.id.artist_text;
-                    TextView artistText = (TextView) trackInfoView.findViewById(artistTextId);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown together when the value
                     // is non-empty and hidden together otherwise.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2348,12 +2337,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             artistText.setVisibility(View.GONE);
                         }
                     }
-                    int albumHeadingId = R.id.album_heading;
-                    View albumHeading = trackInfoView.findViewById(albumHeadingId);
-                    int albumLineId = R.id.album_line;
-                    View albumLine = trackInfoView.findViewById(albumLineId);
-                    int albumTextId = R.id.album_text;
-                    TextView albumText = (TextView) trackInfoView.findViewById(albumTextId);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2376,12 +2362,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             albumText.setVisibility(View.GONE);
                         }
                     }
-                    int yearHeadingId = R.id.year_heading;
-                    View yearHeading = trackInfoView.findViewById(yearHeadingId);
-                    int yearLineId = R.id.year_line;
-                    View yearLine = trackInfoView.findViewById(yearLineId);
-                    int yearTextId = R.id.year_text;
-                    TextView yearText = (TextView) trackInfoView.findViewById(yearTextId);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2404,12 +2387,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    int shoutcastHeadingId = R.id.shoutcast_heading;
-                    View shoutcastHeading = trackInfoView.findViewById(shoutcastHeadingId);
-                    int shoutcastLineId = R.id.shoutcast_line;
-                    View shoutcastLine = trackInfoView.findViewById(shoutcastLineId);
-                    int shoutcastTextId = R.id.shoutcast_text;
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(shoutcastTextId);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2432,12 +2412,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    int descriptionHeadingId = R.id.description_heading;
-                    View descriptionHeading = trackInfoView.findViewById(descriptionHeadingId);
-                    int descriptionLineId = R.id.description_line;
-                    View descriptionLine = trackInfoView.findViewById(descriptionLineId);
-                    int descriptionTextId = R.id.description_text;
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(descriptionTextId);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2501,9 +2478,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         };
                         BadHtmlTask task = new BadHtmlTask(callback);
                         this.trackInfoTask = task;
-                        final String url = objInContext.uri;
                         // Only the first element of the array is the url.
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{objInContext.uri});
                         return;
                     }
                     showTrackInfo(objInContext, StreamStatus.empty());
@@ -2545,8 +2521,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String uri = objInContext.uri;
-                            String assetName = uri;
+                            String assetName = objInContext.uri;
                             // For an asset, the playlist folder is prefixed, for example folder
                             // "f" and uri "a.mp3" give "f/a.mp3". A null or empty folder leaves
                             // the uri as is.
@@ -2564,8 +2539,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         Audioplayer_1609704979_e80117d8d0.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                        String errorStr = "Error (Asset not found)";
-                                        Analytics.logEvent("Audio", "Show Track Info", errorStr);
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (Asset not found)");
                                     }
                                 });
                             }
@@ -2573,8 +2547,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        String url = objInContext.uri;
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{objInContext.uri});
                     }
                 }
             } else {
@@ -2588,8 +2561,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         }
                     });
                 }
-                String errorStr = "Error (AudioItem null)";
-                Analytics.logEvent("Audio", "Show Track Info", errorStr);
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2637,8 +2609,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         outState.putString(KEY_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            int viewId = R.id.scrollview;
-            View scrollView = trackInfoView.findViewById(viewId);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The live scroll offset is saved only while the info dialog is showing; otherwise
                 // the last known value is written.
