@@ -721,7 +721,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:winston.churchill.quotes.dubapps"));
                         Audioplayer_1609704979_e80117d8d0.this.startActivityForResult(intent,
                                 REQUEST_WRITE_SETTINGS);
@@ -1194,7 +1194,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings grant exists, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
