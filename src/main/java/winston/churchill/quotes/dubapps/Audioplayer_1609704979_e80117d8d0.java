@@ -92,7 +92,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private static boolean ready = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -134,7 +134,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -294,7 +294,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService call while the first connection is still
         // pending.
         if ((serviceConnected == false) && (serviceBinding == false)) {
@@ -2454,13 +2454,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The lookup starts each time the progress dialog is prepared, using the item stored
             // by the context menu or restored from saved state.
-            final AudioItem objInContext = pendingItem;
-            if (objInContext != null) {
-                if (objInContext.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri already gave no status is not fetched again; it goes
                     // straight to the dialog with an empty status.
-                    if (isNewBadHtml(objInContext.uri)) {
-                        pendingItem = objInContext;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
                         BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
                             @Override
                             public void onError(String uri, int code) {
@@ -2471,20 +2471,20 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                 // A null or empty status records this uri in lastBadHtml, so later
                                 // requests for it skip the fetch.
                                 if ((status == null) || (status == StreamStatus.empty())) {
-                                    lastBadHtml = objInContext.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(objInContext, status);
+                                showTrackInfo(item, status);
                             }
                         };
                         BadHtmlTask task = new BadHtmlTask(callback);
                         this.trackInfoTask = task;
                         // Only the first element of the array is the url.
-                        task.execute(new String[]{objInContext.uri});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(objInContext, StreamStatus.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                 } else {
-                    this.pendingItem = objInContext;
+                    this.pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
@@ -2502,13 +2502,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                         if ((info != null) && (info.title != null) && (info.title.length() > 0)) {
                                             trackInfoTitle = info.title;
                                         } else {
-                                            trackInfoTitle = objInContext.title;
+                                            trackInfoTitle = item.title;
                                         }
                                         trackInfoAlbum = info != null ? info.album : "";
                                         trackInfoArtist = info != null ? info.artist : "";
                                         trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = objInContext.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -2517,11 +2517,11 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             }
                         }
                     };
-                    if (objInContext.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String assetName = objInContext.uri;
+                            String assetName = item.uri;
                             // For an asset, the playlist folder is prefixed, for example folder
                             // "f" and uri "a.mp3" give "f/a.mp3". A null or empty folder leaves
                             // the uri as is.
@@ -2547,7 +2547,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{objInContext.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
