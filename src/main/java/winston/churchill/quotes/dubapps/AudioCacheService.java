@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// Only a completed save moves lastSaveTime, so after a cancel or error the
 					// changes still count as unsaved.
 					lastSaveTime = System.currentTimeMillis();
-					AudioCacheService.this.broadcastSuccess(filename);
+					AudioCacheService.this.broadcastSaved(filename);
 					// Cleared so startSaving, which refuses a name equal to savingFileName,
 					// accepts the next save of this file.
 					savingFileName = "";
@@ -760,10 +760,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A load of a name that is already loading is ignored.
 		if( (filename != null) && (filename.length() > 0) && (!filename.equals(this.loadingFileName)) )
 		{
-			Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-			saveIntent.putExtra(EXTRA_FILENAME, filename);
+			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+			loadIntent.putExtra(EXTRA_FILENAME, filename);
 			this.loadingFileName = filename;
-			this.startService(saveIntent);
+			this.startService(loadIntent);
 
 			if(filename.equals(queuedFileName))
 			{
@@ -1585,7 +1585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastSuccess(String filename)
+	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_SAVED);
