@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// The builder is created once and reused, so content text set by a progress update
 			// stays until startDownload resets it. Only-alert-once keeps progress updates from
 			// alerting again.
-			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
 
 		return(notificationBuilder);
