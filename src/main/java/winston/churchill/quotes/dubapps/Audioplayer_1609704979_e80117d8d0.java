@@ -1793,7 +1793,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
