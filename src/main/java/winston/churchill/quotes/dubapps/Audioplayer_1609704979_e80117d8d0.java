@@ -153,7 +153,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The serviceRef lookup can come back null, which is why audioService is null-checked
+            // serviceReference.get() can return null, which is why audioService is null-checked
             // at every use.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
@@ -170,8 +170,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     // current index.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Resetting resumePosition and continue-playback means the next explicit
-                        // play starts fresh rather than resuming an earlier position.
+                        // Player type 0 marks the audio player as the service's client, and
+                        // setActive(false) keeps the service from syncing with AudioCacheService.
                         audioService.playerType = 0;
                         audioService.setActive(false);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -210,8 +210,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
-            // The shared file and this player's playlist-specific file are kept apart; the
-            // per-player name must stay unique to this activity.
+            // The shared file becomes the current cache, and this player's own file, if it is
+            // still there, is merged into it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1609704979_e80117d8d0_cache.dat");
         }
@@ -804,8 +804,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 // match, so the local copy always reflects the live state.
                 newPlaylist.state = audioService.getPlaybackState();
             }
-            // Reached even when the service had no playlist; resumePosition 0 makes the next play
-            // start from the beginning.
+            // Reached even when the service had no playlist; player type 0 marks the audio
+            // player as the service's client.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
