@@ -92,7 +92,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private static boolean ready = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int swatchColor;
     private String statusText;
@@ -134,7 +134,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -153,7 +153,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The serviceRef lookup can come back null, which is why audioService is null-checked
+            // serviceReference.get() can return null, which is why audioService is null-checked
             // at every use.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
@@ -170,8 +170,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     // current index.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Resetting resumePosition and continue-playback means the next explicit
-                        // play starts fresh rather than resuming an earlier position.
+                        // Player type 0 marks the audio player as the service's client, and
+                        // setActive(false) keeps the service from syncing with AudioCacheService.
                         audioService.playerType = 0;
                         audioService.setActive(false);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -210,8 +210,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
-            // The shared file and this player's playlist-specific file are kept apart; the
-            // per-player name must stay unique to this activity.
+            // The shared file becomes the current cache, and this player's own file, if it is
+            // still there, is merged into it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1609704979_e80117d8d0_cache.dat");
         }
@@ -294,7 +294,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -348,9 +348,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 }
                 if (item.isRemote()) {
                     String url = item.uri;
-                    String space = " ";
                     if (objectTitle.length() > 0) {
-                        objectTitle += space;
+                        objectTitle += " ";
                     }
                     objectTitle += url;
                 }
@@ -722,7 +721,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:winston.churchill.quotes.dubapps"));
                         Audioplayer_1609704979_e80117d8d0.this.startActivityForResult(intent,
                                 REQUEST_WRITE_SETTINGS);
@@ -805,8 +804,8 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 // match, so the local copy always reflects the live state.
                 newPlaylist.state = audioService.getPlaybackState();
             }
-            // Reached even when the service had no playlist; resumePosition 0 makes the next play
-            // start from the beginning.
+            // Reached even when the service had no playlist; player type 0 marks the audio
+            // player as the service's client.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
@@ -937,7 +936,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(false);
@@ -1195,7 +1194,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings grant exists, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1542,8 +1541,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            AudioItem objInContext = audioItem;
-                            pendingItem = objInContext;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1573,13 +1571,12 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             }
                             Intent loadIntent = Audioplayer_1609704979_e80117d8d0_PlaylistManager.
                                     createLoadIntent(this, "Audioplayer_1609704979_e80117d8d0_playlist.json");
-                            int showUiFlags = 0;
                             // Each PendingIntent gets its own IdGenerator request code. Two
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one and overwrite each other.
                             PendingIntent pendingLoad = PendingIntent.getService(this,
                                     IdGenerator.nextId(),
-                                    loadIntent, showUiFlags);
+                                    loadIntent, 0);
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist from its JSON file when the download finishes.
                             playIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
@@ -1796,7 +1793,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1897,7 +1894,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService call while the first connection is still
         // pending.
         if ((serviceConnected == false) && (serviceBinding == false)) {
@@ -2024,8 +2021,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 final long msInOneDay = 1000 * 60 * 60 * 24;
-                long maxAge = msInOneDay;
-                loadPlaylist(maxAge);
+                loadPlaylist(msInOneDay);
             }
         }
     }
@@ -2247,15 +2243,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
-                int layoutId = R.layout.audio_track_info;
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder
                         = new AlertDialog.Builder(this);
-                int titleId = R.string.track_info_dialog_title;
                 AlertDialog.Builder buildData
-                        = trackInfoBuilder.setTitle(titleId);
+                        = trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
                 buildData = buildData.setView(trackInfoView);
                 DialogInterface.OnClickListener dismissListener
                         = new DialogInterface.OnClickListener() {
@@ -2263,8 +2257,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 };
-                int okId = android.R.string.ok;
-                buildData = buildData.setPositiveButton(okId, dismissListener);
+                buildData = buildData.setPositiveButton(android.R.string.ok, dismissListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2307,8 +2300,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             // The sections are filled only while showingTrackInfo is set; OK and cancel clear it.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    int titleViewId = R.id.title_text;
-                    TextView titleText = (TextView) trackInfoView.findViewById(titleViewId);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text;
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2318,12 +2310,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         }
                         titleText.setText(text);
                     }
-                    int artistHeadingId = R.id.artist_heading;
-                    View artistHeading = trackInfoView.findViewById(artistHeadingId);
-                    int artistLineId = R.id.artist_line;
-                    View artistLine = trackInfoView.findViewById(artistLineId);
-                    int artistTextId = R.id.artist_text;
-                    TextView artistText = (TextView) trackInfoView.findViewById(artistTextId);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown together when the value
                     // is non-empty and hidden together otherwise.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2348,12 +2337,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             artistText.setVisibility(View.GONE);
                         }
                     }
-                    int albumHeadingId = R.id.album_heading;
-                    View albumHeading = trackInfoView.findViewById(albumHeadingId);
-                    int albumLineId = R.id.album_line;
-                    View albumLine = trackInfoView.findViewById(albumLineId);
-                    int albumTextId = R.id.album_text;
-                    TextView albumText = (TextView) trackInfoView.findViewById(albumTextId);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2376,12 +2362,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             albumText.setVisibility(View.GONE);
                         }
                     }
-                    int yearHeadingId = R.id.year_heading;
-                    View yearHeading = trackInfoView.findViewById(yearHeadingId);
-                    int yearLineId = R.id.year_line;
-                    View yearLine = trackInfoView.findViewById(yearLineId);
-                    int yearTextId = R.id.year_text;
-                    TextView yearText = (TextView) trackInfoView.findViewById(yearTextId);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2404,12 +2387,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    int shoutcastHeadingId = R.id.shoutcast_heading;
-                    View shoutcastHeading = trackInfoView.findViewById(shoutcastHeadingId);
-                    int shoutcastLineId = R.id.shoutcast_line;
-                    View shoutcastLine = trackInfoView.findViewById(shoutcastLineId);
-                    int shoutcastTextId = R.id.shoutcast_text;
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(shoutcastTextId);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2432,12 +2412,9 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    int descriptionHeadingId = R.id.description_heading;
-                    View descriptionHeading = trackInfoView.findViewById(descriptionHeadingId);
-                    int descriptionLineId = R.id.description_line;
-                    View descriptionLine = trackInfoView.findViewById(descriptionLineId);
-                    int descriptionTextId = R.id.description_text;
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(descriptionTextId);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2477,13 +2454,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The lookup starts each time the progress dialog is prepared, using the item stored
             // by the context menu or restored from saved state.
-            final AudioItem objInContext = pendingItem;
-            if (objInContext != null) {
-                if (objInContext.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri already gave no status is not fetched again; it goes
                     // straight to the dialog with an empty status.
-                    if (isNewBadHtml(objInContext.uri)) {
-                        pendingItem = objInContext;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
                         BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
                             @Override
                             public void onError(String uri, int code) {
@@ -2494,21 +2471,20 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                 // A null or empty status records this uri in lastBadHtml, so later
                                 // requests for it skip the fetch.
                                 if ((status == null) || (status == StreamStatus.empty())) {
-                                    lastBadHtml = objInContext.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(objInContext, status);
+                                showTrackInfo(item, status);
                             }
                         };
                         BadHtmlTask task = new BadHtmlTask(callback);
                         this.trackInfoTask = task;
-                        final String url = objInContext.uri;
                         // Only the first element of the array is the url.
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(objInContext, StreamStatus.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                 } else {
-                    this.pendingItem = objInContext;
+                    this.pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
@@ -2526,13 +2502,13 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                         if ((info != null) && (info.title != null) && (info.title.length() > 0)) {
                                             trackInfoTitle = info.title;
                                         } else {
-                                            trackInfoTitle = objInContext.title;
+                                            trackInfoTitle = item.title;
                                         }
                                         trackInfoAlbum = info != null ? info.album : "";
                                         trackInfoArtist = info != null ? info.artist : "";
                                         trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = objInContext.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -2541,12 +2517,11 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                             }
                         }
                     };
-                    if (objInContext.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String uri = objInContext.uri;
-                            String assetName = uri;
+                            String assetName = item.uri;
                             // For an asset, the playlist folder is prefixed, for example folder
                             // "f" and uri "a.mp3" give "f/a.mp3". A null or empty folder leaves
                             // the uri as is.
@@ -2564,8 +2539,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         Audioplayer_1609704979_e80117d8d0.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                        String errorStr = "Error (Asset not found)";
-                                        Analytics.logEvent("Audio", "Show Track Info", errorStr);
+                                        Analytics.logEvent("Audio", "Show Track Info", "Error (Asset not found)");
                                     }
                                 });
                             }
@@ -2573,8 +2547,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        String url = objInContext.uri;
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2588,8 +2561,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         }
                     });
                 }
-                String errorStr = "Error (AudioItem null)";
-                Analytics.logEvent("Audio", "Show Track Info", errorStr);
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2637,8 +2609,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         outState.putString(KEY_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            int viewId = R.id.scrollview;
-            View scrollView = trackInfoView.findViewById(viewId);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The live scroll offset is saved only while the info dialog is showing; otherwise
                 // the last known value is written.
