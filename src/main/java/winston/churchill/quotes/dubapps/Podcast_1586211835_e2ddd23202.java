@@ -74,8 +74,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID			= 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID	= 3;
+	static final int TRACK_INFO_DIALOG_ID			= 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID	= 3;
 
 	/**
 	 * File names specific to this activity; the cache file is merged into the shared
@@ -2534,8 +2534,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     }
 
     /**
-     * Fills the views of dialog 2 from the track info fields; does nothing until that dialog has
-     * been created.
+     * Fills the views of the track info dialog from the track info fields; does nothing until that
+     * dialog has been created.
      */
     void updateTrackInfoDialog()
     {
@@ -2708,7 +2708,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     }
 
     /**
-     * Turns null track info fields into "" and resets the scroll offset before dialog 2 is shown.
+     * Turns null track info fields into "" and resets the scroll offset before the track info dialog
+     * is shown.
      */
     void prepareTrackInfo()
     {

@@ -1,8 +1,8 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * This path shows dialog 2 with only the item's title and description. The other track-info fields
- * are left empty.
+ * This path shows the track info dialog with only the item's title and description. The other
+ * track-info fields are left empty.
  */
 final class Podcast_1586211835_e2ddd23202_TrackInfoFallback implements Runnable {
 	final Podcast_1586211835_e2ddd23202 outer;
@@ -15,7 +15,7 @@ final class Podcast_1586211835_e2ddd23202_TrackInfoFallback implements Runnable 
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast_1586211835_e2ddd23202.TRACK_INFO_PROGRESS_DIALOG_ID);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast_1586211835_e2ddd23202_TrackInfoFallback implements Runnable 
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.updateTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Podcast_1586211835_e2ddd23202.TRACK_INFO_DIALOG_ID);
 		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

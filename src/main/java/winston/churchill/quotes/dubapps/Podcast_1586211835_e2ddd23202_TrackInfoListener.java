@@ -1,7 +1,8 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Replaces dialog 3 with dialog 2 and fills the track-info fields from the fetched metadata.
+ * Replaces the progress dialog with the track info dialog and fills the track-info fields from the
+ * fetched metadata.
  */
 final class Podcast_1586211835_e2ddd23202_TrackInfoListener implements TrackInfoCallback {
 	final Podcast_1586211835_e2ddd23202 outer;
@@ -14,7 +15,7 @@ final class Podcast_1586211835_e2ddd23202_TrackInfoListener implements TrackInfo
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast_1586211835_e2ddd23202.TRACK_INFO_PROGRESS_DIALOG_ID);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = audioItem.title;
 		// A null result still shows the dialog, with empty artist, album and year instead of
@@ -33,7 +34,7 @@ final class Podcast_1586211835_e2ddd23202_TrackInfoListener implements TrackInfo
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.updateTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Podcast_1586211835_e2ddd23202.TRACK_INFO_DIALOG_ID);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }
