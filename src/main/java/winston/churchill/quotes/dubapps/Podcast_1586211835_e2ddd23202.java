@@ -953,7 +953,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		
 		// The preferences file has a fixed name rather than this activity's own, so the stored
 		// mode is not kept per podcast.
-		SharedPreferences preferences = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1035,7 +1035,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						if (year != null && year.length() > 0)
 						{
 							Date date = DateParser.parse(year);
-							info += (", " + DateUtils.formatDateTime(this, date.getTime(), 524304));
+							info += (", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					}
 					else if (album != null && album.length() > 0)
@@ -1044,7 +1044,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						if (year != null && year.length() > 0)
 						{
 							Date date = DateParser.parse(year);
-							info += (", " + DateUtils.formatDateTime(this, date.getTime(), 524304));
+							info += (", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					}
 					else
@@ -1052,7 +1052,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						// Reached only when the year is the sole non-empty field, since
 						// haveLibInfo was true.
 						Date date = DateParser.parse(year);
-						info += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						info += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					
 					trackDesc += info;
@@ -1223,7 +1223,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	}
 	
 	/**
-	 * maxAge is in milliseconds; callers pass 0 or 86400000, which is 24 hours. The answer comes
+	 * maxAge is in milliseconds; callers pass 0 or DateUtils.DAY_IN_MILLIS (24 hours). The answer comes
 	 * back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAge)
@@ -1407,7 +1407,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
@@ -2123,8 +2123,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			{
 				this.refreshVisible = true;
         		// Max age 0 is passed when track info was showing or being fetched; otherwise a
-        		// saved list up to 86400000 ms (24 hours) old is accepted.
-        		loadPlaylist(showingTrackInfo || playerStopped ? 0 : 86400000L);
+        		// saved list up to 24 hours old is accepted.
+        		loadPlaylist(showingTrackInfo || playerStopped ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2816,7 +2816,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

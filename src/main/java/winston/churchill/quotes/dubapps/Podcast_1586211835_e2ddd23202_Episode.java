@@ -707,9 +707,9 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
 
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady relies on that id to find the music controls.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 
 			View contentView = musicControlsStub.inflate();
 			if (contentView == null) {
