@@ -255,7 +255,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				if (oldPlaylist != null)
 				{
 					Playlist.prepareComparison();
-					if (!oldPlaylist.hasSameTracks((Object)playlist))
+					if (!oldPlaylist.hasSameTracks(playlist))
 					{
 						// A service busy with some other playlist is left alone: this return skips
 						// the setPlaylist call below as well, so the service keeps its own list.
@@ -819,7 +819,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			cachedItems = null;
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setAudioCache((AudioCacheApi)null);
+				adapter.setAudioCache(null);
 		}
 	};
 
@@ -1112,7 +1112,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     		playlist.setCurrentIndex(index);
     	
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);		
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);		
     	if (item != null && audioService != null)
     	{
     		audioService.setPlaylist(playlist);
@@ -1178,7 +1178,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;			
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;			
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -1573,8 +1573,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode)
 	{
 		Intent intent = createPlayIntent(context, playlist, index, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 	
 	/**
@@ -1898,7 +1897,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     	// The adapter's cache reference is dropped before the cache service is unbound.
     	EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
     	if (adapter != null)
-    		adapter.setAudioCache((AudioCacheApi)null);
+    		adapter.setAudioCache(null);
     	
     	// Cache state is written before unbinding; audioCacheService is set to null only
     	// afterwards.

@@ -422,9 +422,8 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
     Playlist result = null;
 
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader temp = loader;
 
-    if (temp != null) {
+    if (loader != null) {
       try {
         // Age is measured from this moment. With maxAge 86,400,000 and loadedAt 90,000,000 ms
         // earlier, the file is STALE. A loadedAt in the future gives a negative age and is stale
