@@ -84,7 +84,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private static final String PLAYLIST_FILENAME	= "Podcast_1586211835_e2ddd23202_playlist.json";
 	private static final String CACHE_FILENAME		= "Podcast_1586211835_e2ddd23202_cache.dat";
 
-	int themeColor						= -1;
+	int themeIndex						= -1;
 	/**
 	 * -1 means no permission request is pending. Both values are held across the permission
 	 * dialogs and the system settings screen.
@@ -2072,8 +2072,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.themeColor == -1)
-			this.themeColor = AppHelper.getThemeIndex(this); 
+		if (this.themeIndex == -1)
+			this.themeIndex = AppHelper.getThemeIndex(this); 
         
         boolean playerStopped = false;
         if (savedInstanceState != null)
@@ -2306,7 +2306,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0 ? 
-						getString(R.string.listening_to, AppHelper.getAppName(this, themeColor)) : text;
+						getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2916,7 +2916,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		            {
 			            String title = describeTrack(audioItem);
 			            if (title.length() == 0)
-					    	title = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+					    	title = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
 
 			            intent = new Intent(Intent.ACTION_SEND);
 		                intent.setType("text/plain");

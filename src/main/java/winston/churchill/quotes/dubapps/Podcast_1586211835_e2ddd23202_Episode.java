@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
-	int episodeId = -1;
+	int themeIndex = -1;
 	private Playlist playlist;
 	private int trackIndex = -1;
 	private ProgressBar downloadProgress;
@@ -740,8 +740,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (episodeId == -1) {
-			episodeId = AppHelper.getThemeIndex(this,
+		if (themeIndex == -1) {
+			themeIndex = AppHelper.getThemeIndex(this,
 					"winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202");
 		}
 
@@ -1602,7 +1602,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, episodeId) + ")",
+				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")",
 						"Show Track", title);
 			}
 		}
