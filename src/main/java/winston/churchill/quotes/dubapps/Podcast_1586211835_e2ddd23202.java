@@ -134,7 +134,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private int displayRotation = -1;
 	private CacheRefreshTask cacheTask;
 	
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	
 	private Playlist playlist;
@@ -1779,7 +1779,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Both flags must be false to bind, so a pending connection is not bound twice; onStop
 		// resets them after unbinding.

@@ -44,7 +44,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	private SeekBar seekBar;
 	private MenuItem gotoCurrentTrack, downloadItem, cancelDownloadItem,
 			deleteItem;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean serviceConnected, serviceBindRequested;
@@ -63,7 +63,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	private class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(final View v) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 			Analytics
 					.trackEvent(
@@ -415,7 +415,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 		}
 
-		updatePlayerType();
+		updatePlayMode();
 
 		// The two flags keep a bind in flight from being requested twice if onStart runs again
 		// before onServiceConnected.
@@ -1194,7 +1194,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			break;
 		case 15:
 			// Play
-			playTrack(playerType);
+			playTrack(playMode);
 			break;
 		case 16:
 			// Pause
@@ -1262,8 +1262,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 	}
 
-	private void updatePlayerType() {
-		playerType = PodcastPreferences
+	private void updatePlayMode() {
+		playMode = PodcastPreferences
 				.getDefaultPlayMode(this);
 	}
 
@@ -1862,7 +1862,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 	}
 
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode playMode) {
 		// The playlist is handed to the service first and flagged as changed, so the PLAY intent's
 		// TRACK_INDEX refers to this playlist.
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1917,7 +1917,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							setCacheStatusText(status);
 							startPlayback(svcIntent);
 						} else {
-							if (playerType == PlayMode.STREAM) {
+							if (playMode == PlayMode.STREAM) {
 								Intent playIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
 								playIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
