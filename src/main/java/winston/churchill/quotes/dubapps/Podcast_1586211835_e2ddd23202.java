@@ -2075,7 +2075,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		if (this.themeIndex == -1)
 			this.themeIndex = AppHelper.getThemeIndex(this); 
         
-        boolean playerStopped = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null)
         {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2085,7 +2085,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	// A saved pending item means a track info fetch was under way when the state was
         	// saved.
-        	playerStopped = (pendingItem != null);
+        	fetchingTrackInfo = (pendingItem != null);
         	
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2123,7 +2123,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				this.refreshVisible = true;
         		// Max age 0 is passed when track info was showing or being fetched; otherwise a
         		// saved list up to 24 hours old is accepted.
-        		loadPlaylist(showingTrackInfo || playerStopped ? 0 : DateUtils.DAY_IN_MILLIS);
+        		loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2725,7 +2725,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
      * Task and item are cleared at once. The dialog work is posted to the main handler, so this
      * may be called from the fetch callbacks.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus m)
+    void showTrackInfo(final AudioItem item, final StreamStatus status)
 	{
 		this.currentTask = null;
 		this.pendingItem = null;
@@ -2740,24 +2740,24 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				
     				// With empty metadata the item's own title is kept and the stream section is
     				// cleared.
-    				if (m == null || m == StreamStatus.empty())
+    				if (status == null || status == StreamStatus.empty())
     				{
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= item.title;
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= "";
     				}
     				else
     				{
-	    				String s = System.getProperty("line.separator");
+	    				String newline = System.getProperty("line.separator");
 
 			        	// With a song title the dialog title becomes item title, blank line, song
 			        	// title: "Radio" and "Song" give "Radio", "", "Song" on three lines.
-			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= (m.getSongTitle().length() > 0 ? item.title + s + s + m.getSongTitle() : item.title);
+			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= (status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title);
 			        	// Any non-zero status counts as online.
-			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(m.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
-			        											getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + s + 
-			        											getString(R.string.metadata_peak_listeners, m.peakListeners) + s + 
-			        											getString(R.string.metadata_max_listeners, m.maxListeners) + s + 
-			        											getString(R.string.metadata_bitrate, m.bitrate));
+			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+			        											getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline + 
+			        											getString(R.string.metadata_peak_listeners, status.peakListeners) + newline + 
+			        											getString(R.string.metadata_max_listeners, status.maxListeners) + newline + 
+			        											getString(R.string.metadata_bitrate, status.bitrate));
     				}
 		        	
 		        	Podcast_1586211835_e2ddd23202.this.trackInfoArtist 		= "";
@@ -2863,7 +2863,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         boolean gotSameItem, performAction;
         AudioItem audioItem;
         
-        // Group ids match those added in onCreateEpisodeContextMenu.
+        // Group ids match those added in onCreateItemContextMenu.
         switch (item.getGroupId())
         {
         case 6:	// Show track info
