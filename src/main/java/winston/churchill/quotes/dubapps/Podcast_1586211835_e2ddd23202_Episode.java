@@ -114,19 +114,19 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						setupSeekBar();
-						stopTitleBlink();
+						stopTimeBlink();
 						setCacheStatusText(resolveCacheStatus(
 								getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 						setCacheStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						stopTitleBlink();
+						stopTimeBlink();
 						setCacheStatusText(resolveCacheStatus(
 								getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopTitleBlink();
+						stopTimeBlink();
 
 						AudioItem item;
 
@@ -153,7 +153,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 				}
 			} else if ("winston.churchill.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
 				String currentFile = intent
@@ -607,7 +607,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
 								if (currentItem.isSameItem(audioService.getCurrentItem())) {
-									startTitleBlink();
+									startTimeBlink();
 								}
 							}
 						}
@@ -2019,19 +2019,19 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
-				stopTitleBlink();
+				stopTimeBlink();
 				cacheState = resolveCacheStatus(getCurrentFile(),
 						CacheItem.CacheState.PLAYING);
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 				cacheState = CacheItem.CacheState.PAUSED;
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				stopTitleBlink();
+				stopTimeBlink();
 				cacheState = resolveCacheStatus(getCurrentFile(),
 						CacheItem.CacheState.STOPPED);
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				stopTitleBlink();
+				stopTimeBlink();
 
 				AudioItem item;
 
@@ -2090,31 +2090,31 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	};
 
 	// Toggles the current time display on and off while blinking
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
 				currentTimeText
-						.setVisibility(titleBlinkVisible ? View.VISIBLE
+						.setVisibility(timeBlinkVisible ? View.VISIBLE
 								: View.INVISIBLE);
 				// Each run flips visibility, so the time text alternates between shown and hidden
 				// while blinking.
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible;
+	private boolean timeBlinkVisible;
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeText != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.stop();
 			// Stopping the blink forces the time text back to visible, whichever phase it was in.
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
