@@ -621,9 +621,9 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String name1 = Podcast_1586211835_e2ddd23202_Episode.this.getClass().getName();
-						if (name1.equals(servicePlaylist.activityClassName)
-								|| name1.contains(servicePlaylist.activityId)) {
+						String className = Podcast_1586211835_e2ddd23202_Episode.this.getClass().getName();
+						if (className.equals(servicePlaylist.activityClassName)
+								|| className.contains(servicePlaylist.activityId)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1807,22 +1807,22 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		ImageButton pb = getPlayButton();
-		ImageButton pbut = getPauseButton();
-		View bv = getButtonsView();
+		ImageButton play = getPlayButton();
+		ImageButton pause = getPauseButton();
+		View buttons = getButtonsView();
 
-		if (bv != null) {
+		if (buttons != null) {
 			// Tapping anywhere on the buttons area toggles play or pause to match the visible
 			// button.
-			bv.setOnClickListener(isPlaying ? pauseClickListener
+			buttons.setOnClickListener(isPlaying ? pauseClickListener
 					: playClickListener);
 		}
 
-		if (pb != null) {
-			pb.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+		if (play != null) {
+			play.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
-		if (pbut != null) {
-			pbut.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+		if (pause != null) {
+			pause.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
 	}
 
