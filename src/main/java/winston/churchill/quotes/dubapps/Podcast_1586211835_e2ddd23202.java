@@ -553,11 +553,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		AudioItem audioItem = playlist.getItem(i);
 			    		if (audioItem != null)
 			    		{
-							String s = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean currentItem = audioItem.isSameItem(current);
-							if (audioCacheService.isKnown(s))
+							if (audioCacheService.isKnown(uri))
 							{
-								CacheItem item = audioCacheService.getItem(s);					
+								CacheItem item = audioCacheService.getItem(uri);					
 								if (item.downloaded)
 								{
 									// A downloaded flag survives only while storage is available
@@ -565,7 +565,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// cleared.
 									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
-										audioCacheService.setLoaded(s, false);
+										audioCacheService.setLoaded(uri, false);
 										changed = true;
 									}
 								}
@@ -579,11 +579,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
-											audioCacheService.setLoaded(s, true);
+											audioCacheService.setLoaded(uri, true);
 										}
 										else
 										{
-											audioCacheService.setStatus(s, CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -606,7 +606,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// reset to STOPPED.
 									if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && ((! playing) || (! currentItem)))
 									{
-										audioCacheService.setStatus(s, CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -619,13 +619,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										audioCacheService.setStatus(s, CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheState.STREAMING);
 									else
-										audioCacheService.setStatus(s, CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheState.PLAYING);
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setStatus(s, CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheState.PAUSED);
 								}
 								else continue;
 								changed = true;
@@ -642,16 +642,16 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		AudioItem audioItem = playlist.getItem(i);
 			    		if (audioItem != null)
 			    		{
-							String s = audioItem.uri;
-							if (audioCacheService.isKnown(s))
+							String uri = audioItem.uri;
+							if (audioCacheService.isKnown(uri))
 							{
-								CacheItem item = audioCacheService.getItem(s);
+								CacheItem item = audioCacheService.getItem(uri);
 								
 								if (item.downloaded)
 								{
 									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
-										audioCacheService.setLoaded(s, false);
+										audioCacheService.setLoaded(uri, false);
 										changed = true;
 									}
 								}
@@ -662,11 +662,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
-											audioCacheService.setLoaded(s, true);
+											audioCacheService.setLoaded(uri, true);
 										}
 										else
 										{
-											audioCacheService.setStatus(s, CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1079,9 +1079,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * A URI equal to lastBadHtml is not new, and null never is.
 	 */
-	private boolean isNewHtml(String s)
+	private boolean isNewHtml(String uri)
 	{
-		return (s != null && (! s.equals(lastBadHtml)));
+		return (uri != null && (! uri.equals(lastBadHtml)));
 	}
 
 	/**
@@ -1093,13 +1093,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
-	private void setStatusText(String s)
+	private void setStatusText(String text)
 	{
-		statusText = s;
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);		
+			trackTitleView.setText(text);		
 	}
 	
 	/**
