@@ -288,10 +288,10 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
 
       // Expansion builds on the playlist last set by LOAD, EXPAND or setSharedPlaylist. With none,
       // it ends in ERROR_EXPANDING and the broadcast has no id.
-      final Playlist merged = sharedPlaylist;
+      final Playlist playlist = sharedPlaylist;
 
-      if (merged != null) {
-        final String mergedId = merged.id;
+      if (playlist != null) {
+        final String playlistId = playlist.id;
 
         // All four ids must be supplied. A missing one defaults to 0, which is never a valid
         // resource id, so getStringArray throws Resources.NotFoundException.
@@ -310,13 +310,13 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-          broadcastError(null, merged.id);
+          broadcastError(null, playlist.id);
           return;
-        } else if (merged != null) {
+        } else if (playlist != null) {
           Resources resources = getResources();
 
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(merged.id, merged.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResArrayId);
@@ -324,10 +324,10 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
               final String[] descriptions = resources.getStringArray(descriptionsResArrayId);
               final String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
 
-              expander.folder = merged.folder;
-              expander.title = merged.baseName;
-              expander.file = merged.file;
-              expander.sourceUrl = merged.sourceUrl;
+              expander.folder = playlist.folder;
+              expander.title = playlist.baseName;
+              expander.file = playlist.file;
+              expander.sourceUrl = playlist.sourceUrl;
               expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -338,7 +338,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         if ((expander != null) && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-          broadcastError(null, mergedId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -366,7 +366,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-          broadcastError(null, mergedId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -428,7 +428,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         // Age is measured from this moment. With maxAge 86,400,000 and loadedAt 90,000,000 ms
         // earlier, the file is STALE. A loadedAt in the future gives a negative age and is stale
         // as well.
-        long ms = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Load playlist
         loader.open(this, filename);
@@ -439,7 +439,7 @@ public class Podcast_1586211835_e2ddd23202_PlaylistManager extends IntentService
         }
 
         long loadedAt = loader.timestamp;
-        long age = ms - loadedAt;
+        long age = now - loadedAt;
         if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
           setStatus(PlaylistStatus.STALE);
           return result;
