@@ -74,8 +74,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID			= 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID	= 3;
+	static final int TRACK_INFO_DIALOG_ID			= 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID	= 3;
 
 	/**
 	 * File names specific to this activity; the cache file is merged into the shared
@@ -84,7 +84,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private static final String PLAYLIST_FILENAME	= "Podcast_1586211835_e2ddd23202_playlist.json";
 	private static final String CACHE_FILENAME		= "Podcast_1586211835_e2ddd23202_cache.dat";
 
-	int themeColor						= -1;
+	int themeIndex						= -1;
 	/**
 	 * -1 means no permission request is pending. Both values are held across the permission
 	 * dialogs and the system settings screen.
@@ -134,7 +134,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private int displayRotation = -1;
 	private CacheRefreshTask cacheTask;
 	
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	
 	private Playlist playlist;
@@ -255,7 +255,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				if (oldPlaylist != null)
 				{
 					Playlist.prepareComparison();
-					if (!oldPlaylist.hasSameTracks((Object)playlist))
+					if (!oldPlaylist.hasSameTracks(playlist))
 					{
 						// A service busy with some other playlist is left alone: this return skips
 						// the setPlaylist call below as well, so the service keeps its own list.
@@ -553,11 +553,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		AudioItem audioItem = playlist.getItem(i);
 			    		if (audioItem != null)
 			    		{
-							String s = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean currentItem = audioItem.isSameItem(current);
-							if (audioCacheService.isKnown(s))
+							if (audioCacheService.isKnown(uri))
 							{
-								CacheItem item = audioCacheService.getItem(s);					
+								CacheItem item = audioCacheService.getItem(uri);					
 								if (item.downloaded)
 								{
 									// A downloaded flag survives only while storage is available
@@ -565,7 +565,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// cleared.
 									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
-										audioCacheService.setLoaded(s, false);
+										audioCacheService.setLoaded(uri, false);
 										changed = true;
 									}
 								}
@@ -579,11 +579,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
-											audioCacheService.setLoaded(s, true);
+											audioCacheService.setLoaded(uri, true);
 										}
 										else
 										{
-											audioCacheService.setStatus(s, CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -606,7 +606,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									// reset to STOPPED.
 									if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && ((! playing) || (! currentItem)))
 									{
-										audioCacheService.setStatus(s, CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -619,13 +619,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										audioCacheService.setStatus(s, CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheState.STREAMING);
 									else
-										audioCacheService.setStatus(s, CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheState.PLAYING);
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setStatus(s, CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheState.PAUSED);
 								}
 								else continue;
 								changed = true;
@@ -642,16 +642,16 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			    		AudioItem audioItem = playlist.getItem(i);
 			    		if (audioItem != null)
 			    		{
-							String s = audioItem.uri;
-							if (audioCacheService.isKnown(s))
+							String uri = audioItem.uri;
+							if (audioCacheService.isKnown(uri))
 							{
-								CacheItem item = audioCacheService.getItem(s);
+								CacheItem item = audioCacheService.getItem(uri);
 								
 								if (item.downloaded)
 								{
 									if (! (hasStorage && cachedFileExists(audioCacheService, item.fileName)))
 									{
-										audioCacheService.setLoaded(s, false);
+										audioCacheService.setLoaded(uri, false);
 										changed = true;
 									}
 								}
@@ -662,11 +662,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 									{
 										if (hasStorage && cachedFileExists(audioCacheService, item.fileName))
 										{
-											audioCacheService.setLoaded(s, true);
+											audioCacheService.setLoaded(uri, true);
 										}
 										else
 										{
-											audioCacheService.setStatus(s, CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -819,7 +819,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			cachedItems = null;
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setAudioCache((AudioCacheApi)null);
+				adapter.setAudioCache(null);
 		}
 	};
 
@@ -953,7 +953,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		
 		// The preferences file has a fixed name rather than this activity's own, so the stored
 		// mode is not kept per podcast.
-		SharedPreferences preferences = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1035,7 +1035,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						if (year != null && year.length() > 0)
 						{
 							Date date = DateParser.parse(year);
-							info += (", " + DateUtils.formatDateTime(this, date.getTime(), 524304));
+							info += (", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					}
 					else if (album != null && album.length() > 0)
@@ -1044,7 +1044,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						if (year != null && year.length() > 0)
 						{
 							Date date = DateParser.parse(year);
-							info += (", " + DateUtils.formatDateTime(this, date.getTime(), 524304));
+							info += (", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						}
 					}
 					else
@@ -1052,7 +1052,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						// Reached only when the year is the sole non-empty field, since
 						// haveLibInfo was true.
 						Date date = DateParser.parse(year);
-						info += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						info += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					
 					trackDesc += info;
@@ -1079,9 +1079,9 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	/**
 	 * A URI equal to lastBadHtml is not new, and null never is.
 	 */
-	private boolean isNewHtml(String s)
+	private boolean isNewHtml(String uri)
 	{
-		return (s != null && (! s.equals(lastBadHtml)));
+		return (uri != null && (! uri.equals(lastBadHtml)));
 	}
 
 	/**
@@ -1093,13 +1093,13 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 				new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
-	private void setStatusText(String s)
+	private void setStatusText(String text)
 	{
-		statusText = s;
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);		
+			trackTitleView.setText(text);		
 	}
 	
 	/**
@@ -1112,7 +1112,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     		playlist.setCurrentIndex(index);
     	
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);		
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);		
     	if (item != null && audioService != null)
     	{
     		audioService.setPlaylist(playlist);
@@ -1178,7 +1178,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;			
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;			
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -1223,7 +1223,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	}
 	
 	/**
-	 * maxAge is in milliseconds; callers pass 0 or 86400000, which is 24 hours. The answer comes
+	 * maxAge is in milliseconds; callers pass 0 or DateUtils.DAY_IN_MILLIS (24 hours). The answer comes
 	 * back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAge)
@@ -1407,7 +1407,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
@@ -1573,8 +1573,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode)
 	{
 		Intent intent = createPlayIntent(context, playlist, index, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 	
 	/**
@@ -1780,7 +1779,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Both flags must be false to bind, so a pending connection is not bound twice; onStop
 		// resets them after unbinding.
@@ -1898,7 +1897,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     	// The adapter's cache reference is dropped before the cache service is unbound.
     	EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
     	if (adapter != null)
-    		adapter.setAudioCache((AudioCacheApi)null);
+    		adapter.setAudioCache(null);
     	
     	// Cache state is written before unbinding; audioCacheService is set to null only
     	// afterwards.
@@ -2073,10 +2072,10 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.themeColor == -1)
-			this.themeColor = AppHelper.getThemeIndex(this); 
+		if (this.themeIndex == -1)
+			this.themeIndex = AppHelper.getThemeIndex(this); 
         
-        boolean playerStopped = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null)
         {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2086,7 +2085,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	// A saved pending item means a track info fetch was under way when the state was
         	// saved.
-        	playerStopped = (pendingItem != null);
+        	fetchingTrackInfo = (pendingItem != null);
         	
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2123,8 +2122,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			{
 				this.refreshVisible = true;
         		// Max age 0 is passed when track info was showing or being fetched; otherwise a
-        		// saved list up to 86400000 ms (24 hours) old is accepted.
-        		loadPlaylist(showingTrackInfo || playerStopped ? 0 : 86400000L);
+        		// saved list up to 24 hours old is accepted.
+        		loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2307,7 +2306,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0 ? 
-						getString(R.string.listening_to, AppHelper.getAppName(this, themeColor)) : text;
+						getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2534,8 +2533,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     }
 
     /**
-     * Fills the views of dialog 2 from the track info fields; does nothing until that dialog has
-     * been created.
+     * Fills the views of the track info dialog from the track info fields; does nothing until that
+     * dialog has been created.
      */
     void updateTrackInfoDialog()
     {
@@ -2708,7 +2707,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     }
 
     /**
-     * Turns null track info fields into "" and resets the scroll offset before dialog 2 is shown.
+     * Turns null track info fields into "" and resets the scroll offset before the track info dialog
+     * is shown.
      */
     void prepareTrackInfo()
     {
@@ -2725,7 +2725,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
      * Task and item are cleared at once. The dialog work is posted to the main handler, so this
      * may be called from the fetch callbacks.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus m)
+    void showTrackInfo(final AudioItem item, final StreamStatus status)
 	{
 		this.currentTask = null;
 		this.pendingItem = null;
@@ -2740,24 +2740,24 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				
     				// With empty metadata the item's own title is kept and the stream section is
     				// cleared.
-    				if (m == null || m == StreamStatus.empty())
+    				if (status == null || status == StreamStatus.empty())
     				{
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= item.title;
 			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= "";
     				}
     				else
     				{
-	    				String s = System.getProperty("line.separator");
+	    				String newline = System.getProperty("line.separator");
 
 			        	// With a song title the dialog title becomes item title, blank line, song
 			        	// title: "Radio" and "Song" give "Radio", "", "Song" on three lines.
-			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= (m.getSongTitle().length() > 0 ? item.title + s + s + m.getSongTitle() : item.title);
+			        	Podcast_1586211835_e2ddd23202.this.trackInfoTitle 		= (status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title);
 			        	// Any non-zero status counts as online.
-			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(m.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + 
-			        											getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + s + 
-			        											getString(R.string.metadata_peak_listeners, m.peakListeners) + s + 
-			        											getString(R.string.metadata_max_listeners, m.maxListeners) + s + 
-			        											getString(R.string.metadata_bitrate, m.bitrate));
+			        	Podcast_1586211835_e2ddd23202.this.trackInfoShoutcast 	= (getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+			        											getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline + 
+			        											getString(R.string.metadata_peak_listeners, status.peakListeners) + newline + 
+			        											getString(R.string.metadata_max_listeners, status.maxListeners) + newline + 
+			        											getString(R.string.metadata_bitrate, status.bitrate));
     				}
 		        	
 		        	Podcast_1586211835_e2ddd23202.this.trackInfoArtist 		= "";
@@ -2815,7 +2815,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2863,7 +2863,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         boolean gotSameItem, performAction;
         AudioItem audioItem;
         
-        // Group ids match those added in onCreateEpisodeContextMenu.
+        // Group ids match those added in onCreateItemContextMenu.
         switch (item.getGroupId())
         {
         case 6:	// Show track info
@@ -2916,7 +2916,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		            {
 			            String title = describeTrack(audioItem);
 			            if (title.length() == 0)
-					    	title = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+					    	title = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
 
 			            intent = new Intent(Intent.ACTION_SEND);
 		                intent.setType("text/plain");

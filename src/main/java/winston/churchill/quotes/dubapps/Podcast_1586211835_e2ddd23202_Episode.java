@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
-	int episodeId = -1;
+	int themeIndex = -1;
 	private Playlist playlist;
 	private int trackIndex = -1;
 	private ProgressBar downloadProgress;
@@ -44,7 +44,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	private SeekBar seekBar;
 	private MenuItem gotoCurrentTrack, downloadItem, cancelDownloadItem,
 			deleteItem;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean serviceConnected, serviceBindRequested;
@@ -63,7 +63,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	private class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(final View v) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 			Analytics
 					.trackEvent(
@@ -114,19 +114,19 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						setupSeekBar();
-						stopTitleBlink();
+						stopTimeBlink();
 						setCacheStatusText(resolveCacheStatus(
 								getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 						setCacheStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						stopTitleBlink();
+						stopTimeBlink();
 						setCacheStatusText(resolveCacheStatus(
 								getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopTitleBlink();
+						stopTimeBlink();
 
 						AudioItem item;
 
@@ -153,7 +153,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 				}
 			} else if ("winston.churchill.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
 				String currentFile = intent
@@ -415,7 +415,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			}
 		}
 
-		updatePlayerType();
+		updatePlayMode();
 
 		// The two flags keep a bind in flight from being requested twice if onStart runs again
 		// before onServiceConnected.
@@ -607,7 +607,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
 								if (currentItem.isSameItem(audioService.getCurrentItem())) {
-									startTitleBlink();
+									startTimeBlink();
 								}
 							}
 						}
@@ -621,9 +621,9 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 						.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String name1 = Podcast_1586211835_e2ddd23202_Episode.this.getClass().getName();
-						if (name1.equals(servicePlaylist.activityClassName)
-								|| name1.contains(servicePlaylist.activityId)) {
+						String className = Podcast_1586211835_e2ddd23202_Episode.this.getClass().getName();
+						if (className.equals(servicePlaylist.activityClassName)
+								|| className.contains(servicePlaylist.activityId)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -707,9 +707,9 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
 
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady relies on that id to find the music controls.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 
 			View contentView = musicControlsStub.inflate();
 			if (contentView == null) {
@@ -740,8 +740,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (episodeId == -1) {
-			episodeId = AppHelper.getThemeIndex(this,
+		if (themeIndex == -1) {
+			themeIndex = AppHelper.getThemeIndex(this,
 					"winston.churchill.quotes.dubapps.Podcast_1586211835_e2ddd23202");
 		}
 
@@ -1194,7 +1194,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			break;
 		case 15:
 			// Play
-			playTrack(playerType);
+			playTrack(playMode);
 			break;
 		case 16:
 			// Pause
@@ -1262,8 +1262,8 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 	}
 
-	private void updatePlayerType() {
-		playerType = PodcastPreferences
+	private void updatePlayMode() {
+		playMode = PodcastPreferences
 				.getDefaultPlayMode(this);
 	}
 
@@ -1602,7 +1602,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, episodeId) + ")",
+				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1807,22 +1807,22 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		ImageButton pb = getPlayButton();
-		ImageButton pbut = getPauseButton();
-		View bv = getButtonsView();
+		ImageButton play = getPlayButton();
+		ImageButton pause = getPauseButton();
+		View buttons = getButtonsView();
 
-		if (bv != null) {
+		if (buttons != null) {
 			// Tapping anywhere on the buttons area toggles play or pause to match the visible
 			// button.
-			bv.setOnClickListener(isPlaying ? pauseClickListener
+			buttons.setOnClickListener(isPlaying ? pauseClickListener
 					: playClickListener);
 		}
 
-		if (pb != null) {
-			pb.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+		if (play != null) {
+			play.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
-		if (pbut != null) {
-			pbut.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+		if (pause != null) {
+			pause.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1862,7 +1862,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		}
 	}
 
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode playMode) {
 		// The playlist is handed to the service first and flagged as changed, so the PLAY intent's
 		// TRACK_INDEX refers to this playlist.
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1917,7 +1917,7 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 							setCacheStatusText(status);
 							startPlayback(svcIntent);
 						} else {
-							if (playerType == PlayMode.STREAM) {
+							if (playMode == PlayMode.STREAM) {
 								Intent playIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
 								playIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -2019,19 +2019,19 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
-				stopTitleBlink();
+				stopTimeBlink();
 				cacheState = resolveCacheStatus(getCurrentFile(),
 						CacheItem.CacheState.PLAYING);
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 				cacheState = CacheItem.CacheState.PAUSED;
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				stopTitleBlink();
+				stopTimeBlink();
 				cacheState = resolveCacheStatus(getCurrentFile(),
 						CacheItem.CacheState.STOPPED);
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				stopTitleBlink();
+				stopTimeBlink();
 
 				AudioItem item;
 
@@ -2090,31 +2090,31 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 	};
 
 	// Toggles the current time display on and off while blinking
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
 				currentTimeText
-						.setVisibility(titleBlinkVisible ? View.VISIBLE
+						.setVisibility(timeBlinkVisible ? View.VISIBLE
 								: View.INVISIBLE);
 				// Each run flips visibility, so the time text alternates between shown and hidden
 				// while blinking.
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible;
+	private boolean timeBlinkVisible;
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeText != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeText != null) {
+			timeBlinker.stop();
 			// Stopping the blink forces the time text back to visible, whichever phase it was in.
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
