@@ -1,12 +1,12 @@
 package winston.churchill.quotes.dubapps;
 
 final class Podcast_1609688847_eb07abd2ad_TrackInfoListener implements TrackInfoCallback {
-   final Podcast_1609688847_eb07abd2ad this$0;
-   final AudioItem val$item;
+   final Podcast_1609688847_eb07abd2ad activity;
+   final AudioItem item;
 
    Podcast_1609688847_eb07abd2ad_TrackInfoListener(Podcast_1609688847_eb07abd2ad activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
@@ -15,26 +15,26 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoListener implements TrackInfo
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackInfo.artist;
+         this.activity.trackInfoAlbum = trackInfo.album;
+         this.activity.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
       // Fields are applied before the dialog is prepared and shown.
-      this.this$0.prepareTrackInfo();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.updateTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.prepareTrackInfo();
+      this.activity.showingTrackInfo = true;
+      this.activity.updateTrackInfoDialog();
+      this.activity.showDialog(2);
       Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
    }
 }
