@@ -65,8 +65,8 @@ public class Podcast_1609688847_eb07abd2ad
     /**
      * These are the managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private static boolean downloadEnabled;
     int themeIndex = -1;
@@ -1186,9 +1186,9 @@ public class Podcast_1609688847_eb07abd2ad
         }
         if (message != null && message.length() > 0) {
             // One Toast is reused, so quick changes replace its text instead of queueing several
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1244,7 +1244,7 @@ public class Podcast_1609688847_eb07abd2ad
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for ringtones a phone radio. Each failure shows a long toast (duration 1) and stops. Success
+     * for ringtones a phone radio. Each failure shows a long toast and stops. Success
      * hands the item and audio folder to SetRingtoneService.
      */
     private void setTrackAsSound(int itemIndex, int ringtoneType) {
@@ -1256,7 +1256,7 @@ public class Podcast_1609688847_eb07abd2ad
                 }
                 if (theSound != null) {
                     if (theSound.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1266,17 +1266,17 @@ public class Podcast_1609688847_eb07abd2ad
                         startService(serviceIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(ringtoneType) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isStorageMounted() {
@@ -1332,10 +1332,10 @@ public class Podcast_1609688847_eb07abd2ad
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", textToShare);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1379,7 +1379,7 @@ public class Podcast_1609688847_eb07abd2ad
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1517,7 +1517,7 @@ public class Podcast_1609688847_eb07abd2ad
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1529,7 +1529,7 @@ public class Podcast_1609688847_eb07abd2ad
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1949,7 +1949,7 @@ public class Podcast_1609688847_eb07abd2ad
                     }
                 }
                 if (startIntent == null) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2062,7 +2062,7 @@ public class Podcast_1609688847_eb07abd2ad
                 String fromUri = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.FROM_URI");
                 // The toast appears only when the deleted uri belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0 && Podcast_1609688847_eb07abd2ad.this.playlist != null && Podcast_1609688847_eb07abd2ad.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast_1609688847_eb07abd2ad.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1609688847_eb07abd2ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.FILENAME");
@@ -2085,7 +2085,7 @@ public class Podcast_1609688847_eb07abd2ad
                 if ("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Toast.makeText(Podcast_1609688847_eb07abd2ad.this, error, 1).show();
+                        Toast.makeText(Podcast_1609688847_eb07abd2ad.this, error, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -11,8 +11,7 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoFailure implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(Podcast_1609688847_eb07abd2ad.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

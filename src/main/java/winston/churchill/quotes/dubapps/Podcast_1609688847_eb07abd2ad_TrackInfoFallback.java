@@ -15,7 +15,7 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoFallback implements Runnable 
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Podcast_1609688847_eb07abd2ad.DIALOG_GETTING_TRACK_INFO);
       this.activity.clearTrackInfo();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoFallback implements Runnable 
       this.activity.prepareTrackInfo();
       this.activity.showingTrackInfo = true;
       this.activity.updateTrackInfoDialog();
-      this.activity.showDialog(2);
+      this.activity.showDialog(Podcast_1609688847_eb07abd2ad.DIALOG_TRACK_INFO);
       Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

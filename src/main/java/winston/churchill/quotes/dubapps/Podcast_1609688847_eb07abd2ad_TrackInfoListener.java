@@ -15,7 +15,7 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoListener implements TrackInfo
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Podcast_1609688847_eb07abd2ad.DIALOG_GETTING_TRACK_INFO);
       this.activity.clearTrackInfo();
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
@@ -34,7 +34,7 @@ final class Podcast_1609688847_eb07abd2ad_TrackInfoListener implements TrackInfo
       this.activity.prepareTrackInfo();
       this.activity.showingTrackInfo = true;
       this.activity.updateTrackInfoDialog();
-      this.activity.showDialog(2);
+      this.activity.showDialog(Podcast_1609688847_eb07abd2ad.DIALOG_TRACK_INFO);
       Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
    }
 }
