@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -591,8 +593,8 @@ public class Podcast_1609688847_eb07abd2ad
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1024,7 +1026,7 @@ public class Podcast_1609688847_eb07abd2ad
      * at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1038,8 +1040,7 @@ public class Podcast_1609688847_eb07abd2ad
     private void ensureStoragePermission(final int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
                 return;
@@ -1049,14 +1050,13 @@ public class Podcast_1609688847_eb07abd2ad
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Both
-                    // buttons share this listener.
+                    // Both buttons share this listener.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast_1609688847_eb07abd2ad.this, new String[] {
                                "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                             return;
@@ -1100,17 +1100,17 @@ public class Podcast_1609688847_eb07abd2ad
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1133,11 +1133,11 @@ public class Podcast_1609688847_eb07abd2ad
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:winston.churchill.quotes.dubapps"));
                         startActivityForResult(intent, 50);
@@ -1176,7 +1176,7 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1237,9 +1237,8 @@ public class Podcast_1609688847_eb07abd2ad
 
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-        // service.
-        return telephony == null || telephony.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1258,7 +1257,7 @@ public class Podcast_1609688847_eb07abd2ad
                     if (theSound.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", theSound);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1280,8 +1279,7 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" equals Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static String analyticsEventName() {
@@ -1301,13 +1299,11 @@ public class Podcast_1609688847_eb07abd2ad
         }
         int groupId = item.getGroupId();
         switch (groupId) {
-            // Groups 1 to 3 double as permission request codes and are compared as the literals 1,
-            // 2 and 3 below. RINGTONE_REQUEST_CODE, NOTIFICATION_SOUND_REQUEST_CODE and
-            // ALARM_REQUEST_CODE must therefore keep those values.
+            // Groups 1 to 3 double as permission request codes.
             case RINGTONE_REQUEST_CODE:
             case NOTIFICATION_SOUND_REQUEST_CODE:
             case ALARM_REQUEST_CODE:
-                if ((groupId == 1 && this.canSetRingtone) || ((groupId == 2 && this.canSetNotification) || (groupId == 3 && this.canSetAlarm))) {
+                if ((groupId == RINGTONE_REQUEST_CODE && this.canSetRingtone) || ((groupId == NOTIFICATION_SOUND_REQUEST_CODE && this.canSetNotification) || (groupId == ALARM_REQUEST_CODE && this.canSetAlarm))) {
                     // Write-settings access is checked first. Without it, the settings screen is
                     // opened, and onActivityResult continues into the storage step with the stored
                     // index.
@@ -1888,11 +1884,10 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2537,9 +2532,9 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     private void restoreListScroll() {
-        // getPreferences(0) is this activity's private file. A missing index defaults to the top
+        // getPreferences reads this activity's private file. A missing index defaults to the top
         // of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREF_LAST_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -2555,7 +2550,7 @@ public class Podcast_1609688847_eb07abd2ad
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
