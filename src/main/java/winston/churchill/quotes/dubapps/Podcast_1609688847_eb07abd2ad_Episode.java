@@ -1128,7 +1128,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 	/**
 	 * The ViewStub is inflated with the episode controls before any button lookup below; until
-	 * then findViewById finds no play, pause or buttons views. setInflatedId(-1) is View.NO_ID, so
+	 * then findViewById finds no play, pause or buttons views. With no inflated id (View.NO_ID),
 	 * the inflated root keeps the id it has in its own layout.
 	 */
 	@Override
@@ -1142,7 +1142,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
