@@ -441,7 +441,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
 						{
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -867,27 +867,27 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				// Seek progress
 				updateSeekBar();
-				startBlink();
+				stopBlink();
 				CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
 				setStatusText(cacheState);
 			}
 			else if (state == PlaybackState.Paused)
 			{
 				// Paused - show Play
-				stopBlink();
+				startBlink();
 				setStatusText(CacheState.PAUSED);
 			}
 			else if (state == PlaybackState.Stopped)
 			{
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
 				setStatusText(cacheState);
 			}
 			else if (state == PlaybackState.Preparing)
 			{
 				// Preparing - buffering - stream or playing from cache
-				startBlink();
+				stopBlink();
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1044,7 +1044,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		}
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkController != null)
 		{
@@ -1052,7 +1052,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		}
 	}
 
-	private void startBlink()
+	private void stopBlink()
 	{
 		if (blinkController != null && currentTimeView != null)
 		{
@@ -2534,25 +2534,25 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (state == PlaybackState.Playing)
 					{
 						updateSeekBar();
-						startBlink();
+						stopBlink();
 						cacheState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
 					}
 					else if (state == PlaybackState.Paused)
 					{
 						// Paused - show Play
-						stopBlink();
+						startBlink();
 						cacheState = CacheState.PAUSED;
 					}
 					else if (state == PlaybackState.Stopped)
 					{
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 						cacheState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
 					}
 					else if (state == PlaybackState.Preparing)
 					{
 						// Preparing - buffering - stream or playing from cache
-						startBlink();
+						stopBlink();
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2589,7 +2589,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					// Update UI
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			}
 			else if ("winston.churchill.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action))
