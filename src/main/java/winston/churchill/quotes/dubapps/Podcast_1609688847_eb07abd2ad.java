@@ -1557,9 +1557,9 @@ public class Podcast_1609688847_eb07abd2ad
      */
     void updateTrackInfoDialog() {
         TextView textView;
-        View stdiv;
-        View stln;
-        TextView sttv;
+        View shoutcastHeading;
+        View shoutcastLine;
+        TextView shoutcastText;
             // Each optional section (heading, divider line, text) is hidden when its string is
             // null or empty and shown otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1571,12 +1571,12 @@ public class Podcast_1609688847_eb07abd2ad
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                View artistDivider = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
@@ -1585,8 +1585,8 @@ public class Podcast_1609688847_eb07abd2ad
                         artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
@@ -1596,12 +1596,12 @@ public class Podcast_1609688847_eb07abd2ad
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumDivider = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
@@ -1610,8 +1610,8 @@ public class Podcast_1609688847_eb07abd2ad
                         albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
@@ -1621,79 +1621,79 @@ public class Podcast_1609688847_eb07abd2ad
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View yeardv = this.trackInfoView.findViewById(R.id.year_heading);
-                View ylin = this.trackInfoView.findViewById(R.id.year_line);
-                TextView ytv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (yeardv != null) {
-                        yeardv.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (ylin != null) {
-                        ylin.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (ytv != null) {
-                        ytv.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (yeardv != null) {
-                        yeardv.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (ylin != null) {
-                        ylin.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (ytv != null) {
-                        ytv.setText(this.trackInfoYear);
-                        ytv.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                stdiv = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                stln = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                sttv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (stdiv != null) {
-                        stdiv.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (stln != null) {
-                        stln.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (sttv != null) {
-                        sttv.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (stdiv != null) {
-                        stdiv.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (stln != null) {
-                        stln.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (sttv != null) {
-                        sttv.setText(this.trackInfoShoutcast);
-                        sttv.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View discdv = this.trackInfoView.findViewById(R.id.description_heading);
-                View dlin = this.trackInfoView.findViewById(R.id.description_line);
-                TextView dtv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (discdv != null) {
-                        discdv.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (dlin != null) {
-                        dlin.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (dtv != null) {
-                        dtv.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (discdv != null) {
-                        discdv.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (dlin != null) {
-                        dlin.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (dtv != null) {
-                        dtv.setText(this.trackInfoDescription);
-                        dtv.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the restored offset is applied after layout has measured
