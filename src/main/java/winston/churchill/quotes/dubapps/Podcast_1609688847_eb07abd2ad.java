@@ -524,13 +524,13 @@ public class Podcast_1609688847_eb07abd2ad
         }
         // This is set when a track info lookup was in flight at save time. That case, like a
         // visible track info dialog, forces a load with a maximum age of 0 below.
-        boolean trackInfoWasShowing = false;
+        boolean trackInfoWasPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                trackInfoWasShowing = true;
+                trackInfoWasPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -564,11 +564,11 @@ public class Podcast_1609688847_eb07abd2ad
                 this.refreshNeeded = true;
                 // This maximum age is passed to the load: 86,400,000 ms, which is 24 hours. It
                 // becomes 0 while track info is being restored.
-                long today = 86400000;
-                if (this.showingTrackInfo || trackInfoWasShowing) {
-                    today = 0;
+                long maxAge = 86400000;
+                if (this.showingTrackInfo || trackInfoWasPending) {
+                    maxAge = 0;
                 }
-                loadPlaylistFile(today);
+                loadPlaylistFile(maxAge);
             } else {
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once, without a PlaylistManager round trip.
@@ -1992,12 +1992,12 @@ public class Podcast_1609688847_eb07abd2ad
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + item2.uri;
+                        textToShare = textToShare + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     textToShare = buildTrackLabel(this.playlist.getCurrentItem());
@@ -2093,7 +2093,7 @@ public class Podcast_1609688847_eb07abd2ad
             String action = intent.getAction();
             // All service broadcasts are ignored unless the service holds this playlist.
             if (Podcast_1609688847_eb07abd2ad.this.isPlayingPlaylist()) {
-                String title;
+                String errorMessage;
                 if ("winston.churchill.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("winston.churchill.quotes.dubapps.extra.STATE");
                     intent.getIntExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
@@ -2121,9 +2121,9 @@ public class Podcast_1609688847_eb07abd2ad
                     if ("winston.churchill.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                     } else {
                         if ("winston.churchill.quotes.dubapps.broadcast.ERROR".equals(action)) {
-                            title = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
-                            if (title != null) {
-                                Podcast_1609688847_eb07abd2ad.this.showStatusText(title);
+                            errorMessage = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
+                            if (errorMessage != null) {
+                                Podcast_1609688847_eb07abd2ad.this.showStatusText(errorMessage);
                             }
                         }
                     }
@@ -2245,9 +2245,9 @@ public class Podcast_1609688847_eb07abd2ad
                         }
                     }
                 } else {
-                    int trackCount2 = playlist.size();
-                    for (int track2 = 0; track2 < trackCount2 && !isCancelled(); track2++) {
-                        AudioItem item = playlist.getItem(track2);
+                    int trackCount = playlist.size();
+                    for (int track = 0; track < trackCount && !isCancelled(); track++) {
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String from = item.uri;
                             if (audioCache.isKnown(from)) {
@@ -2269,13 +2269,13 @@ public class Podcast_1609688847_eb07abd2ad
                                 } else if (cur.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileFound2;
+                                    boolean fileFound;
                                     if (isExternalStorageMounted && audioCache != null && cur.fileName != null && cur.fileName.length() > 0) {
-                                        fileFound2 = new File(audioCache.getFilePath(cur.fileName)).exists();
+                                        fileFound = new File(audioCache.getFilePath(cur.fileName)).exists();
                                     } else {
-                                        fileFound2 = false;
+                                        fileFound = false;
                                     }
-                                    if (fileFound2) {
+                                    if (fileFound) {
                                         audioCache.setLoaded(from, true);
                                     } else {
                                         audioCache.setStatus(from, CacheState.NONE);
@@ -2507,8 +2507,8 @@ public class Podcast_1609688847_eb07abd2ad
                 } else if (!this.needsAutoPlay) {
                     return;
                 } else {
-                    boolean isPlayingPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist2)) {
+                    boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                 }
