@@ -263,7 +263,7 @@ public class Podcast_1609688847_eb07abd2ad
             isCacheEnabled();
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -528,7 +528,7 @@ public class Podcast_1609688847_eb07abd2ad
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 trackInfoWasPending = true;
             }
@@ -771,7 +771,7 @@ public class Podcast_1609688847_eb07abd2ad
         // The adapter drops the cache before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setAudioCache(null);
         }
         // This must run before unbindService and before the field is nulled, since it takes the
         // live service reference.
@@ -1208,7 +1208,7 @@ public class Podcast_1609688847_eb07abd2ad
         AudioItem theSound = null;
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            theSound = (AudioItem) adapter.getItem(index);
+            theSound = adapter.getItem(index);
         }
         if (theSound != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
