@@ -1344,7 +1344,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		Intent audioServiceIntent;
+		Intent serviceIntent;
 		switch (item.getItemId())
 		{
 			// Download actions
@@ -1359,21 +1359,21 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						// A new request code keeps this PendingIntent from being matched to an
 						// earlier one that differs only in extras.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent intent = Podcast_1609688847_eb07abd2ad.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast_1609688847_eb07abd2ad.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
+							audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
 						}
 						else
 						{
 							// Fallback while the cache service is unbound: the download is
 							// requested by intent with the same url, autoplay flag and play
 							// intent.
-							audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", intent);
-							startService(audioServiceIntent);
+							serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(serviceIntent);
 						}
 
 						getActivityTitleForAnalytics();
@@ -1390,10 +1390,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 				else
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
+					startService(serviceIntent);
 				}
 				break;
 
@@ -1428,8 +1428,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case 17: // stop
 				if (isPlayingPlaylist())
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+					startService(serviceIntent);
 				}
 				break;
 
@@ -1464,9 +1464,9 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 				else
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+					startService(serviceIntent);
 				}
 				break;
 
@@ -2182,10 +2182,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						}
 					}
 				}
-				TextView decriptionTextView = (TextView) findViewById(R.id.description_text);
-				if (decriptionTextView != null)
+				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+				if (descriptionTextView != null)
 				{
-					decriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
+					descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
 				String artist = "";
