@@ -501,12 +501,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						updateStatusForUrl(audioItem.uri);
-						boolean hasLastState = false;
+						boolean serviceHoldsThisTrack = false;
 						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
-							hasLastState = true;
+							serviceHoldsThisTrack = true;
 						}
-						if (!hasLastState)
+						if (!serviceHoldsThisTrack)
 						{
 							restoreSeekProgress(audioItem.uri);
 						}
@@ -932,12 +932,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean hasLastState = false;
+			boolean serviceHoldsThisTrack = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
-				hasLastState = true;
+				serviceHoldsThisTrack = true;
 			}
-			if (audioService.isPrepared() && hasLastState)
+			if (audioService.isPrepared() && serviceHoldsThisTrack)
 			{
 				// Set seek bar range
 				seekBar.setMax(audioService.getDuration());
@@ -1009,12 +1009,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean hasLastState = false;
+						boolean serviceHoldsThisTrack = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
-							hasLastState = true;
+							serviceHoldsThisTrack = true;
 						}
-						if (hasLastState)
+						if (serviceHoldsThisTrack)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1040,7 +1040,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			});
 
 			// Enable/disable buttons
-			updatePlayPauseButtons(audioService.isPlaying() && hasLastState);
+			updatePlayPauseButtons(audioService.isPlaying() && serviceHoldsThisTrack);
 		}
 	}
 
