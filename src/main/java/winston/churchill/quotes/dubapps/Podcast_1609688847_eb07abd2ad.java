@@ -914,10 +914,10 @@ public class Podcast_1609688847_eb07abd2ad
                     // this uri queued, downloading, downloaded or playing.
                     boolean needsDownload = downloadEnabled;
                     if (needsDownload) {
-                        String from = item.uri;
+                        String uri = item.uri;
                         CacheState cacheState = null;
                         if (this.audioCacheService != null) {
-                            cacheState = this.audioCacheService.getStatus(from);
+                            cacheState = this.audioCacheService.getStatus(uri);
                         }
                         if (this.audioCacheService != null && cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                             canDownload = true;
@@ -938,14 +938,14 @@ public class Podcast_1609688847_eb07abd2ad
                     if (canCancelDownload) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String from2 = item.uri;
-                    CacheState cacheState2 = null;
+                    String uri = item.uri;
+                    CacheState cacheState = null;
                     if (this.audioCacheService != null) {
-                        cacheState2 = this.audioCacheService.getStatus(from2);
+                        cacheState = this.audioCacheService.getStatus(uri);
                     }
                     // canDownload is reused here for the Stream test: it is offered unless the uri
                     // is streaming, downloading, downloaded or playing.
-                    if (this.audioCacheService != null && cacheState2 != CacheState.STREAMING && cacheState2 != CacheState.DOWNLOADING && cacheState2 != CacheState.DOWNLOADED && cacheState2 != CacheState.PLAYING) {
+                    if (this.audioCacheService != null && cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                         canDownload = true;
                     } else {
                         canDownload = false;
