@@ -2129,8 +2129,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 					if (parsedDate != null)
 					{
-						CharSequence s = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-						date = s.toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{
@@ -2499,8 +2498,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							}
 						}, DELETED_STATUS_DELAY);
 					}
-					Toast toast = Toast.makeText(Podcast_1609688847_eb07abd2ad_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast_1609688847_eb07abd2ad_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
