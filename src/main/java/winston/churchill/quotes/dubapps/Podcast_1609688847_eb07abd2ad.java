@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -65,8 +67,8 @@ public class Podcast_1609688847_eb07abd2ad
     /**
      * These are the managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private static boolean downloadEnabled;
     int themeIndex = -1;
@@ -261,7 +263,7 @@ public class Podcast_1609688847_eb07abd2ad
             isCacheEnabled();
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -522,13 +524,13 @@ public class Podcast_1609688847_eb07abd2ad
         }
         // This is set when a track info lookup was in flight at save time. That case, like a
         // visible track info dialog, forces a load with a maximum age of 0 below.
-        boolean trackInfoWasShowing = false;
+        boolean trackInfoWasPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                trackInfoWasShowing = true;
+                trackInfoWasPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -562,11 +564,11 @@ public class Podcast_1609688847_eb07abd2ad
                 this.refreshNeeded = true;
                 // This maximum age is passed to the load: 86,400,000 ms, which is 24 hours. It
                 // becomes 0 while track info is being restored.
-                long today = 86400000;
-                if (this.showingTrackInfo || trackInfoWasShowing) {
-                    today = 0;
+                long maxAge = 86400000;
+                if (this.showingTrackInfo || trackInfoWasPending) {
+                    maxAge = 0;
                 }
-                loadPlaylistFile(today);
+                loadPlaylistFile(maxAge);
             } else {
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once, without a PlaylistManager round trip.
@@ -591,8 +593,8 @@ public class Podcast_1609688847_eb07abd2ad
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -769,7 +771,7 @@ public class Podcast_1609688847_eb07abd2ad
         // The adapter drops the cache before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setAudioCache(null);
         }
         // This must run before unbindService and before the field is nulled, since it takes the
         // live service reference.
@@ -912,10 +914,10 @@ public class Podcast_1609688847_eb07abd2ad
                     // this uri queued, downloading, downloaded or playing.
                     boolean needsDownload = downloadEnabled;
                     if (needsDownload) {
-                        String from = item.uri;
+                        String uri = item.uri;
                         CacheState cacheState = null;
                         if (this.audioCacheService != null) {
-                            cacheState = this.audioCacheService.getStatus(from);
+                            cacheState = this.audioCacheService.getStatus(uri);
                         }
                         if (this.audioCacheService != null && cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                             canDownload = true;
@@ -936,14 +938,14 @@ public class Podcast_1609688847_eb07abd2ad
                     if (canCancelDownload) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String from2 = item.uri;
-                    CacheState cacheState2 = null;
+                    String uri = item.uri;
+                    CacheState cacheState = null;
                     if (this.audioCacheService != null) {
-                        cacheState2 = this.audioCacheService.getStatus(from2);
+                        cacheState = this.audioCacheService.getStatus(uri);
                     }
                     // canDownload is reused here for the Stream test: it is offered unless the uri
                     // is streaming, downloading, downloaded or playing.
-                    if (this.audioCacheService != null && cacheState2 != CacheState.STREAMING && cacheState2 != CacheState.DOWNLOADING && cacheState2 != CacheState.DOWNLOADED && cacheState2 != CacheState.PLAYING) {
+                    if (this.audioCacheService != null && cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING) {
                         canDownload = true;
                     } else {
                         canDownload = false;
@@ -1024,7 +1026,7 @@ public class Podcast_1609688847_eb07abd2ad
      * at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1038,8 +1040,7 @@ public class Podcast_1609688847_eb07abd2ad
     private void ensureStoragePermission(final int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
                 return;
@@ -1049,14 +1050,13 @@ public class Podcast_1609688847_eb07abd2ad
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Both
-                    // buttons share this listener.
+                    // Both buttons share this listener.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast_1609688847_eb07abd2ad.this, new String[] {
                                "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                             return;
@@ -1100,17 +1100,17 @@ public class Podcast_1609688847_eb07abd2ad
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1133,11 +1133,11 @@ public class Podcast_1609688847_eb07abd2ad
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:winston.churchill.quotes.dubapps"));
                         startActivityForResult(intent, 50);
@@ -1176,7 +1176,7 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("winston.churchill.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1186,9 +1186,9 @@ public class Podcast_1609688847_eb07abd2ad
         }
         if (message != null && message.length() > 0) {
             // One Toast is reused, so quick changes replace its text instead of queueing several
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1208,7 +1208,7 @@ public class Podcast_1609688847_eb07abd2ad
         AudioItem theSound = null;
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            theSound = (AudioItem) adapter.getItem(index);
+            theSound = adapter.getItem(index);
         }
         if (theSound != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1237,14 +1237,13 @@ public class Podcast_1609688847_eb07abd2ad
 
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-        // service.
-        return telephony == null || telephony.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for ringtones a phone radio. Each failure shows a long toast (duration 1) and stops. Success
+     * for ringtones a phone radio. Each failure shows a long toast and stops. Success
      * hands the item and audio folder to SetRingtoneService.
      */
     private void setTrackAsSound(int itemIndex, int ringtoneType) {
@@ -1256,9 +1255,9 @@ public class Podcast_1609688847_eb07abd2ad
                 }
                 if (theSound != null) {
                     if (theSound.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", theSound);
                         serviceIntent.putExtra("winston.churchill.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1266,22 +1265,21 @@ public class Podcast_1609688847_eb07abd2ad
                         startService(serviceIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(ringtoneType) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" equals Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static String analyticsEventName() {
@@ -1301,13 +1299,11 @@ public class Podcast_1609688847_eb07abd2ad
         }
         int groupId = item.getGroupId();
         switch (groupId) {
-            // Groups 1 to 3 double as permission request codes and are compared as the literals 1,
-            // 2 and 3 below. RINGTONE_REQUEST_CODE, NOTIFICATION_SOUND_REQUEST_CODE and
-            // ALARM_REQUEST_CODE must therefore keep those values.
+            // Groups 1 to 3 double as permission request codes.
             case RINGTONE_REQUEST_CODE:
             case NOTIFICATION_SOUND_REQUEST_CODE:
             case ALARM_REQUEST_CODE:
-                if ((groupId == 1 && this.canSetRingtone) || ((groupId == 2 && this.canSetNotification) || (groupId == 3 && this.canSetAlarm))) {
+                if ((groupId == RINGTONE_REQUEST_CODE && this.canSetRingtone) || ((groupId == NOTIFICATION_SOUND_REQUEST_CODE && this.canSetNotification) || (groupId == ALARM_REQUEST_CODE && this.canSetAlarm))) {
                     // Write-settings access is checked first. Without it, the settings screen is
                     // opened, and onActivityResult continues into the storage step with the stored
                     // index.
@@ -1332,10 +1328,10 @@ public class Podcast_1609688847_eb07abd2ad
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", textToShare);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1379,7 +1375,7 @@ public class Podcast_1609688847_eb07abd2ad
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1517,7 +1513,7 @@ public class Podcast_1609688847_eb07abd2ad
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1529,7 +1525,7 @@ public class Podcast_1609688847_eb07abd2ad
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1561,9 +1557,9 @@ public class Podcast_1609688847_eb07abd2ad
      */
     void updateTrackInfoDialog() {
         TextView textView;
-        View stdiv;
-        View stln;
-        TextView sttv;
+        View shoutcastHeading;
+        View shoutcastLine;
+        TextView shoutcastText;
             // Each optional section (heading, divider line, text) is hidden when its string is
             // null or empty and shown otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1575,12 +1571,12 @@ public class Podcast_1609688847_eb07abd2ad
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                View artistDivider = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
@@ -1589,8 +1585,8 @@ public class Podcast_1609688847_eb07abd2ad
                         artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
@@ -1600,12 +1596,12 @@ public class Podcast_1609688847_eb07abd2ad
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumDivider = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
@@ -1614,8 +1610,8 @@ public class Podcast_1609688847_eb07abd2ad
                         albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
@@ -1625,79 +1621,79 @@ public class Podcast_1609688847_eb07abd2ad
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View yeardv = this.trackInfoView.findViewById(R.id.year_heading);
-                View ylin = this.trackInfoView.findViewById(R.id.year_line);
-                TextView ytv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (yeardv != null) {
-                        yeardv.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (ylin != null) {
-                        ylin.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (ytv != null) {
-                        ytv.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (yeardv != null) {
-                        yeardv.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (ylin != null) {
-                        ylin.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (ytv != null) {
-                        ytv.setText(this.trackInfoYear);
-                        ytv.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                stdiv = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                stln = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                sttv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (stdiv != null) {
-                        stdiv.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (stln != null) {
-                        stln.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (sttv != null) {
-                        sttv.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (stdiv != null) {
-                        stdiv.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (stln != null) {
-                        stln.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (sttv != null) {
-                        sttv.setText(this.trackInfoShoutcast);
-                        sttv.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View discdv = this.trackInfoView.findViewById(R.id.description_heading);
-                View dlin = this.trackInfoView.findViewById(R.id.description_line);
-                TextView dtv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (discdv != null) {
-                        discdv.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (dlin != null) {
-                        dlin.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (dtv != null) {
-                        dtv.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (discdv != null) {
-                        discdv.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (dlin != null) {
-                        dlin.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (dtv != null) {
-                        dtv.setText(this.trackInfoDescription);
-                        dtv.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the restored offset is applied after layout has measured
@@ -1888,11 +1884,10 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1949,7 +1944,7 @@ public class Podcast_1609688847_eb07abd2ad
                     }
                 }
                 if (startIntent == null) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1997,12 +1992,12 @@ public class Podcast_1609688847_eb07abd2ad
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + item2.uri;
+                        textToShare = textToShare + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     textToShare = buildTrackLabel(this.playlist.getCurrentItem());
@@ -2062,7 +2057,7 @@ public class Podcast_1609688847_eb07abd2ad
                 String fromUri = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.FROM_URI");
                 // The toast appears only when the deleted uri belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0 && Podcast_1609688847_eb07abd2ad.this.playlist != null && Podcast_1609688847_eb07abd2ad.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast_1609688847_eb07abd2ad.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1609688847_eb07abd2ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("winston.churchill.quotes.dubapps.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.FILENAME");
@@ -2085,7 +2080,7 @@ public class Podcast_1609688847_eb07abd2ad
                 if ("winston.churchill.quotes.dubapps.AudioCache.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Toast.makeText(Podcast_1609688847_eb07abd2ad.this, error, 1).show();
+                        Toast.makeText(Podcast_1609688847_eb07abd2ad.this, error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2098,7 +2093,7 @@ public class Podcast_1609688847_eb07abd2ad
             String action = intent.getAction();
             // All service broadcasts are ignored unless the service holds this playlist.
             if (Podcast_1609688847_eb07abd2ad.this.isPlayingPlaylist()) {
-                String title;
+                String errorMessage;
                 if ("winston.churchill.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("winston.churchill.quotes.dubapps.extra.STATE");
                     intent.getIntExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
@@ -2126,9 +2121,9 @@ public class Podcast_1609688847_eb07abd2ad
                     if ("winston.churchill.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                     } else {
                         if ("winston.churchill.quotes.dubapps.broadcast.ERROR".equals(action)) {
-                            title = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
-                            if (title != null) {
-                                Podcast_1609688847_eb07abd2ad.this.showStatusText(title);
+                            errorMessage = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.ERROR_MESSAGE");
+                            if (errorMessage != null) {
+                                Podcast_1609688847_eb07abd2ad.this.showStatusText(errorMessage);
                             }
                         }
                     }
@@ -2250,9 +2245,9 @@ public class Podcast_1609688847_eb07abd2ad
                         }
                     }
                 } else {
-                    int trackCount2 = playlist.size();
-                    for (int track2 = 0; track2 < trackCount2 && !isCancelled(); track2++) {
-                        AudioItem item = playlist.getItem(track2);
+                    int trackCount = playlist.size();
+                    for (int track = 0; track < trackCount && !isCancelled(); track++) {
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String from = item.uri;
                             if (audioCache.isKnown(from)) {
@@ -2274,13 +2269,13 @@ public class Podcast_1609688847_eb07abd2ad
                                 } else if (cur.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileFound2;
+                                    boolean fileFound;
                                     if (isExternalStorageMounted && audioCache != null && cur.fileName != null && cur.fileName.length() > 0) {
-                                        fileFound2 = new File(audioCache.getFilePath(cur.fileName)).exists();
+                                        fileFound = new File(audioCache.getFilePath(cur.fileName)).exists();
                                     } else {
-                                        fileFound2 = false;
+                                        fileFound = false;
                                     }
-                                    if (fileFound2) {
+                                    if (fileFound) {
                                         audioCache.setLoaded(from, true);
                                     } else {
                                         audioCache.setStatus(from, CacheState.NONE);
@@ -2512,8 +2507,8 @@ public class Podcast_1609688847_eb07abd2ad
                 } else if (!this.needsAutoPlay) {
                     return;
                 } else {
-                    boolean isPlayingPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist2)) {
+                    boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2537,9 +2532,9 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     private void restoreListScroll() {
-        // getPreferences(0) is this activity's private file. A missing index defaults to the top
+        // getPreferences reads this activity's private file. A missing index defaults to the top
         // of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREF_LAST_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -2555,7 +2550,7 @@ public class Podcast_1609688847_eb07abd2ad
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -441,7 +441,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
 						{
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -501,12 +501,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						updateStatusForUrl(audioItem.uri);
-						boolean hasLastState = false;
+						boolean serviceHoldsThisTrack = false;
 						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
-							hasLastState = true;
+							serviceHoldsThisTrack = true;
 						}
-						if (!hasLastState)
+						if (!serviceHoldsThisTrack)
 						{
 							restoreSeekProgress(audioItem.uri);
 						}
@@ -867,27 +867,27 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			{
 				// Seek progress
 				updateSeekBar();
-				startBlink();
+				stopBlink();
 				CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
 				setStatusText(cacheState);
 			}
 			else if (state == PlaybackState.Paused)
 			{
 				// Paused - show Play
-				stopBlink();
+				startBlink();
 				setStatusText(CacheState.PAUSED);
 			}
 			else if (state == PlaybackState.Stopped)
 			{
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
 				setStatusText(cacheState);
 			}
 			else if (state == PlaybackState.Preparing)
 			{
 				// Preparing - buffering - stream or playing from cache
-				startBlink();
+				stopBlink();
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -932,12 +932,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean hasLastState = false;
+			boolean serviceHoldsThisTrack = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
-				hasLastState = true;
+				serviceHoldsThisTrack = true;
 			}
-			if (audioService.isPrepared() && hasLastState)
+			if (audioService.isPrepared() && serviceHoldsThisTrack)
 			{
 				// Set seek bar range
 				seekBar.setMax(audioService.getDuration());
@@ -1009,12 +1009,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean hasLastState = false;
+						boolean serviceHoldsThisTrack = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
-							hasLastState = true;
+							serviceHoldsThisTrack = true;
 						}
-						if (hasLastState)
+						if (serviceHoldsThisTrack)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1040,11 +1040,11 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			});
 
 			// Enable/disable buttons
-			updatePlayPauseButtons(audioService.isPlaying() && hasLastState);
+			updatePlayPauseButtons(audioService.isPlaying() && serviceHoldsThisTrack);
 		}
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkController != null)
 		{
@@ -1052,7 +1052,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		}
 	}
 
-	private void startBlink()
+	private void stopBlink()
 	{
 		if (blinkController != null && currentTimeView != null)
 		{
@@ -1128,7 +1128,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 	/**
 	 * The ViewStub is inflated with the episode controls before any button lookup below; until
-	 * then findViewById finds no play, pause or buttons views. setInflatedId(-1) is View.NO_ID, so
+	 * then findViewById finds no play, pause or buttons views. With no inflated id (View.NO_ID),
 	 * the inflated root keeps the id it has in its own layout.
 	 */
 	@Override
@@ -1142,7 +1142,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -1344,7 +1344,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		Intent audioServiceIntent;
+		Intent serviceIntent;
 		switch (item.getItemId())
 		{
 			// Download actions
@@ -1359,21 +1359,21 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						// A new request code keeps this PendingIntent from being matched to an
 						// earlier one that differs only in extras.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent intent = Podcast_1609688847_eb07abd2ad.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast_1609688847_eb07abd2ad.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
+							audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
 						}
 						else
 						{
 							// Fallback while the cache service is unbound: the download is
 							// requested by intent with the same url, autoplay flag and play
 							// intent.
-							audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
-							audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", intent);
-							startService(audioServiceIntent);
+							serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
+							serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(serviceIntent);
 						}
 
 						getActivityTitleForAnalytics();
@@ -1390,10 +1390,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 				else
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
+					startService(serviceIntent);
 				}
 				break;
 
@@ -1428,8 +1428,8 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case 17: // stop
 				if (isPlayingPlaylist())
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+					startService(serviceIntent);
 				}
 				break;
 
@@ -1464,9 +1464,9 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				}
 				else
 				{
-					audioServiceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					audioServiceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
-					startService(audioServiceIntent);
+					serviceIntent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", getCurrentUrl());
+					startService(serviceIntent);
 				}
 				break;
 
@@ -2129,8 +2129,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 
 					if (parsedDate != null)
 					{
-						CharSequence s = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-						date = s.toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{
@@ -2182,10 +2181,10 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 						}
 					}
 				}
-				TextView decriptionTextView = (TextView) findViewById(R.id.description_text);
-				if (decriptionTextView != null)
+				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+				if (descriptionTextView != null)
 				{
-					decriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
+					descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
 				String artist = "";
@@ -2499,8 +2498,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							}
 						}, DELETED_STATUS_DELAY);
 					}
-					Toast toast = Toast.makeText(Podcast_1609688847_eb07abd2ad_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast_1609688847_eb07abd2ad_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -2534,25 +2532,25 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					if (state == PlaybackState.Playing)
 					{
 						updateSeekBar();
-						startBlink();
+						stopBlink();
 						cacheState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
 					}
 					else if (state == PlaybackState.Paused)
 					{
 						// Paused - show Play
-						stopBlink();
+						startBlink();
 						cacheState = CacheState.PAUSED;
 					}
 					else if (state == PlaybackState.Stopped)
 					{
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 						cacheState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
 					}
 					else if (state == PlaybackState.Preparing)
 					{
 						// Preparing - buffering - stream or playing from cache
-						startBlink();
+						stopBlink();
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2589,7 +2587,7 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 					// Update UI
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			}
 			else if ("winston.churchill.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action))
