@@ -109,13 +109,13 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private int toolbarColor;
 
     // Pending ringtone request (1 ringtone, 2 notification, 3 alarm) and the index of its track.
-    private int pendingTrackIndex = -1;
+    private int pendingRingtoneType = -1;
     /**
-     * pendingTrackIndex holds the request type, 1 ringtone, 2 notification or 3 alarm, and this
+     * pendingRingtoneType holds the request type, 1 ringtone, 2 notification or 3 alarm, and this
      * field holds the track position. Both are -1 when nothing is pending. Every path that
      * finishes or abandons a request sets both back to -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     @SuppressWarnings({"FieldCanBeLocal"})
     private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
@@ -385,17 +385,17 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * Checks for permission to write external storage. If it is granted, sets the ringtone immediately; otherwise
      * remembers the request and asks for the permission.
      *
-     * @param pendingTrackIndex   request type: 1 ringtone, 2 notification, 3 alarm
-     * @param pendingRingtoneType index of the track
+     * @param pendingRingtoneType request type: 1 ringtone, 2 notification, 3 alarm
+     * @param pendingTrackIndex   index of the track
      */
     @SuppressLint("InlinedApi")
-    private void setRingtoneWithPermission(int pendingTrackIndex, int pendingRingtoneType) {
+    private void setRingtoneWithPermission(int pendingRingtoneType, int pendingTrackIndex) {
 
         // The first argument is the request type and also serves as the permission request code,
         // so onRequestPermissionsResult can switch on 1, 2 or 3. The second argument is the track
         // position.
-        this.pendingTrackIndex = pendingTrackIndex;
         this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         // Check if we have write permission
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -415,21 +415,21 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                         new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         },
-                                        Podcast_1586211270_427ed34677.this.pendingTrackIndex);
+                                        Podcast_1586211270_427ed34677.this.pendingRingtoneType);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                                     Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             }
                         }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                         }
                     });
 
@@ -438,7 +438,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
             // request permission
             //
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrackIndex);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 
             // onRequestPermissionsResult() will be called as a result of requestPermissions() above, and if permission is granted, will retry.
             return;
@@ -446,21 +446,21 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // Switch on the request type; the track position goes to setRingtone as its first
         // argument. Any other type sets nothing, but the pending pair below is still cleared.
-        switch (pendingTrackIndex) {
+        switch (pendingRingtoneType) {
             case 1:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
-        this.pendingTrackIndex = -1;
         this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -668,9 +668,9 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * onActivityResult with request code 50. A negative answer or a cancel clears the pending pair
      * at once.
      */
-    private void requestWriteSettingsPermission(int pendingTrackIndex, int pendingRingtoneType) {
-        this.pendingTrackIndex = pendingTrackIndex;
+    private void requestWriteSettingsPermission(int pendingRingtoneType, int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         showPermissionRationale(
             getString(R.string.write_settings_permission_request),
@@ -686,16 +686,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                     }
                 }
             },
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                     Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                 }
             });
     }
@@ -1341,13 +1341,13 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             case 50:
                 // Result of requesting permission to let us write settings.
                 if (canWriteSettings()) {
-                    if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingTrackIndex, pendingRingtoneType);
+                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
                     }
                 } else {
                     // Permission wasn't granted. Clean up.
-                    this.pendingTrackIndex = -1;
                     this.pendingRingtoneType = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2364,26 +2364,26 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the ringtone request type passed by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the track position. Both pending fields are cleared afterwards
+        // pendingTrackIndex holds the track position. Both pending fields are cleared afterwards
         // whatever the result and whatever the request code, so a denied permission drops the
         // request.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2392,8 +2392,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 break;
         }
 
-        this.pendingTrackIndex = -1;
         this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
