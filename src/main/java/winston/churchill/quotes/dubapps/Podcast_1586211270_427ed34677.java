@@ -824,8 +824,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // with telephony. The work itself runs in SetRingtoneService, whose result broadcasts go
         // to SetRingtoneReceiver.
         if (!isExternalStorageMounted()) {
-            String typeType = ringtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeType), Toast.LENGTH_LONG).show();
+            String typeName = ringtoneTypeName(ringtoneType);
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -838,7 +838,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!isNotGsmDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // No telephony on this device, so a ringtone can't be set
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -896,7 +896,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
     private void expandPlaylist() {
 
-        Intent loadIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586211270_427ed34677_PlaylistManager.class);
+        Intent expandIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586211270_427ed34677_PlaylistManager.class);
 
         // The built playlist is published as the manager's current playlist before the EXPAND
         // request starts. The Intent itself carries only resource ids and the file name.
@@ -911,14 +911,14 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         Podcast_1586211270_427ed34677_PlaylistManager.setCurrentPlaylist(playlist);
 
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_files);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_titles);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586211270_427ed34677_track_descriptions);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_types);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586211270_427ed34677_playlist.json");
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_files);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_titles);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586211270_427ed34677_track_descriptions);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_types);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586211270_427ed34677_playlist.json");
         // The file name is the same JSON file that loadPlaylist and savePlaylist use.
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // If the menu isn't built yet, the indicator only stays pending; see showRefreshIndicator.
         showRefreshIndicator();
     }
@@ -1093,7 +1093,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     // Returns true if the device has telephony, or if that can't be determined.
-    private boolean isNotGsmDevice() {
+    private boolean hasTelephony() {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -2632,7 +2632,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatchType) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
 
         if (color != -1) {
             this.toolbarColor = color;
