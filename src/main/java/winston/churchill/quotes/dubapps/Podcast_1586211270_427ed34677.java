@@ -89,7 +89,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastInvalidHtml;
+    volatile String lastBad7HtmlUri;
     private String statusText;
     private boolean playlistExpandable;
     private boolean playOnConnect;
@@ -99,7 +99,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    int themeColor = -1;
+    int activityIndex = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi playlistCache;
@@ -127,7 +127,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private boolean alarmEnabled = false;
     private boolean shareEnabled = false;
     private boolean showShareAction = false;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -220,16 +220,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * Each run flips currentTimeView's visibility. The first run hides it and the next one shows
      * it.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Podcast_1586211270_427ed34677.this.currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     Podcast_1586211270_427ed34677.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Podcast_1586211270_427ed34677.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -644,9 +644,9 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      */
     private boolean isNewTrackHtml(String segment) {
 
-        // lastInvalidHtml is saved and restored with the instance state, so skipping a failed
+        // lastBad7HtmlUri is saved and restored with the instance state, so skipping a failed
         // source also holds after recreation.
-        return segment != null && !segment.equals(lastInvalidHtml);
+        return segment != null && !segment.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             // When describeTrack gives nothing, the share text falls back to the
                             // app name.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeColor));
+                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1744,16 +1744,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.episodeList.setLayoutManager(this.layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (this.themeColor == -1) {
-            this.themeColor = AppHelper.getThemeIndex(this);
+        // -1 marks the activity index as not yet read.
+        if (this.activityIndex == -1) {
+            this.activityIndex = AppHelper.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
             // Restore all our state
             //
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             this.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info fetch was in progress. It changes the load age
             // chosen below.
@@ -2034,7 +2034,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeColor));
+                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2441,7 +2441,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             outState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
         }
 
-        outState.putString("LastBad7Html", this.lastInvalidHtml);
+        outState.putString("LastBad7Html", this.lastBad7HtmlUri);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise

@@ -41,10 +41,10 @@ import winston.churchill.quotes.dubapps.CacheItem.CacheState;
 public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 {
     /**
-     * -1 until onCreate looks it up. The key only feeds the podcast title in the analytics label
+     * -1 until onCreate looks it up. The index only feeds the podcast title in the analytics label
      * sent by showTrack.
      */
-    int podcastKey = -1;
+    int podcastIndex = -1;
     /**
      * -1 means no track is shown. Only showTrack assigns it, and only when the playlist has an
      * item at that index. It is saved under "Track" in onSaveInstanceState and read back in
@@ -411,9 +411,9 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
 
-        if (podcastKey == -1)
+        if (podcastIndex == -1)
         {
-            podcastKey = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
+            podcastIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
         }
 
         if (savedInstanceState != null)
@@ -924,7 +924,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 syncWithAudioService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastKey) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastIndex) + ")", "Show Track", title);
             }
         }
     }

@@ -1,7 +1,7 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
+ * Playback listener for one item that keeps the failing uri and passes stream metadata on to the
  * track-info display.
  */
 final class Podcast_1586211270_427ed34677_StreamStatusListener implements BadHtmlTask.Listener {
@@ -14,11 +14,11 @@ final class Podcast_1586211270_427ed34677_StreamStatusListener implements BadHtm
     }
 
     @Override
-    public final void onError(String html, int which) {
-        // Only error codes -3 and -1 record the HTML in lastInvalidHtml; any other code leaves it
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 record the uri in lastBad7HtmlUri; any other code leaves it
         // unchanged.
-        if (which == -3 || which == -1) {
-            podcast.lastInvalidHtml = html;
+        if (code == -3 || code == -1) {
+            podcast.lastBad7HtmlUri = uri;
         }
     }
 
