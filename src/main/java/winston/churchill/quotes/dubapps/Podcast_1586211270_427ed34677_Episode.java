@@ -289,7 +289,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                         if (restore)
                         {
-                            restoreDownloadProgress(currentItem.uri);
+                            restoreSavedPosition(currentItem.uri);
                         }
                     }
 
@@ -900,7 +900,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                 // Restores this track's saved playback position into the seek bar, if it is above
                 // 0.
-                restoreDownloadProgress(trackItem.uri);
+                restoreSavedPosition(trackItem.uri);
 
                 if (trackItem.duration > 0)
                 {
@@ -2658,7 +2658,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
      * Restores the saved playback position, not the download bytes, into the seek bar. A value of
      * 0 or less leaves the bar as it is.
      */
-    private void restoreDownloadProgress(String uri)
+    private void restoreSavedPosition(String uri)
     {
         if (cacheService != null)
         {
