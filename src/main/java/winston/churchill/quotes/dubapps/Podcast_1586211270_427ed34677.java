@@ -728,7 +728,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 // Nothing needs reconciling when the service already holds this activity's
                 // playlist. If it holds a different playlist, return without touching the service,
                 // which keeps its own.
-                if (!serviceList.hasSameTracks((Object) this.playlist)) {
+                if (!serviceList.hasSameTracks(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -778,7 +778,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         EpisodeAdapter adapter = (EpisodeAdapter) this.episodeList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && this.audioService != null) {
