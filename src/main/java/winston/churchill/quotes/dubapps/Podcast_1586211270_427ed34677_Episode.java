@@ -364,9 +364,9 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.episode_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // After inflating, the stub no longer exists; it's replaced by the inflated layout.
             final View inflatedView = stub.inflate();
@@ -1406,7 +1406,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 {
                     // Starts the once-a-second poll. progressUpdater re-posts itself for as long
                     // as the service keeps playing.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DEFAULT_UPDATE_FREQUENCY);
                 }
             }
 
