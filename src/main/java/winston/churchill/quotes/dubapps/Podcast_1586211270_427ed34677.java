@@ -117,7 +117,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      */
     private int pendingTrackIndex = -1;
     @SuppressWarnings({"FieldCanBeLocal"})
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastSeekPosition = -536870913;
@@ -2473,7 +2473,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         super.onStart();
         IntentFilter filter;
 
-        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Get the audio service...
         //
