@@ -1494,7 +1494,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         }
 
         // The group id picks the action and the item id is the track position, both as set in
-        // buildContextMenu. The groups are 1 to 3 for the ringtone types, 4 share, 6 track info,
+        // onCreateItemContextMenu. The groups are 1 to 3 for the ringtone types, 4 share, 6 track info,
         // 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
         // stop, 18 rewind and 19 delete. The two methods must agree on these numbers.
         switch (item.getGroupId()) {
@@ -1707,7 +1707,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             case 14: // stream
             case 15: // play
                 // Stream and play both go through playTrack; they differ only in which entry
-                // buildContextMenu offered.
+                // onCreateItemContextMenu offered.
                 playTrack(position);
 
                 analyticsEventName();
