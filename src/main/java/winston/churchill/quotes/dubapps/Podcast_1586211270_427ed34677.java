@@ -637,16 +637,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     /**
-     * Returns whether segment differs from the last bad 7.html source we've seen, or false if segment is null.
+     * Returns whether uri differs from the last bad 7.html source we've seen, or false if uri is null.
      *
-     * @param segment the stream address
-     * @return true if segment is not null and not the last bad 7.html source; false otherwise
+     * @param uri the stream address
+     * @return true if uri is not null and not the last bad 7.html source; false otherwise
      */
-    private boolean isNewTrackHtml(String segment) {
+    private boolean isNewTrackHtml(String uri) {
 
         // lastBad7HtmlUri is saved and restored with the instance state, so skipping a failed
         // source also holds after recreation.
-        return segment != null && !segment.equals(lastBad7HtmlUri);
+        return uri != null && !uri.equals(lastBad7HtmlUri);
     }
 
     /**
