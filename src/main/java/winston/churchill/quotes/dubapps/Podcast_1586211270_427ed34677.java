@@ -89,7 +89,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastInvalidHtml;
+    volatile String lastBad7HtmlUri;
     private String statusText;
     private boolean playlistExpandable;
     private boolean playOnConnect;
@@ -99,7 +99,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    int themeColor = -1;
+    int activityIndex = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi playlistCache;
@@ -109,15 +109,15 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private int toolbarColor;
 
     // Pending ringtone request (1 ringtone, 2 notification, 3 alarm) and the index of its track.
-    private int pendingTrackIndex = -1;
+    private int pendingRingtoneType = -1;
     /**
-     * pendingTrackIndex holds the request type, 1 ringtone, 2 notification or 3 alarm, and this
+     * pendingRingtoneType holds the request type, 1 ringtone, 2 notification or 3 alarm, and this
      * field holds the track position. Both are -1 when nothing is pending. Every path that
      * finishes or abandons a request sets both back to -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     @SuppressWarnings({"FieldCanBeLocal"})
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastSeekPosition = -536870913;
@@ -127,7 +127,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private boolean alarmEnabled = false;
     private boolean shareEnabled = false;
     private boolean showShareAction = false;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -220,16 +220,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * Each run flips currentTimeView's visibility. The first run hides it and the next one shows
      * it.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Podcast_1586211270_427ed34677.this.currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     Podcast_1586211270_427ed34677.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Podcast_1586211270_427ed34677.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -385,17 +385,17 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * Checks for permission to write external storage. If it is granted, sets the ringtone immediately; otherwise
      * remembers the request and asks for the permission.
      *
-     * @param pendingTrackIndex   request type: 1 ringtone, 2 notification, 3 alarm
-     * @param pendingRingtoneType index of the track
+     * @param pendingRingtoneType request type: 1 ringtone, 2 notification, 3 alarm
+     * @param pendingTrackIndex   index of the track
      */
     @SuppressLint("InlinedApi")
-    private void setRingtoneWithPermission(int pendingTrackIndex, int pendingRingtoneType) {
+    private void setRingtoneWithPermission(int pendingRingtoneType, int pendingTrackIndex) {
 
         // The first argument is the request type and also serves as the permission request code,
         // so onRequestPermissionsResult can switch on 1, 2 or 3. The second argument is the track
         // position.
-        this.pendingTrackIndex = pendingTrackIndex;
         this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         // Check if we have write permission
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -415,21 +415,21 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                         new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         },
-                                        Podcast_1586211270_427ed34677.this.pendingTrackIndex);
+                                        Podcast_1586211270_427ed34677.this.pendingRingtoneType);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                                     Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             }
                         }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                         }
                     });
 
@@ -438,7 +438,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
             // request permission
             //
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrackIndex);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 
             // onRequestPermissionsResult() will be called as a result of requestPermissions() above, and if permission is granted, will retry.
             return;
@@ -446,21 +446,21 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         // Switch on the request type; the track position goes to setRingtone as its first
         // argument. Any other type sets nothing, but the pending pair below is still cleared.
-        switch (pendingTrackIndex) {
+        switch (pendingRingtoneType) {
             case 1:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
-        this.pendingTrackIndex = -1;
         this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -637,16 +637,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     /**
-     * Returns whether segment differs from the last bad 7.html source we've seen, or false if segment is null.
+     * Returns whether uri differs from the last bad 7.html source we've seen, or false if uri is null.
      *
-     * @param segment the stream address
-     * @return true if segment is not null and not the last bad 7.html source; false otherwise
+     * @param uri the stream address
+     * @return true if uri is not null and not the last bad 7.html source; false otherwise
      */
-    private boolean isNewTrackHtml(String segment) {
+    private boolean isNewTrackHtml(String uri) {
 
-        // lastInvalidHtml is saved and restored with the instance state, so skipping a failed
+        // lastBad7HtmlUri is saved and restored with the instance state, so skipping a failed
         // source also holds after recreation.
-        return segment != null && !segment.equals(lastInvalidHtml);
+        return uri != null && !uri.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -668,9 +668,9 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
      * onActivityResult with request code 50. A negative answer or a cancel clears the pending pair
      * at once.
      */
-    private void requestWriteSettingsPermission(int pendingTrackIndex, int pendingRingtoneType) {
-        this.pendingTrackIndex = pendingTrackIndex;
+    private void requestWriteSettingsPermission(int pendingRingtoneType, int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         showPermissionRationale(
             getString(R.string.write_settings_permission_request),
@@ -686,16 +686,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                             Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                            Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                     }
                 }
             },
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                     Podcast_1586211270_427ed34677.this.pendingRingtoneType = -1;
+                    Podcast_1586211270_427ed34677.this.pendingTrackIndex = -1;
                 }
             });
     }
@@ -728,7 +728,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 // Nothing needs reconciling when the service already holds this activity's
                 // playlist. If it holds a different playlist, return without touching the service,
                 // which keeps its own.
-                if (!serviceList.hasSameTracks((Object) this.playlist)) {
+                if (!serviceList.hasSameTracks(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -778,7 +778,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         EpisodeAdapter adapter = (EpisodeAdapter) this.episodeList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && this.audioService != null) {
@@ -824,8 +824,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         // with telephony. The work itself runs in SetRingtoneService, whose result broadcasts go
         // to SetRingtoneReceiver.
         if (!isExternalStorageMounted()) {
-            String typeType = ringtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeType), Toast.LENGTH_LONG).show();
+            String typeName = ringtoneTypeName(ringtoneType);
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -838,7 +838,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!isNotGsmDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // No telephony on this device, so a ringtone can't be set
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -896,7 +896,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
     private void expandPlaylist() {
 
-        Intent loadIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586211270_427ed34677_PlaylistManager.class);
+        Intent expandIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586211270_427ed34677_PlaylistManager.class);
 
         // The built playlist is published as the manager's current playlist before the EXPAND
         // request starts. The Intent itself carries only resource ids and the file name.
@@ -911,14 +911,14 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
         Podcast_1586211270_427ed34677_PlaylistManager.setCurrentPlaylist(playlist);
 
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_files);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_titles);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586211270_427ed34677_track_descriptions);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_types);
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586211270_427ed34677_playlist.json");
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_files);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_titles);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586211270_427ed34677_track_descriptions);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586211270_427ed34677_track_types);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586211270_427ed34677_playlist.json");
         // The file name is the same JSON file that loadPlaylist and savePlaylist use.
-        loadIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("winston.churchill.quotes.dubapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // If the menu isn't built yet, the indicator only stays pending; see showRefreshIndicator.
         showRefreshIndicator();
     }
@@ -1093,7 +1093,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     // Returns true if the device has telephony, or if that can't be determined.
-    private boolean isNotGsmDevice() {
+    private boolean hasTelephony() {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1341,13 +1341,13 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             case 50:
                 // Result of requesting permission to let us write settings.
                 if (canWriteSettings()) {
-                    if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingTrackIndex, pendingRingtoneType);
+                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
                     }
                 } else {
                     // Permission wasn't granted. Clean up.
-                    this.pendingTrackIndex = -1;
                     this.pendingRingtoneType = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1494,7 +1494,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         }
 
         // The group id picks the action and the item id is the track position, both as set in
-        // buildContextMenu. The groups are 1 to 3 for the ringtone types, 4 share, 6 track info,
+        // onCreateItemContextMenu. The groups are 1 to 3 for the ringtone types, 4 share, 6 track info,
         // 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
         // stop, 18 rewind and 19 delete. The two methods must agree on these numbers.
         switch (item.getGroupId()) {
@@ -1543,7 +1543,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             // When describeTrack gives nothing, the share text falls back to the
                             // app name.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeColor));
+                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1707,7 +1707,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             case 14: // stream
             case 15: // play
                 // Stream and play both go through playTrack; they differ only in which entry
-                // buildContextMenu offered.
+                // onCreateItemContextMenu offered.
                 playTrack(position);
 
                 analyticsEventName();
@@ -1744,16 +1744,16 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.episodeList.setLayoutManager(this.layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (this.themeColor == -1) {
-            this.themeColor = AppHelper.getThemeIndex(this);
+        // -1 marks the activity index as not yet read.
+        if (this.activityIndex == -1) {
+            this.activityIndex = AppHelper.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
             // Restore all our state
             //
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             this.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info fetch was in progress. It changes the load age
             // chosen below.
@@ -2034,7 +2034,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeColor));
+                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2364,26 +2364,26 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the ringtone request type passed by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the track position. Both pending fields are cleared afterwards
+        // pendingTrackIndex holds the track position. Both pending fields are cleared afterwards
         // whatever the result and whatever the request code, so a denied permission drops the
         // request.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2392,8 +2392,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 break;
         }
 
-        this.pendingTrackIndex = -1;
         this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2441,7 +2441,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             outState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
         }
 
-        outState.putString("LastBad7Html", this.lastInvalidHtml);
+        outState.putString("LastBad7Html", this.lastBad7HtmlUri);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2473,7 +2473,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         super.onStart();
         IntentFilter filter;
 
-        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Get the audio service...
         //
@@ -2632,7 +2632,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatchType) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
 
         if (color != -1) {
             this.toolbarColor = color;

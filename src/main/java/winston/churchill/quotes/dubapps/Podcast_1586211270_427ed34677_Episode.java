@@ -41,10 +41,10 @@ import winston.churchill.quotes.dubapps.CacheItem.CacheState;
 public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 {
     /**
-     * -1 until onCreate looks it up. The key only feeds the podcast title in the analytics label
+     * -1 until onCreate looks it up. The index only feeds the podcast title in the analytics label
      * sent by showTrack.
      */
-    int podcastKey = -1;
+    int podcastIndex = -1;
     /**
      * -1 means no track is shown. Only showTrack assigns it, and only when the playlist has an
      * item at that index. It is saved under "Track" in onSaveInstanceState and read back in
@@ -289,7 +289,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                         if (restore)
                         {
-                            restoreDownloadProgress(currentItem.uri);
+                            restoreSavedPosition(currentItem.uri);
                         }
                     }
 
@@ -364,9 +364,9 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.episode_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // After inflating, the stub no longer exists; it's replaced by the inflated layout.
             final View inflatedView = stub.inflate();
@@ -411,9 +411,9 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
 
-        if (podcastKey == -1)
+        if (podcastIndex == -1)
         {
-            podcastKey = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
+            podcastIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
         }
 
         if (savedInstanceState != null)
@@ -900,7 +900,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
 
                 // Restores this track's saved playback position into the seek bar, if it is above
                 // 0.
-                restoreDownloadProgress(trackItem.uri);
+                restoreSavedPosition(trackItem.uri);
 
                 if (trackItem.duration > 0)
                 {
@@ -924,7 +924,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 syncWithAudioService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastKey) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -1406,7 +1406,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 {
                     // Starts the once-a-second poll. progressUpdater re-posts itself for as long
                     // as the service keeps playing.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DEFAULT_UPDATE_FREQUENCY);
                 }
             }
 
@@ -2658,7 +2658,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
      * Restores the saved playback position, not the download bytes, into the seek bar. A value of
      * 0 or less leaves the bar as it is.
      */
-    private void restoreDownloadProgress(String uri)
+    private void restoreSavedPosition(String uri)
     {
         if (cacheService != null)
         {
