@@ -771,7 +771,7 @@ public class Podcast31696 extends AndromoActivity implements
 
   /**
    * Turns null track-info fields into empty ones and resets the scroll position, as is done before
-   * dialog 2 is shown.
+   * the track-info dialog is shown.
    */
   void prepareTrackInfo() {
     trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
@@ -784,7 +784,7 @@ public class Podcast31696 extends AndromoActivity implements
   }
 
   /**
-   * Refills dialog 2 from the track-info fields when it has been created; otherwise does nothing.
+   * Refills the track-info dialog from the track-info fields when it has been created; otherwise does nothing.
    */
   void updateTrackInfoDialog() {
     if (trackInfoDialog != null) {

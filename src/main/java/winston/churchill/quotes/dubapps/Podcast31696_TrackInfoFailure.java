@@ -3,7 +3,7 @@ package winston.churchill.quotes.dubapps;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that track info could not be fetched.
+ * Removes the getting-track-info dialog and reports that track info could not be fetched.
  */
 final class Podcast31696_TrackInfoFailure implements Runnable {
     final Podcast31696 podcast;
@@ -14,8 +14,7 @@ final class Podcast31696_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(Podcast31696.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

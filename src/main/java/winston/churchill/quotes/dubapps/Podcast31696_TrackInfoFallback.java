@@ -1,7 +1,7 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Runnable that shows dialog 2 with only the item's title and description when no metadata is
+ * Runnable that shows the track-info dialog with only the item's title and description when no metadata is
  * available.
  */
 final class Podcast31696_TrackInfoFallback implements Runnable {
@@ -15,7 +15,7 @@ final class Podcast31696_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31696.DIALOG_GET_TRACK_INFO);
         podcast.clearTrackInfo();
         podcast.trackInfoTitle = this.item.title;
         podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast31696_TrackInfoFallback implements Runnable {
         podcast.prepareTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.updateTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31696.DIALOG_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

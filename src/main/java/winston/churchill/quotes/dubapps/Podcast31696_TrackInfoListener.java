@@ -1,8 +1,8 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Fills the track-info fields from fetched metadata for one item, then swaps dialog 3 for dialog
- * 2.
+ * Fills the track-info fields from fetched metadata for one item, then swaps the getting-track-info
+ * dialog for the track-info dialog.
  */
 final class Podcast31696_TrackInfoListener implements TrackInfoCallback {
     final Podcast31696 podcast;
@@ -15,7 +15,7 @@ final class Podcast31696_TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31696.DIALOG_GET_TRACK_INFO);
         podcast.clearTrackInfo();
         podcast.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's title and description and empty
@@ -34,7 +34,7 @@ final class Podcast31696_TrackInfoListener implements TrackInfoCallback {
         podcast.prepareTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.updateTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31696.DIALOG_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }
