@@ -395,7 +395,7 @@ public class Podcast31696 extends AndromoActivity implements
       RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
       if (basicAdapter != null) {
         EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-        adapter.setAudioCache((AudioCacheApi)null);
+        adapter.setAudioCache(null);
       }
     }
   };
@@ -911,7 +911,7 @@ public class Podcast31696 extends AndromoActivity implements
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
           Playlist.prepareComparison();
-          boolean sameTracks = currentPlaylist.hasSameTracks((Object)playlist);
+          boolean sameTracks = currentPlaylist.hasSameTracks(playlist);
           // When the tracks differ and the service is on another playlist, the new list is not
           // pushed, so playback of the other playlist is left alone.
           if (!sameTracks) {
@@ -961,7 +961,7 @@ public class Podcast31696 extends AndromoActivity implements
     AudioItem selectedItem = null;
     if (basicAdapter != null) {
       EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-      selectedItem = (AudioItem)adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
 
     if (selectedItem != null && audioService != null) {
@@ -2695,7 +2695,7 @@ public class Podcast31696 extends AndromoActivity implements
     RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
     if (basicAdapter != null) {
       EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-      adapter.setAudioCache((AudioCacheApi)null);
+      adapter.setAudioCache(null);
     }
 
     AudioCacheService.saveCacheIfChanged(this, cacheService);
