@@ -679,7 +679,7 @@ public class Podcast31696 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBad7HtmlUri;
   private boolean playlistExpandable; // True if playlist should be loaded asynchronously.
   private boolean autoPlayFirst;
   private boolean retainingConfig; // True if retaining non-configuration instance.
@@ -742,18 +742,18 @@ public class Podcast31696 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", mayHaveValid7Html(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
   }
 
   /**
-   * True when url is non-null and differs from lastBadHtml; a null url gives false. The result
+   * True when url is non-null and differs from lastBad7HtmlUri; a null url gives false. The result
    * also picks the analytics label in showTrackInfo.
    */
-  private boolean isNewBadHtml(final String url) {
-    return url != null && !url.equals(lastBadHtml);
+  private boolean mayHaveValid7Html(final String url) {
+    return url != null && !url.equals(lastBad7HtmlUri);
   }
 
   /**
@@ -1810,7 +1810,7 @@ public class Podcast31696 extends AndromoActivity implements
     // trackInfoSet, so the load below passes 0 as the maximum age.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         trackInfoSet = true;
@@ -2322,12 +2322,12 @@ public class Podcast31696 extends AndromoActivity implements
     }
     else if (id == DIALOG_GET_TRACK_INFO) {
       // Preparing the progress dialog starts the fetch for pendingItem. Live streams use
-      // BadHtmlTask only when isNewBadHtml is true and otherwise go straight to an empty status.
+      // BadHtmlTask only when mayHaveValid7Html is true and otherwise go straight to an empty status.
       // Assets and remote files go through AssetInfoTask or RemoteInfoTask with the same callback.
       if (pendingItem != null) {
         final AudioItem audioItem = pendingItem;
         if (audioItem.type.isLiveStream()) {
-          if (isNewBadHtml(audioItem.uri)) {
+          if (mayHaveValid7Html(audioItem.uri)) {
             pendingItem = audioItem;
             BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
               @Override
@@ -2560,7 +2560,7 @@ public class Podcast31696 extends AndromoActivity implements
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBad7HtmlUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View view = trackInfoView.findViewById(R.id.scrollview);

@@ -1,8 +1,8 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Playback listener for one item that keeps the error HTML and passes stream metadata on to the
- * track-info display.
+ * Status-page listener for one item that remembers the uri whose 7.html failed and passes stream
+ * metadata on to the track-info display.
  */
 final class Podcast31696_StreamStatusListener implements BadHtmlTask.Listener {
     final Podcast31696 podcast;
@@ -14,10 +14,10 @@ final class Podcast31696_StreamStatusListener implements BadHtmlTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int which) {
-        // Only error codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
-        if (which == -3 || which == -1) {
-            podcast.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 record the uri; any other code leaves lastBad7HtmlUri unchanged.
+        if (code == -3 || code == -1) {
+            podcast.lastBad7HtmlUri = uri;
         }
     }
 
