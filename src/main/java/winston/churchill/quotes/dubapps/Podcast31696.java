@@ -904,7 +904,7 @@ public class Podcast31696 extends AndromoActivity implements
    * Hands a freshly loaded playlist to the audio service while keeping the service's current track
    * selected. Nothing happens without a bound service or with a null playlist.
    */
-  private void playSequence(final Playlist newPlaylist) {
+  private void handPlaylistToService(final Playlist newPlaylist) {
     if (audioService != null) {
       // Keep the track the service is on selected in the new playlist.
       if (newPlaylist != null) {
@@ -1702,8 +1702,8 @@ public class Podcast31696 extends AndromoActivity implements
 
         case 17: {
           // Stop.
-          boolean trackPlaying = audioService != null;
-          boolean itemIsCurrentTrack = trackPlaying && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean hasAudioService = audioService != null;
+          boolean itemIsCurrentTrack = hasAudioService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (itemIsCurrentTrack) {
             audioService.playerType = 2;
             audioService.setActive( true);
@@ -2779,7 +2779,7 @@ public class Podcast31696 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
 
-            playSequence(playlist);
+            handPlaylistToService(playlist);
 
             updateAdapter();
             // Only the loaded path saves here; the expanded path was started with
@@ -2808,7 +2808,7 @@ public class Podcast31696 extends AndromoActivity implements
             playlist = newPlaylist;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playSequence(playlist);
+            handPlaylistToService(playlist);
             updateAdapter();
             if (isPlayingPlaylist) { // If playing playlist. must set current audioService posision set to state in loaded playlist.
               audioService.setPlaylist(playlist);
