@@ -34,7 +34,7 @@ import java.util.Date;
  * Activity to display the detail view for Podcast31696.
  */
 public class Podcast31696_Episode extends AndromoActivity {
-  int podcastId = -1;
+  int themeIndex = -1;
 
   /**
    * Index of track in playlist that this activity will display.
@@ -883,7 +883,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           syncWithService();
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")", "Show Track", title);
       }
     }
   }
@@ -1358,10 +1358,10 @@ public class Podcast31696_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            // Each download-and-play request gets a fresh notification id. The pending intent
+            // Each download-and-play request gets a fresh request code. The pending intent
             // plays this track once the download ends.
-            int notificationId = IdGenerator.nextId();
-            PendingIntent autoplayIntent = Podcast31696.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+            int pendingIntentId = IdGenerator.nextId();
+            PendingIntent autoplayIntent = Podcast31696.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
             if (audioCacheService != null) {
               String uri = getCurrentUri();
               audioCacheService.startDownload(uri, false, true, autoplayIntent);
@@ -1456,9 +1456,9 @@ public class Podcast31696_Episode extends AndromoActivity {
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
     }
-    // The podcast id is resolved once and then kept.
-    if (podcastId == -1) {
-      podcastId = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast31696");
+    // The theme index is resolved once and then kept.
+    if (themeIndex == -1) {
+      themeIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast31696");
     }
 
     // The track comes from the key written in onSaveInstanceState. When no playlist is set yet,
