@@ -1046,18 +1046,18 @@ public class Podcast31696_Episode extends AndromoActivity {
     // are hidden.
     if (audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
-      boolean isPodcastItem = false;
+      boolean notYetDownloaded = false;
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         if (item.isDownloadable()) {
           if (!audioCacheService.isDownloaded(uri)) {
-            isPodcastItem = true;
+            notYetDownloaded = true;
           }
         }
       }
       if (downloadMenuItem != null) {
         boolean isVisible = downloadMenuItem.isVisible();
-        boolean show = isPodcastItem && isDownloadable(uri);
+        boolean show = notYetDownloaded && isDownloadable(uri);
         if (isVisible != show) {
           downloadMenuItem.setVisible(show);
           update = true;
@@ -1065,7 +1065,7 @@ public class Podcast31696_Episode extends AndromoActivity {
       }
       if (cancelDownloadMenuItem != null) {
         boolean isVisible = cancelDownloadMenuItem.isVisible();
-        boolean show = isPodcastItem && isDownloading(uri);
+        boolean show = notYetDownloaded && isDownloading(uri);
         if (isVisible != show) {
           cancelDownloadMenuItem.setVisible(show);
           update = true;
@@ -1512,7 +1512,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         }
         // Stream is offered unless the item is already streaming, downloading, downloaded, playing
         // or paused.
-        boolean isDownloadable = true;
+        boolean canStream = true;
         if (audioCacheService != null) {
           String uri = getCurrentUri();
           CacheItem.CacheState status = audioCacheService.getStatus(uri);
@@ -1521,10 +1521,10 @@ public class Podcast31696_Episode extends AndromoActivity {
             || status == CacheItem.CacheState.DOWNLOADED
             || status == CacheItem.CacheState.PLAYING
             || status == CacheItem.CacheState.PAUSED) {
-            isDownloadable = false;
+            canStream = false;
           }
         }
-        if (isDownloadable) {
+        if (canStream) {
           addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
         }
         if (isPlayingCurrentTrack() && audioService.isPlaying()) {
@@ -1635,9 +1635,9 @@ public class Podcast31696_Episode extends AndromoActivity {
         if (isPlaylistPlaying()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              audioCacheService.setProgress(item2.uri, 0);
+            AudioItem audioItem = playlist.getCurrentItem();
+            if (audioItem != null) {
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1698,12 +1698,12 @@ public class Podcast31696_Episode extends AndromoActivity {
         String metadataText = "";
         String intentTitle = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            String title = item2.title;
-            String artists = item2.artist;
-            String album = item2.album;
-            String publishDate = item2.date;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            String title = audioItem.title;
+            String artists = audioItem.artist;
+            String album = audioItem.album;
+            String publishDate = audioItem.date;
             boolean hasArtist = artists != null && artists.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -1745,7 +1745,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               metadataText = title;
             }
             metadataText += " ";
-            metadataText += item2.uri;
+            metadataText += audioItem.uri;
           }
           // With a playlist but no item at trackIndex, the shared title is empty rather than the
           // activity title.
@@ -1783,20 +1783,20 @@ public class Podcast31696_Episode extends AndromoActivity {
     // Here downloadsEnabled also gates the download items, which updateMenuItems does not check.
     if (downloadsEnabled && audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
-      boolean isPodcastItem = false;
+      boolean notYetDownloaded = false;
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         if (item.isDownloadable()) {
           if (!audioCacheService.isDownloaded(uri)) {
-            isPodcastItem = true;
+            notYetDownloaded = true;
           }
         }
       }
       if (downloadMenuItem != null) {
-        downloadMenuItem.setVisible(isPodcastItem && isDownloadable(uri));
+        downloadMenuItem.setVisible(notYetDownloaded && isDownloadable(uri));
       }
       if (cancelDownloadMenuItem != null) {
-        cancelDownloadMenuItem.setVisible(isPodcastItem && isQueuedOrDownloading(uri));
+        cancelDownloadMenuItem.setVisible(notYetDownloaded && isQueuedOrDownloading(uri));
       }
       if (deleteMenuItem != null) {
         deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri));
