@@ -1446,8 +1446,6 @@ public class Podcast31696 extends AndromoActivity implements
           intent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
           startService(intent);
-          String eventName = getEventName();
-          String activityName = getActivityTitleForAnalytics();
           Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
         }
       }
@@ -1640,8 +1638,6 @@ public class Podcast31696 extends AndromoActivity implements
             }
           }
           if (started) {
-            String eventName = getEventName();
-            String activityName = getActivityTitleForAnalytics();
             Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
           }
         }
@@ -1681,8 +1677,6 @@ public class Podcast31696 extends AndromoActivity implements
         case 15: {
           // Play.
           playTrack(itemId);
-          String eventName = getEventName();
-          String activityName = getActivityTitleForAnalytics();
           Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
         }
         break;
@@ -2063,8 +2057,6 @@ public class Podcast31696 extends AndromoActivity implements
         saveScrollState();
         refreshPlaylist();
         handled = true;
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
         Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast31696");
         Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", null);
         break;

@@ -1843,8 +1843,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     }
     if (playlist != null) {
       if (this.trackIndex != -1) {
-        int trackIndex = this.trackIndex;
-        displayTrack(trackIndex);
+        displayTrack(this.trackIndex);
       } else {
         Intent intent = getIntent();
         if (intent != null) {
