@@ -838,9 +838,9 @@ public class Podcast31696 extends AndromoActivity implements
    * code 50. onActivityResult picks up request 50 and, if the right was granted, continues into
    * handleStoragePermission with the stored group and item.
    */
-  private void requestWriteSettingsPermission(final int requestGroup, final int pendingRequestItem) {
+  private void requestWriteSettingsPermission(final int requestGroup, final int requestItem) {
     pendingRequestGroup = requestGroup;
-    this.pendingRequestItem = pendingRequestItem;
+    this.pendingRequestItem = requestItem;
 
     String message = getString(R.string.write_settings_permission_request);
     showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -2341,7 +2341,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
         else {
           pendingItem = audioItem;
-          TrackInfoCallback assetCallback = new TrackInfoCallback() {
+          TrackInfoCallback infoCallback = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(final TrackInfo trackInfo) {
               trackInfoTask = null;
@@ -2396,7 +2396,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           };
           if (audioItem.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(assetCallback);
+            AssetInfoTask task = new AssetInfoTask(infoCallback);
             trackInfoTask = task;
             try {
               String uri = audioItem.uri;
@@ -2421,7 +2421,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           }
           else {
-            RemoteInfoTask task = new RemoteInfoTask(assetCallback);
+            RemoteInfoTask task = new RemoteInfoTask(infoCallback);
             trackInfoTask = task;
             task.execute(audioItem.uri);
           }
