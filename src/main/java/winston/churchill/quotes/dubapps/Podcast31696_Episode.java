@@ -1175,12 +1175,12 @@ public class Podcast31696_Episode extends AndromoActivity {
       // If the service isn't ready or is on another track, the cached progress for this track is
       // shown. If there is none, it shows 0.
       if (!audioService.isPrepared() || !isCurrentAudioItem) {
-        AudioItem currentCacheItem = null;
+        AudioItem displayedItem = null;
         if (playlist != null) {
-          currentCacheItem = playlist.getItem(trackIndex);
+          displayedItem = playlist.getItem(trackIndex);
         }
-        if (audioCacheService != null && currentCacheItem != null) {
-          int position = audioCacheService.getProgress(currentCacheItem.uri);
+        if (audioCacheService != null && displayedItem != null) {
+          int position = audioCacheService.getProgress(displayedItem.uri);
           if (position > 0) {
             seekBar.setProgress(position);
             setCurrentTime(FormatUtils.formatTime(position));
@@ -1701,10 +1701,10 @@ public class Podcast31696_Episode extends AndromoActivity {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             String title = audioItem.title;
-            String artists = audioItem.artist;
+            String artist = audioItem.artist;
             String album = audioItem.album;
             String publishDate = audioItem.date;
-            boolean hasArtist = artists != null && artists.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
             // The shared text is the title, then any artist, album and date in parentheses, then a
@@ -1714,7 +1714,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               metadataText = title + " (";
 
               if (hasArtist) {
-                metadataText += artists;
+                metadataText += artist;
                 if (hasAlbum) {
                   metadataText += ", " + album;
                 }
