@@ -72,8 +72,8 @@ public class Podcast31696_PlaylistManager extends IntentService
      * A maximum age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
      * would apply its 24-hour default.
      */
-    static Intent createLoadIntent(Context c, String playlistFilename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Podcast31696_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String playlistFilename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast31696_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
@@ -123,9 +123,9 @@ public class Podcast31696_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences(PREFS_FILENAME, ContextWrapper.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, ContextWrapper.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_PLAYLIST_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -215,18 +215,18 @@ public class Podcast31696_PlaylistManager extends IntentService
         saveStatusPref(PREF_PLAYLIST_STATUS, status);
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
