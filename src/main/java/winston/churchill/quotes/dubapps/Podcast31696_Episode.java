@@ -607,7 +607,7 @@ public class Podcast31696_Episode extends AndromoActivity {
    */
   private static void addMenuItemIfMissing(ContextMenu menu, int id, int labelResId) {
     if (menu.findItem(id) == null) {
-      menu.add(0, id, 0, labelResId);
+      menu.add(Menu.NONE, id, Menu.NONE, labelResId);
     }
   }
 
