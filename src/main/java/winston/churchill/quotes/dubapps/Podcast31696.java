@@ -395,7 +395,7 @@ public class Podcast31696 extends AndromoActivity implements
       RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
       if (basicAdapter != null) {
         EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-        adapter.setAudioCache((AudioCacheApi)null);
+        adapter.setAudioCache(null);
       }
     }
   };
@@ -679,7 +679,7 @@ public class Podcast31696 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBad7HtmlUri;
   private boolean playlistExpandable; // True if playlist should be loaded asynchronously.
   private boolean autoPlayFirst;
   private boolean retainingConfig; // True if retaining non-configuration instance.
@@ -742,18 +742,18 @@ public class Podcast31696 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", mayHaveValid7Html(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
   }
 
   /**
-   * True when url is non-null and differs from lastBadHtml; a null url gives false. The result
+   * True when url is non-null and differs from lastBad7HtmlUri; a null url gives false. The result
    * also picks the analytics label in showTrackInfo.
    */
-  private boolean isNewBadHtml(final String url) {
-    return url != null && !url.equals(lastBadHtml);
+  private boolean mayHaveValid7Html(final String url) {
+    return url != null && !url.equals(lastBad7HtmlUri);
   }
 
   /**
@@ -771,7 +771,7 @@ public class Podcast31696 extends AndromoActivity implements
 
   /**
    * Turns null track-info fields into empty ones and resets the scroll position, as is done before
-   * dialog 2 is shown.
+   * the track-info dialog is shown.
    */
   void prepareTrackInfo() {
     trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
@@ -784,7 +784,7 @@ public class Podcast31696 extends AndromoActivity implements
   }
 
   /**
-   * Refills dialog 2 from the track-info fields when it has been created; otherwise does nothing.
+   * Refills the track-info dialog from the track-info fields when it has been created; otherwise does nothing.
    */
   void updateTrackInfoDialog() {
     if (trackInfoDialog != null) {
@@ -838,9 +838,9 @@ public class Podcast31696 extends AndromoActivity implements
    * code 50. onActivityResult picks up request 50 and, if the right was granted, continues into
    * handleStoragePermission with the stored group and item.
    */
-  private void requestWriteSettingsPermission(final int requestGroup, final int pendingRequestItem) {
+  private void requestWriteSettingsPermission(final int requestGroup, final int requestItem) {
     pendingRequestGroup = requestGroup;
-    this.pendingRequestItem = pendingRequestItem;
+    this.pendingRequestItem = requestItem;
 
     String message = getString(R.string.write_settings_permission_request);
     showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -904,14 +904,14 @@ public class Podcast31696 extends AndromoActivity implements
    * Hands a freshly loaded playlist to the audio service while keeping the service's current track
    * selected. Nothing happens without a bound service or with a null playlist.
    */
-  private void playSequence(final Playlist newPlaylist) {
+  private void handPlaylistToService(final Playlist newPlaylist) {
     if (audioService != null) {
       // Keep the track the service is on selected in the new playlist.
       if (newPlaylist != null) {
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
           Playlist.prepareComparison();
-          boolean sameTracks = currentPlaylist.hasSameTracks((Object)playlist);
+          boolean sameTracks = currentPlaylist.hasSameTracks(playlist);
           // When the tracks differ and the service is on another playlist, the new list is not
           // pushed, so playback of the other playlist is left alone.
           if (!sameTracks) {
@@ -961,7 +961,7 @@ public class Podcast31696 extends AndromoActivity implements
     AudioItem selectedItem = null;
     if (basicAdapter != null) {
       EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-      selectedItem = (AudioItem)adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
 
     if (selectedItem != null && audioService != null) {
@@ -1446,8 +1446,6 @@ public class Podcast31696 extends AndromoActivity implements
           intent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
           startService(intent);
-          String eventName = getEventName();
-          String activityName = getActivityTitleForAnalytics();
           Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
         }
       }
@@ -1640,8 +1638,6 @@ public class Podcast31696 extends AndromoActivity implements
             }
           }
           if (started) {
-            String eventName = getEventName();
-            String activityName = getActivityTitleForAnalytics();
             Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
           }
         }
@@ -1681,8 +1677,6 @@ public class Podcast31696 extends AndromoActivity implements
         case 15: {
           // Play.
           playTrack(itemId);
-          String eventName = getEventName();
-          String activityName = getActivityTitleForAnalytics();
           Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast31696");
         }
         break;
@@ -1702,8 +1696,8 @@ public class Podcast31696 extends AndromoActivity implements
 
         case 17: {
           // Stop.
-          boolean trackPlaying = audioService != null;
-          boolean itemIsCurrentTrack = trackPlaying && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean hasAudioService = audioService != null;
+          boolean itemIsCurrentTrack = hasAudioService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (itemIsCurrentTrack) {
             audioService.playerType = 2;
             audioService.setActive( true);
@@ -1810,7 +1804,7 @@ public class Podcast31696 extends AndromoActivity implements
     // trackInfoSet, so the load below passes 0 as the maximum age.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         trackInfoSet = true;
@@ -2063,8 +2057,6 @@ public class Podcast31696 extends AndromoActivity implements
         saveScrollState();
         refreshPlaylist();
         handled = true;
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
         Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast31696");
         Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", null);
         break;
@@ -2322,12 +2314,12 @@ public class Podcast31696 extends AndromoActivity implements
     }
     else if (id == DIALOG_GET_TRACK_INFO) {
       // Preparing the progress dialog starts the fetch for pendingItem. Live streams use
-      // BadHtmlTask only when isNewBadHtml is true and otherwise go straight to an empty status.
+      // BadHtmlTask only when mayHaveValid7Html is true and otherwise go straight to an empty status.
       // Assets and remote files go through AssetInfoTask or RemoteInfoTask with the same callback.
       if (pendingItem != null) {
         final AudioItem audioItem = pendingItem;
         if (audioItem.type.isLiveStream()) {
-          if (isNewBadHtml(audioItem.uri)) {
+          if (mayHaveValid7Html(audioItem.uri)) {
             pendingItem = audioItem;
             BadHtmlTask.Listener callback = new BadHtmlTask.Listener() {
               @Override
@@ -2349,7 +2341,7 @@ public class Podcast31696 extends AndromoActivity implements
         }
         else {
           pendingItem = audioItem;
-          TrackInfoCallback assetCallback = new TrackInfoCallback() {
+          TrackInfoCallback infoCallback = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(final TrackInfo trackInfo) {
               trackInfoTask = null;
@@ -2404,7 +2396,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           };
           if (audioItem.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(assetCallback);
+            AssetInfoTask task = new AssetInfoTask(infoCallback);
             trackInfoTask = task;
             try {
               String uri = audioItem.uri;
@@ -2429,7 +2421,7 @@ public class Podcast31696 extends AndromoActivity implements
             }
           }
           else {
-            RemoteInfoTask task = new RemoteInfoTask(assetCallback);
+            RemoteInfoTask task = new RemoteInfoTask(infoCallback);
             trackInfoTask = task;
             task.execute(audioItem.uri);
           }
@@ -2560,7 +2552,7 @@ public class Podcast31696 extends AndromoActivity implements
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBad7HtmlUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2695,7 +2687,7 @@ public class Podcast31696 extends AndromoActivity implements
     RecyclerView.Adapter basicAdapter = recyclerView.getAdapter();
     if (basicAdapter != null) {
       EpisodeAdapter adapter = (EpisodeAdapter)basicAdapter;
-      adapter.setAudioCache((AudioCacheApi)null);
+      adapter.setAudioCache(null);
     }
 
     AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -2779,7 +2771,7 @@ public class Podcast31696 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
 
-            playSequence(playlist);
+            handPlaylistToService(playlist);
 
             updateAdapter();
             // Only the loaded path saves here; the expanded path was started with
@@ -2808,7 +2800,7 @@ public class Podcast31696 extends AndromoActivity implements
             playlist = newPlaylist;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playSequence(playlist);
+            handPlaylistToService(playlist);
             updateAdapter();
             if (isPlayingPlaylist) { // If playing playlist. must set current audioService posision set to state in loaded playlist.
               audioService.setPlaylist(playlist);

@@ -34,7 +34,7 @@ import java.util.Date;
  * Activity to display the detail view for Podcast31696.
  */
 public class Podcast31696_Episode extends AndromoActivity {
-  int podcastId = -1;
+  int themeIndex = -1;
 
   /**
    * Index of track in playlist that this activity will display.
@@ -607,7 +607,7 @@ public class Podcast31696_Episode extends AndromoActivity {
    */
   private static void addMenuItemIfMissing(ContextMenu menu, int id, int labelResId) {
     if (menu.findItem(id) == null) {
-      menu.add(0, id, 0, labelResId);
+      menu.add(Menu.NONE, id, Menu.NONE, labelResId);
     }
   }
 
@@ -883,7 +883,7 @@ public class Podcast31696_Episode extends AndromoActivity {
           syncWithService();
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")", "Show Track", title);
       }
     }
   }
@@ -1046,18 +1046,18 @@ public class Podcast31696_Episode extends AndromoActivity {
     // are hidden.
     if (audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
-      boolean isPodcastItem = false;
+      boolean notYetDownloaded = false;
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         if (item.isDownloadable()) {
           if (!audioCacheService.isDownloaded(uri)) {
-            isPodcastItem = true;
+            notYetDownloaded = true;
           }
         }
       }
       if (downloadMenuItem != null) {
         boolean isVisible = downloadMenuItem.isVisible();
-        boolean show = isPodcastItem && isDownloadable(uri);
+        boolean show = notYetDownloaded && isDownloadable(uri);
         if (isVisible != show) {
           downloadMenuItem.setVisible(show);
           update = true;
@@ -1065,7 +1065,7 @@ public class Podcast31696_Episode extends AndromoActivity {
       }
       if (cancelDownloadMenuItem != null) {
         boolean isVisible = cancelDownloadMenuItem.isVisible();
-        boolean show = isPodcastItem && isDownloading(uri);
+        boolean show = notYetDownloaded && isDownloading(uri);
         if (isVisible != show) {
           cancelDownloadMenuItem.setVisible(show);
           update = true;
@@ -1175,12 +1175,12 @@ public class Podcast31696_Episode extends AndromoActivity {
       // If the service isn't ready or is on another track, the cached progress for this track is
       // shown. If there is none, it shows 0.
       if (!audioService.isPrepared() || !isCurrentAudioItem) {
-        AudioItem currentCacheItem = null;
+        AudioItem displayedItem = null;
         if (playlist != null) {
-          currentCacheItem = playlist.getItem(trackIndex);
+          displayedItem = playlist.getItem(trackIndex);
         }
-        if (audioCacheService != null && currentCacheItem != null) {
-          int position = audioCacheService.getProgress(currentCacheItem.uri);
+        if (audioCacheService != null && displayedItem != null) {
+          int position = audioCacheService.getProgress(displayedItem.uri);
           if (position > 0) {
             seekBar.setProgress(position);
             setCurrentTime(FormatUtils.formatTime(position));
@@ -1358,10 +1358,10 @@ public class Podcast31696_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            // Each download-and-play request gets a fresh notification id. The pending intent
+            // Each download-and-play request gets a fresh request code. The pending intent
             // plays this track once the download ends.
-            int notificationId = IdGenerator.nextId();
-            PendingIntent autoplayIntent = Podcast31696.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+            int pendingIntentId = IdGenerator.nextId();
+            PendingIntent autoplayIntent = Podcast31696.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
             if (audioCacheService != null) {
               String uri = getCurrentUri();
               audioCacheService.startDownload(uri, false, true, autoplayIntent);
@@ -1456,9 +1456,9 @@ public class Podcast31696_Episode extends AndromoActivity {
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
     }
-    // The podcast id is resolved once and then kept.
-    if (podcastId == -1) {
-      podcastId = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast31696");
+    // The theme index is resolved once and then kept.
+    if (themeIndex == -1) {
+      themeIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast31696");
     }
 
     // The track comes from the key written in onSaveInstanceState. When no playlist is set yet,
@@ -1512,7 +1512,7 @@ public class Podcast31696_Episode extends AndromoActivity {
         }
         // Stream is offered unless the item is already streaming, downloading, downloaded, playing
         // or paused.
-        boolean isDownloadable = true;
+        boolean canStream = true;
         if (audioCacheService != null) {
           String uri = getCurrentUri();
           CacheItem.CacheState status = audioCacheService.getStatus(uri);
@@ -1521,10 +1521,10 @@ public class Podcast31696_Episode extends AndromoActivity {
             || status == CacheItem.CacheState.DOWNLOADED
             || status == CacheItem.CacheState.PLAYING
             || status == CacheItem.CacheState.PAUSED) {
-            isDownloadable = false;
+            canStream = false;
           }
         }
-        if (isDownloadable) {
+        if (canStream) {
           addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
         }
         if (isPlayingCurrentTrack() && audioService.isPlaying()) {
@@ -1635,9 +1635,9 @@ public class Podcast31696_Episode extends AndromoActivity {
         if (isPlaylistPlaying()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getCurrentItem();
-            if (item2 != null) {
-              audioCacheService.setProgress(item2.uri, 0);
+            AudioItem audioItem = playlist.getCurrentItem();
+            if (audioItem != null) {
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1698,13 +1698,13 @@ public class Podcast31696_Episode extends AndromoActivity {
         String metadataText = "";
         String intentTitle = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            String title = item2.title;
-            String artists = item2.artist;
-            String album = item2.album;
-            String publishDate = item2.date;
-            boolean hasArtist = artists != null && artists.length() > 0;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String publishDate = audioItem.date;
+            boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
             // The shared text is the title, then any artist, album and date in parentheses, then a
@@ -1714,7 +1714,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               metadataText = title + " (";
 
               if (hasArtist) {
-                metadataText += artists;
+                metadataText += artist;
                 if (hasAlbum) {
                   metadataText += ", " + album;
                 }
@@ -1745,7 +1745,7 @@ public class Podcast31696_Episode extends AndromoActivity {
               metadataText = title;
             }
             metadataText += " ";
-            metadataText += item2.uri;
+            metadataText += audioItem.uri;
           }
           // With a playlist but no item at trackIndex, the shared title is empty rather than the
           // activity title.
@@ -1783,20 +1783,20 @@ public class Podcast31696_Episode extends AndromoActivity {
     // Here downloadsEnabled also gates the download items, which updateMenuItems does not check.
     if (downloadsEnabled && audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
-      boolean isPodcastItem = false;
+      boolean notYetDownloaded = false;
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         if (item.isDownloadable()) {
           if (!audioCacheService.isDownloaded(uri)) {
-            isPodcastItem = true;
+            notYetDownloaded = true;
           }
         }
       }
       if (downloadMenuItem != null) {
-        downloadMenuItem.setVisible(isPodcastItem && isDownloadable(uri));
+        downloadMenuItem.setVisible(notYetDownloaded && isDownloadable(uri));
       }
       if (cancelDownloadMenuItem != null) {
-        cancelDownloadMenuItem.setVisible(isPodcastItem && isQueuedOrDownloading(uri));
+        cancelDownloadMenuItem.setVisible(notYetDownloaded && isQueuedOrDownloading(uri));
       }
       if (deleteMenuItem != null) {
         deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(uri));
@@ -1843,8 +1843,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     }
     if (playlist != null) {
       if (this.trackIndex != -1) {
-        int trackIndex = this.trackIndex;
-        displayTrack(trackIndex);
+        displayTrack(this.trackIndex);
       } else {
         Intent intent = getIntent();
         if (intent != null) {
