@@ -777,7 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if(hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}

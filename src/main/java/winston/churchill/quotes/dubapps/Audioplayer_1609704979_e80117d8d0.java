@@ -967,13 +967,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     }
 
     /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
@@ -1327,8 +1320,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
     }
 
@@ -1385,8 +1376,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     audioIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                 }
             } else if (viewId == R.id.pause) {
@@ -1605,8 +1594,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                                             audioPendingIntent);
                                     startService(audioIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1647,8 +1634,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 case 14:
                 case 15:
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audioplayer_1609704979_e80117d8d0");
                     handled = true;
                     break;
@@ -2219,8 +2204,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                 // row once the expanded list arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1609704979_e80117d8d0");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
@@ -2969,8 +2952,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

@@ -412,7 +412,6 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(is);
 
-						this.getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
@@ -458,7 +457,6 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 					Intent chooserWallpaperIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
 					chooserWallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set picture as", photoPath);
 					Analytics.logEvent("Photo", "Set picture as", null);
 					
@@ -482,7 +480,6 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 										wallpaperManager.setStream(is);
 
-										this.getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
 										Analytics.logEvent("Photo", "Set as wallpaper", null);
 									} catch (IOException e1) {

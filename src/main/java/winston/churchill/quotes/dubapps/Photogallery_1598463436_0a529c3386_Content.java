@@ -340,7 +340,6 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                         assetStream = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                         manager.setStream(assetStream);
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                 "Set as wallpaper",
                                 assetPath);
@@ -385,7 +384,6 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Set picture as",
                             assetPath);
@@ -409,7 +407,6 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
                                         assetStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager manager = WallpaperManager.getInstance(Photogallery_1598463436_0a529c3386_Content.this);
                                         manager.setStream(assetStream);
-                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent(getActivityTypeForAnalytics(),
                                                 "Set as wallpaper",
                                                 assetPath);

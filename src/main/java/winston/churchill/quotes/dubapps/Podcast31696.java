@@ -1047,11 +1047,6 @@ public class Podcast31696 extends AndromoActivity implements
     }
   }
 
-  private static String getEventName() {
-    // Yields "podcast_event".
-    return "Podcast".toLowerCase() + "_event";
-  }
-
   @Override
   protected String getActivityTypeForAnalytics() {
     return "Podcast";

@@ -882,7 +882,6 @@ public class Podcast31696_Episode extends AndromoActivity {
           // shown track.
           syncWithService();
         }
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")", "Show Track", title);
       }
     }
@@ -1310,13 +1309,11 @@ public class Podcast31696_Episode extends AndromoActivity {
     switch (item.getItemId()) {
       case 15: // play
         startPlayback(playType);
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
         return true;
 
       case 14: // stream
         startPlayback(PlayMode.STREAM);
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
         return true;
 
@@ -1373,7 +1370,6 @@ public class Podcast31696_Episode extends AndromoActivity {
               intent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(intent);
             }
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
           }
         }
@@ -2000,7 +1996,6 @@ public class Podcast31696_Episode extends AndromoActivity {
     @Override
     public void onClick(View view) {
       startPlayback(playType);
-      getActivityTitleForAnalytics();
       Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
     }
   }

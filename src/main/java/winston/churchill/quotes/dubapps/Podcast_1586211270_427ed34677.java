@@ -1389,7 +1389,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
 
             startService(intent);
             analyticsEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
         }
 
@@ -1584,7 +1583,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                 startService(intent);
                             }
                             analyticsEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1711,7 +1709,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 playTrack(position);
 
                 analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                 break;
 
@@ -2005,7 +2002,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211270_427ed34677");
 
                 Analytics.logEvent("Podcast", "Refresh", null);

@@ -923,7 +923,6 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 // place.
                 syncWithAudioService();
 
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastIndex) + ")", "Show Track", title);
             }
         }
@@ -1782,7 +1781,6 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                             startService(intent);
                         }
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                     }
                 }
@@ -1793,7 +1791,6 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             case 15:
             {
                 this.playCurrentTrack(playMode);
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                 return true;
             }
@@ -1801,7 +1798,6 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             case 14:
             {
                 this.playCurrentTrack(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586211270_427ed34677");
                 return true;
             }

@@ -844,7 +844,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	        		startService(intent);
 	        		
 					getAnalyticsEventName();
-	        		getActivityTitleForAnalytics();
 					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
 				}
 			}
@@ -2258,7 +2257,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			savePlaybackState();
 			expandPlaylist();
 			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211835_e2ddd23202");
 			Analytics.logEvent("Podcast", "Refresh", null);
 			return true;
@@ -2968,7 +2966,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     					}
 
     					getAnalyticsEventName();
-    					getActivityTitleForAnalytics();
     					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
     				}
     				else
@@ -3017,7 +3014,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         case 15:	// Play
 			playTrack(position);
 			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
         	break;
         case 16:	// Pause

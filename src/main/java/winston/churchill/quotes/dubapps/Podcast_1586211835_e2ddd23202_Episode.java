@@ -64,7 +64,6 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(final View v) {
 			playTrack(playMode);
-			getActivityTitleForAnalytics();
 			Analytics
 					.trackEvent(
 							"Podcast Episode",
@@ -1245,7 +1244,6 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 		default:
 			return super.onContextItemSelected(item);
 		}
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Podcast Episode", "Play",
 				"Podcast_1586211835_e2ddd23202");
 		return true;
@@ -1601,7 +1599,6 @@ public class Podcast_1586211835_e2ddd23202_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncWithService();
 
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")",
 						"Show Track", title);
 			}

@@ -1372,7 +1372,6 @@ public class Podcast_1609688847_eb07abd2ad
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1407,7 +1406,6 @@ public class Podcast_1609688847_eb07abd2ad
             case MENU_GROUP_PLAY:
                 playTrack(id);
                 analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                 return true;
             case MENU_GROUP_PAUSE:
@@ -1490,7 +1488,6 @@ public class Podcast_1609688847_eb07abd2ad
                     startIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
                     analyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                 }
             } else if (id == R.id.pause) {
@@ -1956,7 +1953,6 @@ public class Podcast_1609688847_eb07abd2ad
                 saveListState();
                 expandPlaylist();
                 analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1609688847_eb07abd2ad");
                 Analytics.logEvent("Podcast", "Refresh", null);
                 handled = true;

@@ -593,7 +593,6 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 		{
 			playEpisode(playMode); // Uses the default play mode from the preferences
 
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1609688847_eb07abd2ad");
 		}
 	}
@@ -1376,7 +1375,6 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 							startService(serviceIntent);
 						}
 
-						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1609688847_eb07abd2ad");
 					}
 				}
@@ -1407,14 +1405,12 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 			case 14: // stream
 				playEpisode(PlayMode.STREAM);
 
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1609688847_eb07abd2ad");
 				break;
 
 			case 15: // play
 				playEpisode(playMode);
 
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1609688847_eb07abd2ad");
 				break;
 
@@ -2254,7 +2250,6 @@ public class Podcast_1609688847_eb07abd2ad_Episode extends AndromoActivity
 				updateCacheMenuItems();
 				syncPlaybackState();
 
-				getActivityTitleForAnalytics();
 				String themeName = AppHelper.getAppName(Podcast_1609688847_eb07abd2ad_Episode.this, themeIndex);
 				Analytics.trackEvent("Podcast (" + themeName + ")", "Show Track", trackTitle);
 			}
