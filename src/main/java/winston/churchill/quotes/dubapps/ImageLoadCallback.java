@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import java.lang.ref.WeakReference;
 
 /**
- * Delivers one image loaded by AdManager to a view, if the view still waits for that asset path.
+ * Delivers one image loaded by ImageLoader to a view, if the view still waits for that asset path.
  */
 public class ImageLoadCallback {
 	private final WeakReference<ImageView> viewReference;

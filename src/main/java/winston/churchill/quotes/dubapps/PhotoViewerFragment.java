@@ -19,13 +19,13 @@ public class PhotoViewerFragment extends Fragment {
 	private static final String ARG_CAPTION = "caption";
 	private static final String ARG_CAPTIONS_SHOWN = "captionsShown";
 
-	private AdManager loader;
+	private ImageLoader loader;
 	private View captionPanel;
 
 	public PhotoViewerFragment() {
 	}
 
-	public static PhotoViewerFragment newInstance(String assetPath, String title, String caption, boolean captionsShown, AdManager loader) {
+	public static PhotoViewerFragment newInstance(String assetPath, String title, String caption, boolean captionsShown, ImageLoader loader) {
 		PhotoViewerFragment fragment = new PhotoViewerFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_ASSET_PATH, assetPath);
@@ -44,7 +44,7 @@ public class PhotoViewerFragment extends Fragment {
 		String path = args.getString(ARG_ASSET_PATH);
 		if (loader == null) {
 			// Re-created by the framework after a configuration change.
-			loader = AdManager.getInstance(getContext());
+			loader = ImageLoader.getInstance(getContext());
 		}
 
 		ImageView image = (ImageView) view.findViewById(R.id.photo_image);

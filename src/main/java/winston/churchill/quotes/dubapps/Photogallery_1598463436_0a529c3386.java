@@ -235,7 +235,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 	public static class PhotoIndexAdapter extends RecyclerView.Adapter<PhotoIndexAdapter.ThumbnailHolder> {
 		private final LayoutInflater inflater;
-		private AdManager imageLoader = null;
+		private ImageLoader imageLoader = null;
 		private ItemClickListener clickListener;
 
 		Resources resources;
@@ -245,7 +245,7 @@ public class Photogallery_1598463436_0a529c3386 extends AndromoActivity
 
 		public PhotoIndexAdapter(Context context, int desiredSize, ItemClickListener listener) {
 			inflater = LayoutInflater.from(context);
-			imageLoader = AdManager.getInstance(context);
+			imageLoader = ImageLoader.getInstance(context);
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoIndexArrayId);
 			thumbnailSize = desiredSize;

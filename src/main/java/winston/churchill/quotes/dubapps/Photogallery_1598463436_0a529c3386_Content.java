@@ -505,7 +505,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         return super.onContextItemSelected(item);
     }
 
-    private AdManager imageLoader = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * This initializer runs before onCreate, which reassigns the value from the saved state.
@@ -521,7 +521,7 @@ public class Photogallery_1598463436_0a529c3386_Content extends AndromoActivity 
         // captionsAvailable.
         this.captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean(BUNDLE_CAPTION_STATE, true) : this.captionsAvailable;
 
-        this.imageLoader = AdManager.getInstance(this);
+        this.imageLoader = ImageLoader.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the

@@ -18,14 +18,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads the gallery's images from the assets and keeps them in a memory cache. (The name is the
- * app's own; the class serves no ads.)
+ * Loads the gallery's images from the assets and keeps them in a memory cache.
  */
-public class AdManager {
-	private static final String TAG = "AdManager";
+public class ImageLoader {
+	private static final String TAG = "ImageLoader";
 
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private static AdManager instance;
+	private static ImageLoader instance;
 
 	private final Context appContext;
 	private final AssetManager assets;
@@ -33,7 +32,7 @@ public class AdManager {
 	private final LruCache<String, BitmapDrawable> cache;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private AdManager(Context context) {
+	private ImageLoader(Context context) {
 		appContext = context;
 		assets = context.getAssets();
 		resources = context.getResources();
@@ -48,10 +47,10 @@ public class AdManager {
 	}
 
 	/** The loader of the running application. */
-	public static synchronized AdManager getInstance(Context context) {
+	public static synchronized ImageLoader getInstance(Context context) {
 		Context appContext = context.getApplicationContext();
 		if (instance == null || instance.appContext != appContext) {
-			instance = new AdManager(appContext);
+			instance = new ImageLoader(appContext);
 		}
 		return instance;
 	}
