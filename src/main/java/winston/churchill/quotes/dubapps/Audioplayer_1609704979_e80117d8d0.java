@@ -114,7 +114,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingConfig;
@@ -491,7 +491,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    // The label depends on lastBadHtml, which onStreamStatus has already updated
+                    // The label depends on lastBad7HtmlUri, which onStreamStatus has already updated
                     // for an empty status, so a failed uri is logged as "Invalid 7.html".
                     Analytics.logEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -695,7 +695,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
      * null uri gives false.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -1777,7 +1777,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_BAD_7_HTML);
+            lastBad7HtmlUri = savedInstanceState.getString(KEY_BAD_7_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2451,10 +2451,10 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
 
                             @Override
                             public void onStreamStatus(StreamStatus status) {
-                                // A null or empty status records this uri in lastBadHtml, so later
+                                // A null or empty status records this uri in lastBad7HtmlUri, so later
                                 // requests for it skip the fetch.
                                 if ((status == null) || (status == StreamStatus.empty())) {
-                                    lastBadHtml = item.uri;
+                                    lastBad7HtmlUri = item.uri;
                                 }
                                 showTrackInfo(item, status);
                             }
@@ -2589,7 +2589,7 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_BAD_7_HTML, lastBadHtml);
+        outState.putString(KEY_BAD_7_HTML, lastBad7HtmlUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

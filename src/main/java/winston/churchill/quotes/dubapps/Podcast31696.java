@@ -255,7 +255,7 @@ public class Podcast31696 extends AndromoActivity implements
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcastManager;
 
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
   private Toast currentToast = null;
 
   /**
@@ -2577,7 +2577,7 @@ public class Podcast31696 extends AndromoActivity implements
     // onStop.
     super.onStart();
 
-    playerType = PodcastPreferences.getDefaultPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !audioBindRequested) {
       audioBindRequested = true;

@@ -43,7 +43,7 @@ public class Podcast31696_Episode extends AndromoActivity {
 
   private boolean showShareOption = true;
 
-  private PlayMode playType = PlayMode.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
 
   private final Handler uiHandler = new Handler();
 
@@ -1308,7 +1308,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     // These ids match the ones added in onCreateContextMenu.
     switch (item.getItemId()) {
       case 15: // play
-        startPlayback(playType);
+        startPlayback(playMode);
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
         return true;
 
@@ -1852,7 +1852,7 @@ public class Podcast31696_Episode extends AndromoActivity {
     }
 
     // The play mode is reread on every start so preference changes take effect.
-    playType = PodcastPreferences.getDefaultPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The requested flag stops a second bind before the first connects. Both flags are reset in
     // onStop.
@@ -1995,7 +1995,7 @@ public class Podcast31696_Episode extends AndromoActivity {
   final class PlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
-      startPlayback(playType);
+      startPlayback(playMode);
       Analytics.trackEvent("Podcast Episode", "Play", "Podcast31696");
     }
   }

@@ -99,7 +99,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    int activityIndex = -1;
+    int themeIndex = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheApi playlistCache;
@@ -1542,7 +1542,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                             // When describeTrack gives nothing, the share text falls back to the
                             // app name.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
+                                description = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1742,8 +1742,8 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         this.episodeList.setLayoutManager(this.layoutManager);
 
         // -1 marks the activity index as not yet read.
-        if (this.activityIndex == -1) {
-            this.activityIndex = AppHelper.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppHelper.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2030,7 +2030,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.activityIndex));
+                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, this.themeIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

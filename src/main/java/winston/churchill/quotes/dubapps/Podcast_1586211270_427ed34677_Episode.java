@@ -44,7 +44,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
      * -1 until onCreate looks it up. The index only feeds the podcast title in the analytics label
      * sent by showTrack.
      */
-    int podcastIndex = -1;
+    int themeIndex = -1;
     /**
      * -1 means no track is shown. Only showTrack assigns it, and only when the playlist has an
      * item at that index. It is saved under "Track" in onSaveInstanceState and read back in
@@ -411,9 +411,9 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
 
-        if (podcastIndex == -1)
+        if (themeIndex == -1)
         {
-            podcastIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
+            themeIndex = AppHelper.getThemeIndex(this, "winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677");
         }
 
         if (savedInstanceState != null)
@@ -923,7 +923,7 @@ public class Podcast_1586211270_427ed34677_Episode extends AndromoActivity
                 // place.
                 syncWithAudioService();
 
-                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, podcastIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppHelper.getAppName(this, themeIndex) + ")", "Show Track", title);
             }
         }
     }

@@ -99,7 +99,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	 * Saved and restored with the instance state. A live stream URI equal to it is not queried
 	 * again for track info.
 	 */
-	volatile String lastBadHtml;	
+	volatile String lastBad7HtmlUri;	
 	int trackInfoScrollY;	
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -1076,11 +1076,11 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	}
 	
 	/**
-	 * A URI equal to lastBadHtml is not new, and null never is.
+	 * A URI equal to lastBad7HtmlUri is not new, and null never is.
 	 */
 	private boolean isNewHtml(String uri)
 	{
-		return (uri != null && (! uri.equals(lastBadHtml)));
+		return (uri != null && (! uri.equals(lastBad7HtmlUri)));
 	}
 
 	/**
@@ -1736,7 +1736,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		if (pendingItem != null)
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBad7HtmlUri);
 		
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
@@ -2079,7 +2079,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
         	
         	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	// A saved pending item means a track info fetch was under way when the state was
@@ -2416,7 +2416,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
             {
             	if (item.type.isLiveStream())
             	{
-					// A live stream whose URI equals lastBadHtml is not queried again, and empty
+					// A live stream whose URI equals lastBad7HtmlUri is not queried again, and empty
 					// metadata is shown instead.
 					if (! isNewHtml(item.uri))
 					{
@@ -2767,7 +2767,7 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
     				Podcast_1586211835_e2ddd23202.this.showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 					
-	        		// Logged as valid unless the URI equals lastBadHtml.
+	        		// Logged as valid unless the URI equals lastBad7HtmlUri.
 	        		boolean valid = isNewHtml(item.uri);
 	        		Analytics.logEvent("Podcast", "Show Track Info", (valid ? "Valid 7.html" : "Invalid 7.html"));
 				}

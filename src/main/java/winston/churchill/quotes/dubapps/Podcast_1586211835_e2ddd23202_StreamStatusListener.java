@@ -1,7 +1,7 @@
 package winston.churchill.quotes.dubapps;
 
 /**
- * Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+ * Only codes -3 and -1 record the URL in lastBad7HtmlUri. Other codes are ignored.
  */
 final class Podcast_1586211835_e2ddd23202_StreamStatusListener implements BadHtmlTask.Listener {
 	final Podcast_1586211835_e2ddd23202 outer;
@@ -14,7 +14,7 @@ final class Podcast_1586211835_e2ddd23202_StreamStatusListener implements BadHtm
 
 	@Override
 	public final void onError(String url, int httpStatusCode) {
-		if (httpStatusCode == -3 || httpStatusCode == -1) outer.lastBadHtml = url;
+		if (httpStatusCode == -3 || httpStatusCode == -1) outer.lastBad7HtmlUri = url;
 	}
 
 	@Override

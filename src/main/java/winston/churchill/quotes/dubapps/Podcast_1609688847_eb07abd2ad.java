@@ -133,7 +133,7 @@ public class Podcast_1609688847_eb07abd2ad
     /**
      * Saved under "LastBad7Html" and compared by isHtmlChanged.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUri;
     private boolean needsAutoPlay;
     private boolean retainedForConfig;
     boolean showingTrackInfo;
@@ -142,7 +142,7 @@ public class Podcast_1609688847_eb07abd2ad
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int toolbarColor;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int foregroundColor = -536870913;
     private int backgroundColor = -536870913;
@@ -368,10 +368,10 @@ public class Podcast_1609688847_eb07abd2ad
     }
 
     /**
-     * Returns true only for a non-null url that differs from lastBadHtml. A null url yields false.
+     * Returns true only for a non-null url that differs from lastBad7HtmlUri. A null url yields false.
      */
     private boolean isHtmlChanged(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -527,7 +527,7 @@ public class Podcast_1609688847_eb07abd2ad
         boolean trackInfoWasPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 trackInfoWasPending = true;
@@ -635,7 +635,7 @@ public class Podcast_1609688847_eb07abd2ad
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBad7HtmlUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view. When the dialog is not showing, the
         // key is omitted and onCreate falls back to 0.
@@ -672,7 +672,7 @@ public class Podcast_1609688847_eb07abd2ad
         super.onStart();
         // The play mode is read on every start, so a change made on the preferences screen applies
         // on return.
-        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags guard against a second bindService while one is pending or established.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;

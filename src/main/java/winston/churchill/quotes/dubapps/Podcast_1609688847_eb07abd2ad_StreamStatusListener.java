@@ -2,7 +2,7 @@ package winston.churchill.quotes.dubapps;
 
 /**
  * Status page listener bound to one item. Only error codes -3 and -1 keep the stream's uri in
- * lastBadHtml, and other codes are ignored.
+ * lastBad7HtmlUri, and other codes are ignored.
  */
 final class Podcast_1609688847_eb07abd2ad_StreamStatusListener implements BadHtmlTask.Listener {
    final Podcast_1609688847_eb07abd2ad activity;
@@ -16,7 +16,7 @@ final class Podcast_1609688847_eb07abd2ad_StreamStatusListener implements BadHtm
    @Override
    public final void onError(String uri, int code) {
       if(code == -3 || code == -1) {
-         this.activity.lastBadHtml = uri;
+         this.activity.lastBad7HtmlUri = uri;
       }
 
    }

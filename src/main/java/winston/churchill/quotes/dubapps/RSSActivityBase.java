@@ -39,7 +39,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
    */
   private boolean refreshPending;
 
-  int dashboardIndex = -1;
+  int themeIndex = -1;
 
   private long channelId = -1;
 
@@ -92,7 +92,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
       if (intent != null) {
         intent.putExtra("POSITION", position);
         intent.putExtra("CHANNELID", channelId);
-        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppHelper.getAppName(this, dashboardIndex));
+        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppHelper.getAppName(this, themeIndex));
         intent.putExtra("SUPPRESS_ADMOB", false);
         intent.putExtra("SUPPRESS_ADS", false);
         intent.putExtra("UP_INTENT", getUpIntent());
@@ -354,8 +354,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
     feedUrl = getFeedUrl();
 
     // The field may already be set before onCreate; it is derived only while still -1.
-    if (dashboardIndex == -1) {
-      dashboardIndex = AppHelper.getThemeIndex(this);
+    if (themeIndex == -1) {
+      themeIndex = AppHelper.getThemeIndex(this);
     }
 
     registerStartReceiver();
