@@ -843,7 +843,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	        		intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
 	        		startService(intent);
 	        		
-					getAnalyticsEventName();
 					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
 				}
 			}
@@ -979,18 +978,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			}
     	}
 	}
-
-	/**
-	 * Lowercases the type name and appends "_event": "Podcast" gives "podcast_event".
-	 */
-	private static String getAnalyticsEventName()
-	{
-		String typeName = "Podcast".toLowerCase();
-		StringBuilder sb = new StringBuilder(typeName);
-		String eventSuffix = "_event";
-		sb.append(eventSuffix);
-		return sb.toString();
-	}	
 	
 	/**
 	 * True only when the service is bound, this activity has a playlist and the service holds the
@@ -2256,7 +2243,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 			// The scroll position is saved before the list is rebuilt.
 			savePlaybackState();
 			expandPlaylist();
-			getAnalyticsEventName();
 			Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211835_e2ddd23202");
 			Analytics.logEvent("Podcast", "Refresh", null);
 			return true;
@@ -2955,17 +2941,16 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 						}
     					else
     					{
-    						Intent intent2 = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, 
+    						Intent intent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, 
 	    	        				getApplicationContext(), AudioCacheService.class);
 
-	    	        		intent2.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
-	    	        		intent2.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
-	    	        		intent2.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
+	    	        		intent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
+	    	        		intent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", true);
+	    	        		intent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
 	    	        		
-	    	        		startService(intent2);
+	    	        		startService(intent);
     					}
 
-    					getAnalyticsEventName();
     					Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
     				}
     				else
@@ -2990,12 +2975,12 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						Intent intent2 = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, 
+						Intent intent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DOWNLOAD", null, 
 	        				getApplicationContext(), AudioCacheService.class);
 
-		        		intent2.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
-		        		intent2.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
-		        		startService(intent2);
+		        		intent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
+		        		intent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY", false);
+		        		startService(intent);
 					}
         		}
         	}
@@ -3013,7 +2998,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         case 14:	// Stream
         case 15:	// Play
 			playTrack(position);
-			getAnalyticsEventName();
 			Analytics.trackEvent("Podcast", "Play", "Podcast_1586211835_e2ddd23202");
         	break;
         case 16:	// Pause
@@ -3025,8 +3009,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
         		audioService.playerType = 2;
         		audioService.setActive(true);
 	
-        		Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-		        startService(intent2);
+        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+		        startService(intent);
 	        }
         	break;
         case 17:	// Stop
@@ -3036,8 +3020,8 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 	        {
         		audioService.playerType = 2;
         		audioService.setActive(true);
-        		Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		        startService(intent2);
+        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		        startService(intent);
 	        }
         	break;
         case 18:	// Rewind
@@ -3083,10 +3067,10 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						Intent intent2 = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, 
+						Intent intent = new Intent("winston.churchill.quotes.dubapps.AudioCache.action.DELETE", null, 
 								getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
-						startService(intent2);
+						intent.putExtra("winston.churchill.quotes.dubapps.extra.FROM_URI", audioItem.uri);
+						startService(intent);
 					}
 				}
         	}
