@@ -1805,7 +1805,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // refreshPending always starts false; it is not restored from saved state.
         refreshPending = false;
@@ -2746,7 +2745,6 @@ public class Audioplayer_1609704979_e80117d8d0 extends AndromoActivity implement
             if ("winston.churchill.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateStr
                         = intent.getStringExtra("winston.churchill.quotes.dubapps.extra.STATE");
-                intent.getIntExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on null or an
                 // unknown name.
                 AudioService.PlaybackState playbackState

@@ -1824,7 +1824,6 @@ public class Podcast31696 extends AndromoActivity implements
     if (intent != null) {
       // -1 means the intent asked for no particular track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     // Reset autoPlayFirst on each unique call to onCreate().
@@ -2897,9 +2896,6 @@ public class Podcast31696 extends AndromoActivity implements
         return;
       }
       if ("winston.churchill.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-        intent.getStringExtra("winston.churchill.quotes.dubapps.extra.STATE");
-        intent.getIntExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
-
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

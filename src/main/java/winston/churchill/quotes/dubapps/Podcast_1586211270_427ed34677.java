@@ -890,10 +890,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         return getString(typeId);
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist() {
 
         Intent expandIntent = new Intent("winston.churchill.quotes.dubapps.Podcast_1586211270_427ed34677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586211270_427ed34677_PlaylistManager.class);
@@ -1388,7 +1384,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             intent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
 
             startService(intent);
-            analyticsEventName();
             Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
         }
 
@@ -1582,7 +1577,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                                 intent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
-                            analyticsEventName();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1708,7 +1702,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 // onCreateItemContextMenu offered.
                 playTrack(position);
 
-                analyticsEventName();
                 Analytics.trackEvent("Podcast", "Play", "Podcast_1586211270_427ed34677");
                 break;
 
@@ -1780,7 +1773,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
             // -1 when the launching Intent has no AutoPlayTrack. A track given here is played once
             // both the service and the playlist are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.playOnConnect = false;
@@ -2001,7 +1993,6 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
                 // playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586211270_427ed34677");
 
                 Analytics.logEvent("Podcast", "Refresh", null);

@@ -2095,7 +2095,6 @@ public class Podcast_1586211835_e2ddd23202 extends AndromoActivity implements Vi
 		{
     		// -1 means no track was asked for.
     		this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-    		intent.getBooleanExtra("fromNotification", false);
 		}
 
     	this.autoPlayPending = false;

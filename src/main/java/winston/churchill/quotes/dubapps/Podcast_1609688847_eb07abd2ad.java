@@ -552,7 +552,6 @@ public class Podcast_1609688847_eb07abd2ad
             // -1 means no autoplay. A non-negative index is played once both the service and the
             // list are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.needsAutoPlay = false;
         // There are three start paths. If the manager holds no playlist and it is expandable, the
@@ -1282,11 +1281,6 @@ public class Podcast_1609688847_eb07abd2ad
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static String analyticsEventName() {
-        // Yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The menu item id is the playlist index set in populateContextMenu, and the group id picks
      * the action. An id of -1 goes straight to the superclass.
@@ -1371,7 +1365,6 @@ public class Podcast_1609688847_eb07abd2ad
                                 downloadIntent.putExtra("winston.churchill.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            analyticsEventName();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1405,7 +1398,6 @@ public class Podcast_1609688847_eb07abd2ad
             case MENU_GROUP_STREAM:
             case MENU_GROUP_PLAY:
                 playTrack(id);
-                analyticsEventName();
                 Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                 return true;
             case MENU_GROUP_PAUSE:
@@ -1487,7 +1479,6 @@ public class Podcast_1609688847_eb07abd2ad
                     startIntent.putExtra("winston.churchill.quotes.dubapps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
-                    analyticsEventName();
                     Analytics.trackEvent("Podcast", "Play", "Podcast_1609688847_eb07abd2ad");
                 }
             } else if (id == R.id.pause) {
@@ -1952,7 +1943,6 @@ public class Podcast_1609688847_eb07abd2ad
                 // The scroll position is saved before the list is replaced by the expansion.
                 saveListState();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1609688847_eb07abd2ad");
                 Analytics.logEvent("Podcast", "Refresh", null);
                 handled = true;
@@ -2091,8 +2081,6 @@ public class Podcast_1609688847_eb07abd2ad
             if (Podcast_1609688847_eb07abd2ad.this.isPlayingPlaylist()) {
                 String errorMessage;
                 if ("winston.churchill.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("winston.churchill.quotes.dubapps.extra.STATE");
-                    intent.getIntExtra("winston.churchill.quotes.dubapps.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = Podcast_1609688847_eb07abd2ad.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
