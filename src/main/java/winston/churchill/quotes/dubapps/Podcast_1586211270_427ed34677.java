@@ -1734,7 +1734,7 @@ public class Podcast_1586211270_427ed34677 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.episodeList.setLayoutManager(this.layoutManager);
 
-        // -1 marks the activity index as not yet read.
+        // -1 marks the theme index as not yet read.
         if (this.themeIndex == -1) {
             this.themeIndex = AppHelper.getThemeIndex(this);
         }
